@@ -46,6 +46,16 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
             throws ServletException, IOException {
+        // 认证信息只属于本次请求：请求结束后清除，不留给同一线程上的下一个请求
+        try {
+            authenticateAndContinue(request, response, filterChain);
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+
+    private void authenticateAndContinue(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
+            throws ServletException, IOException {
 
         String requestURI = request.getRequestURI();
         String authHeader = request.getHeader("Authorization");

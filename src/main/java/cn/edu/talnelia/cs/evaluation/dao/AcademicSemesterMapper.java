@@ -10,13 +10,13 @@ import org.apache.ibatis.annotations.Mapper;
 @Mapper
 public interface AcademicSemesterMapper {
 
-    List<AcademicSemesterDAO> selectAll();
+    List<AcademicSemestersDAO> selectAll();
 
-    AcademicSemesterDAO selectById(Long id);
+    AcademicSemestersDAO selectById(Long id);
 
-    int insert(AcademicSemesterDAO semester);
+    int insert(AcademicSemestersDAO semester);
 
-    int updateById(AcademicSemesterDAO semester);
+    int updateById(AcademicSemestersDAO semester);
 
     int deleteById(Long id);
 }

@@ -12,26 +12,26 @@ import org.apache.ibatis.annotations.Param;
 public interface EvaluationRecordEnterpriseMapper {
 
     // 按recordId查询
-    EvaluationRecordEnterpriseDAO selectByRecordId(@Param("recordId") Long recordId);
+    EnterpriseEvaluationRecordDAO selectByRecordId(@Param("recordId") Long recordId);
 
     // 按evaluatorId查询
-    List<EvaluationRecordEnterpriseDAO> selectByEvaluatorId(@Param("evaluatorId") Long evaluatorId);
+    List<EnterpriseEvaluationRecordDAO> selectByEvaluatorId(@Param("evaluatorId") Long evaluatorId);
 
     // 按semesterId查询
-    List<EvaluationRecordEnterpriseDAO> selectBySemesterId(@Param("semesterId") Long semesterId);
+    List<EnterpriseEvaluationRecordDAO> selectBySemesterId(@Param("semesterId") Long semesterId);
 
     // 按collegeId和semesterId查询
-    List<EvaluationRecordEnterpriseDAO> selectByCollegeIdAndSemesterId(@Param("collegeId") Long collegeId, @Param("semesterId") Long semesterId);
+    List<EnterpriseEvaluationRecordDAO> selectByCollegeIdAndSemesterId(@Param("collegeId") Long collegeId, @Param("semesterId") Long semesterId);
 
     // 插入记录
-    int insert(EvaluationRecordEnterpriseDAO record);
+    int insert(EnterpriseEvaluationRecordDAO record);
 
     // 更新记录
-    int updateByRecordId(EvaluationRecordEnterpriseDAO record);
+    int updateByRecordId(EnterpriseEvaluationRecordDAO record);
 
     // 删除记录
     int deleteByRecordId(@Param("recordId") Long recordId);
 
     // 按evaluationType和semesterId查询
-    List<EvaluationRecordEnterpriseDAO> selectByEvaluationTypeAndSemesterId(@Param("evaluationType") String evaluationType, @Param("semesterId") Long semesterId);
+    List<EnterpriseEvaluationRecordDAO> selectByEvaluationTypeAndSemesterId(@Param("evaluationType") String evaluationType, @Param("semesterId") Long semesterId);
 }
