@@ -25,7 +25,7 @@ public enum PermissionEnum {
      * 评教时间限制豁免权限
      * 允许在课次结束后仍可评教，截止时间为学期末
      */
-    EVALUATION_TO_TIME_LIMIT("EVALUATION:TO_TIME_LIMIT", "评教时间限制豁免", "允许在课次结束后仍可评教，截止时间为学期末"),
+    EVALUATION_TO_TIME_LIMIT("EVALUATION:NO_TIME_LIMIT", "评教时间限制豁免", "允许在课次结束后仍可评教，截止时间为学期末"),
 
     /**
      * 评价等级管理权限
