@@ -2,14 +2,14 @@
 -- 启动时在schema.sql之后执行。所有行都带显式ID并使用 INSERT IGNORE，重复启动不会报错也不会覆盖已修改的数据
 
 -- ==================== 模板角色（common.RoleEnum） ====================
--- 等级：20及以上视为管理员。创建子角色、分配角色都要求操作者等级严格高于目标角色等级
+-- 等级：20及以上视为管理员，系统管理员为101（角色可设等级为0-100）。创建子角色、分配角色都要求操作者等级严格高于目标角色等级
 INSERT IGNORE INTO role (id, role_key, role_name, description, parent_id, level, evaluation_tasks, create_by, create_time, update_by, update_time) VALUES
     (1, 'STUDENT', '学生', '学生角色', NULL, 1, NULL, NULL, NOW(), NULL, NOW()),
     (2, 'TEACHER', '教师', '教师角色', NULL, 5, NULL, NULL, NOW(), NULL, NOW()),
     (3, 'LEADER', '督导负责人', '督导负责人角色', NULL, 15, NULL, NULL, NOW(), NULL, NOW()),
     (4, 'SUPERVISOR', '督导', '督导角色', NULL, 10, NULL, NULL, NOW(), NULL, NOW()),
     (5, 'ENTERPRISE', '校外合作企业', '校外合作企业角色', NULL, 1, NULL, NULL, NOW(), NULL, NOW()),
-    (6, 'ADMIN', '系统管理员', '系统管理员角色', NULL, 100, NULL, NULL, NOW(), NULL, NOW());
+    (6, 'ADMIN', '系统管理员', '系统管理员角色', NULL, 101, NULL, NULL, NOW(), NULL, NOW());
 
 -- ==================== 权限（common.PermissionEnum） ====================
 INSERT IGNORE INTO permission (id, permission_key, permission_name, permission_text) VALUES
@@ -127,7 +127,7 @@ INSERT IGNORE INTO message (id, title, content, type, sender_id, sender_name, is
 
 -- ==================== 初始管理员账号 ====================
 -- 用户名 admin，密码 Admin@123456（Argon2，由项目的PasswordEncoder生成）
--- 登录时按 user_role_scope 匹配角色，管理员校验与等级计算读取 user_role
+-- 登录与角色校验按 user_role_scope 匹配角色
 INSERT IGNORE INTO `user` (id, username, password, full_name, email, phone, wx_openid, college_id, department_id, status, is_temp_open, create_by, create_time, update_by, update_time) VALUES
     (1, 'admin', '$argon2id$v=19$m=16384,t=2,p=1$RhktJrpxJsfTxqLSaGB0bA$9YY0SbLRa47XTbFLMqG1IWhCPc1kP9+li0NeGoh5ClM', '系统管理员', NULL, NULL, NULL, NULL, NULL, 1, 0, NULL, NOW(), NULL, NOW());
 

@@ -60,20 +60,20 @@ public class EvaluationAttachmentDAO {
     private LocalDateTime uploadTime;
 
     /**
-     * 文件路径（按课程查询附件时的结果列）
-     * 对应数据库中的查询结果中的file_path字段
+     * 文件路径（按课程查询附件时返回的真实文件路径）
+     * 对应查询结果中的file_path列，不是evaluation_attachment表的字段
      */
     private String filePath;
 
     /**
      * 上传人姓名（关联user表查询得到）
-     * 对应数据库中的user表的full_name字段
+     * 对应查询结果中的uploader_name列，不是evaluation_attachment表的字段
      */
     private String uploaderName;
 
     /**
-     * 上传人角色键（关联查询得到）
-     * 对应数据库中的评教记录的role_key字段
+     * 上传人角色键（关联评教记录查询得到）
+     * 对应查询结果中的uploader_role_key列，不是evaluation_attachment表的字段
      */
     private String uploaderRoleKey;
 }

@@ -37,7 +37,7 @@ public class UserRoleScopeDAO {
 
     /**
      * 角色标识（关联role表查询得到）
-     * 对应数据库中的role表的role_key字段
+     * 对应查询结果中的role_key列，不是user_role_scope表的字段
      */
     private String roleKey;
 
