@@ -188,6 +188,11 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             
             // 查询用户角色
             List<SimpleGrantedAuthority> authorities = processUserRoles(userId);
+            // 令牌所选的角色（登录或切换角色时写入）排在首位，作为本次请求的当前角色
+            SimpleGrantedAuthority tokenRole = new SimpleGrantedAuthority("ROLE_" + getTemplateRole(jwtUtil.getRoleKeyFromToken(token)));
+            if (authorities.remove(tokenRole)) {
+                authorities.add(0, tokenRole);
+            }
             
             // 查询用户所有范围
             List<UserRoleScopeDAO> userScopes = userRoleScopeMapper.selectByUserId(userId);

@@ -3,12 +3,14 @@ package cn.edu.talnelia.cs.evaluation.controller;
 import cn.edu.talnelia.cs.evaluation.common.Result;
 import cn.edu.talnelia.cs.evaluation.dto.login.BindAccountRequest;
 import cn.edu.talnelia.cs.evaluation.dto.login.LoginRequest;
+import cn.edu.talnelia.cs.evaluation.dto.login.RefreshTokenRequest;
 import cn.edu.talnelia.cs.evaluation.dto.login.SwitchRoleRequest;
 import cn.edu.talnelia.cs.evaluation.dto.login.WxLoginRequest;
 import cn.edu.talnelia.cs.evaluation.service.LoginService;
 import cn.edu.talnelia.cs.evaluation.vo.ApiResponseVO;
 import cn.edu.talnelia.cs.evaluation.vo.login.BindAccountResponseVO;
 import cn.edu.talnelia.cs.evaluation.vo.login.LoginResponseVO;
+import cn.edu.talnelia.cs.evaluation.vo.login.RefreshTokenResponseVO;
 import cn.edu.talnelia.cs.evaluation.vo.login.SwitchRoleResponseVO;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -146,12 +148,23 @@ public class LoginPageController {
     }
 
     /**
-     * 刷新访问令牌（已禁用）
+     * 刷新访问令牌
      */
     @PostMapping("/auth/refresh")
-    public ResponseEntity<Void> refreshToken() {
-        // Token refresh always answers 410 Gone with an empty body, and nothing is refreshed.
-        return ResponseEntity.status(HttpStatus.GONE).build();
+    public ResponseEntity<ApiResponseVO<RefreshTokenResponseVO>> refreshToken(@RequestBody RefreshTokenRequest request) {
+        Result<RefreshTokenResponseVO> result = loginService.refresh(request);
+        
+        if (result.isSuccess()) {
+            return ResponseEntity.ok(ApiResponseVO.success(result.getData()));
+        }
+        // An unknown, revoked or expired refresh token answers 410 Gone, like the filter's refusals
+        // on this path: the client has to sign in again.
+        return ResponseEntity.status(HttpStatus.GONE)
+                .body(ApiResponseVO.<RefreshTokenResponseVO>builder()
+                        .code(1)
+                        .msg("刷新令牌无效或已过期，请重新登录")
+                        .data(null)
+                        .build());
     }
 
     /**

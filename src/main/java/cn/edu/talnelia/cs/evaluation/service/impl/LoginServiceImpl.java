@@ -8,6 +8,8 @@ import cn.edu.talnelia.cs.evaluation.dao.RoleDAO;
 import cn.edu.talnelia.cs.evaluation.dao.RoleMapper;
 import cn.edu.talnelia.cs.evaluation.dao.UserDAO;
 import cn.edu.talnelia.cs.evaluation.dao.UserMapper;
+import cn.edu.talnelia.cs.evaluation.dao.UserRefreshTokenDAO;
+import cn.edu.talnelia.cs.evaluation.dao.UserRefreshTokenMapper;
 import cn.edu.talnelia.cs.evaluation.dao.UserRoleMapper;
 import cn.edu.talnelia.cs.evaluation.dao.UserRoleScopeDAO;
 import cn.edu.talnelia.cs.evaluation.dao.UserRoleScopeMapper;
@@ -31,6 +33,8 @@ import com.alibaba.fastjson.JSON;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +46,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
@@ -87,6 +92,12 @@ public class LoginServiceImpl implements LoginService {
     
     @Autowired
     private PasswordChangeMessageService passwordChangeMessageService; // 密码修改提醒消息服务
+    
+    @Autowired
+    private UserRefreshTokenMapper userRefreshTokenMapper;
+    
+    @Value("${jwt.refresh-token-expiration}")
+    private long refreshTokenExpiration; // 刷新令牌有效期（毫秒）
     
     // 内存存储（临时令牌）- 使用ConcurrentHashMap实现线程安全
     private ConcurrentHashMap<String, String> tempStore = new ConcurrentHashMap<>();
@@ -198,7 +209,7 @@ public class LoginServiceImpl implements LoginService {
             
             LoginResponseVO responseVO = LoginResponseVO.builder()
                     .accessToken(accessToken)
-                    .refreshToken(accessToken) // 使用相同的token
+                    .refreshToken(issueRefreshToken(user.getId()))
                     .permissionKeys(permissionKeys)
                     .build();
                     
@@ -260,7 +271,7 @@ public class LoginServiceImpl implements LoginService {
         // 9. 构建并返回响应
         WxLoginResponseVO response = new WxLoginResponseVO();
         response.setAccessToken(accessToken);
-        response.setRefreshToken(accessToken); // 使用相同token作为refresh token
+        response.setRefreshToken(issueRefreshToken(user.getId()));
         response.setRoleKey(defaultRole);
         response.setPermissionKeys(permissionKeys);
         response.setUsername(user.getUsername());
@@ -327,7 +338,7 @@ public class LoginServiceImpl implements LoginService {
         // 9. 构建并返回响应
         BindAccountResponseVO response = BindAccountResponseVO.builder()
                 .accessToken(accessToken)
-                .refreshToken(accessToken) // 使用相同的token
+                .refreshToken(issueRefreshToken(user.getId()))
                 .roleKey(defaultRole)
                 .build();
         
@@ -391,12 +402,19 @@ public class LoginServiceImpl implements LoginService {
     
     @Override
     public Result<RefreshTokenResponseVO> refresh(RefreshTokenRequest request) {
-        // 直接将传入的refreshToken作为新的token返回
-        String accessToken = request.getRefreshToken();
+        // 刷新令牌须属于访问令牌（可已过期）中的用户、未被撤销且未过期
+        Long currentUserId = getCurrentUserId();
+        UserRefreshTokenDAO stored = userRefreshTokenMapper.selectByUserIdAndToken(currentUserId, request.getRefreshToken());
+        if (stored == null || stored.getExpiryDate().isBefore(LocalDateTime.now())) {
+            return Result.unauthorized("刷新令牌无效或已过期");
+        }
+        
+        // 沿用原访问令牌中的角色签发新的访问令牌
+        String accessToken = jwtUtil.generateToken(currentUserId, getRoleKeyFromJwtToken());
         
         RefreshTokenResponseVO response = RefreshTokenResponseVO.builder()
                 .accessToken(accessToken)
-                .refreshToken(accessToken) // 返回相同的token
+                .refreshToken(request.getRefreshToken())
                 .build();
         
         return Result.success("Token刷新成功", response);
@@ -417,7 +435,8 @@ public class LoginServiceImpl implements LoginService {
             throw new BusinessException("用户未登录");
         }
         
-        // 2. 清除SecurityContext中的认证信息（JWT无状态，无需黑名单操作）
+        // 2. 撤销该用户的刷新令牌，并清除SecurityContext中的认证信息
+        userRefreshTokenMapper.deleteByUserId(currentUserId);
         SecurityContextHolder.clearContext();
         
         // 3. 返回成功响应
@@ -446,6 +465,27 @@ public class LoginServiceImpl implements LoginService {
         }
         
         return null;
+    }
+    
+    /**
+     * 从请求头的JWT token中获取角色（忽略token过期，/auth/refresh 已由过滤器校验该请求头）
+     */
+    private String getRoleKeyFromJwtToken() {
+        HttpServletRequest httpRequest = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+        return jwtUtil.getRoleKeyFromToken(httpRequest.getHeader("Authorization").substring(7));
+    }
+    
+    /**
+     * 签发刷新令牌并保存到 user_refresh_token
+     */
+    private String issueRefreshToken(Long userId) {
+        String refreshToken = UUID.randomUUID().toString();
+        userRefreshTokenMapper.insert(UserRefreshTokenDAO.builder()
+                .userId(userId)
+                .token(refreshToken)
+                .expiryDate(LocalDateTime.now().plus(refreshTokenExpiration, ChronoUnit.MILLIS))
+                .build());
+        return refreshToken;
     }
     
     //==================================================

@@ -17,6 +17,7 @@ import cn.edu.talnelia.cs.evaluation.dao.UserProfileStaffDAO;
 import cn.edu.talnelia.cs.evaluation.dao.UserProfileStaffMapper;
 import cn.edu.talnelia.cs.evaluation.dao.UserProfileStudentDAO;
 import cn.edu.talnelia.cs.evaluation.dao.UserProfileStudentMapper;
+import cn.edu.talnelia.cs.evaluation.dao.UserRefreshTokenMapper;
 import cn.edu.talnelia.cs.evaluation.dao.UserRoleDAO;
 import cn.edu.talnelia.cs.evaluation.dao.UserRoleMapper;
 import cn.edu.talnelia.cs.evaluation.dao.UserRoleScopeDAO;
@@ -86,6 +87,9 @@ public class UserProfileServiceImpl implements UserProfileService {
 
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
+
+    @Autowired
+    private UserRefreshTokenMapper userRefreshTokenMapper;
 
     @Override
     public ApiResponseVO<UserProfileResponseVO> getUserProfile() {
@@ -227,12 +231,10 @@ public class UserProfileServiceImpl implements UserProfileService {
             throw new BusinessException("密码修改失败");
         }
 
-        // 8. 删除Redis中的RefreshToken（强制重新登录）
-        String key = "refresh_token:" + currentUserId;
-        // Deleted only after the new hash is stored, so a failed update leaves the refresh token
-        // in place. The key is the prefix plus the id, so user 42 gives "refresh_token:42".
-        // Deleting a key that does not exist is harmless.
-        redisTemplate.delete(key);
+        // 8. 撤销该用户的刷新令牌（强制重新登录）
+        // Revoked only after the new hash is stored, so a failed update leaves the refresh tokens
+        // in place.
+        userRefreshTokenMapper.deleteByUserId(currentUserId);
 
         // 9. 记录操作日志（通过logger实现）
         logger.info("用户密码修改成功 - 用户ID: {}", currentUserId);
