@@ -1,5 +1,6 @@
 package cn.edu.talnelia.cs.evaluation.config;
 
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.support.config.FastJsonConfig;
 import com.alibaba.fastjson.support.spring.FastJsonHttpMessageConverter;
 
@@ -23,6 +24,8 @@ public class WebMvcConfig implements WebMvcConfigurer {
         FastJsonHttpMessageConverter fastJsonConverter = new FastJsonHttpMessageConverter();
         FastJsonConfig config = new FastJsonConfig();
         config.setCharset(StandardCharsets.UTF_8);
+        // 同一对象在响应中出现多次时照常写出，而不是写成 {"$ref": ...}
+        config.setSerializerFeatures(SerializerFeature.BrowserSecure, SerializerFeature.DisableCircularReferenceDetect);
         fastJsonConverter.setFastJsonConfig(config);
         fastJsonConverter.setSupportedMediaTypes(List.of(MediaType.APPLICATION_JSON));
         converters.removeIf(converter -> converter instanceof MappingJackson2HttpMessageConverter);

@@ -4276,15 +4276,15 @@ public class AdminServiceImpl implements AdminService {
                 throw new BusinessException("用户不拥有该角色");
             }
 
+            // 删除旧角色的所有scope
+            // Removed before the conflict check, so the role being replaced is never counted as a
+            // conflict with its replacement; a failed check rolls the delete back.
+            userRoleScopeMapper.deleteByUserIdAndRoleId(targetUser.getId(), oldRole.getId());
+
             // 检查角色冲突（如果旧角色和新角色不同）
             if (!request.getOldRoleKey().equals(request.getRoleKey())) {
-                // When the key is unchanged, the user's own copy of the role would be compared
-                // against itself. So the conflict check runs only when the key changes.
                 checkRoleConflict(targetUser.getId(), newRole);
             }
-
-            // 删除旧角色的所有scope
-            userRoleScopeMapper.deleteByUserIdAndRoleId(targetUser.getId(), oldRole.getId());
 
             // 分配新角色
             for (ModifyUserRoleRequest.ScopeAssignment scope : request.getScope()) {
@@ -5194,7 +5194,8 @@ public class AdminServiceImpl implements AdminService {
                     // 用于保存用户ID的映射
                     Map<String, UserDAO> userIdByUsername = new HashMap<>();
                     // 用于标记哪些用户需要创建学生画像（新创建的用户或没有学生画像的用户）
-                    Set<Long> userIdsNeedStudentProfileInsert = new HashSet<>();
+                    // 按学号标记：批量模式下新用户的ID要到 flush 之后才回填
+                    Set<String> usernamesNeedStudentProfileInsert = new HashSet<>();
 
                     // Starts at 1, so the check at the top of the loop flushes just before the
                     // 1000th student, once 999 users are queued.
@@ -5254,7 +5255,7 @@ public class AdminServiceImpl implements AdminService {
                             Long userId = user.getId();
 
                             // 记录需要创建学生画像的用户
-                            userIdsNeedStudentProfileInsert.add(userId);
+                            usernamesNeedStudentProfileInsert.add(username);
                             logger.debug("创建新学生用户: username={}, userId={}", username, userId);
                         } else {
                             // 更新现有学生用户信息
@@ -5293,7 +5294,7 @@ public class AdminServiceImpl implements AdminService {
                                 userProfileStudentMapper.updateByUserId(studentProfile);
                             } else {
                                 // 学生画像不存在，记录需要创建
-                                userIdsNeedStudentProfileInsert.add(userId);
+                                usernamesNeedStudentProfileInsert.add(username);
                             }
 
                             logger.debug("更新现有学生用户: username={}, userId={}", username, userId);
@@ -5331,7 +5332,7 @@ public class AdminServiceImpl implements AdminService {
                             continue;
                         }
                         // 只有标记为需要创建学生画像的用户才插入新画像
-                        if (!userIdsNeedStudentProfileInsert.contains(userId)) {
+                        if (!usernamesNeedStudentProfileInsert.contains(username)) {
                             // 学生画像已存在，上面已更新，跳过
                             continue;
                         }
