@@ -120,6 +120,15 @@ INSERT IGNORE INTO system_config (id, config_key, config_value, description) VAL
     (18, 'time.message.course_end', '7', '评教结束提醒提前天数'),
     (19, 'admin.assign.peerlevel', 'false', '管理员是否可以分配与自己同级的权限范围');
 
+-- ==================== 校区与默认课程类型 ====================
+-- 程序不新建校区：两种课程导入都要求至少有一个校区，课程学院对应表导入把课程放到第一个校区，作息表按校区名称启用
+INSERT IGNORE INTO campus (id, campus_name, active_schedules_id) VALUES
+    (1, '主校区', NULL);
+
+-- ID为1的课程类型是默认类型（不可删除，课表导入要求其存在，课程学院对应表导入的新课程取此类型）
+INSERT IGNORE INTO course_type (id, type_name) VALUES
+    (1, '默认课程类型');
+
 -- ==================== 系统消息 ====================
 -- ID为1的消息是修改初始密码提醒（PasswordChangeMessageServiceImpl按此ID发送）
 INSERT IGNORE INTO message (id, title, content, type, sender_id, sender_name, is_deleted, create_time, update_time) VALUES

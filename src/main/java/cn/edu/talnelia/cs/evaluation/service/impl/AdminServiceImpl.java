@@ -5643,10 +5643,10 @@ public class AdminServiceImpl implements AdminService {
 
                     // Optional columns map to -1 when missing, so those fields are meant to end up
                     // null rather than stopping the import.
-                    data.studentName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("学生姓名", -1)));
-                    data.className = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("学生班级", -1)));
-                    data.courseId = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("开课通知单", -1)));
-                    data.collegeName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("所属学院", -1)));
+                    data.studentName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("学生姓名", -1)));
+                    data.className = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("学生班级", -1)));
+                    data.courseId = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("开课通知单", -1)));
+                    data.collegeName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("所属学院", -1)));
 
                     rows.add(data);
                 }
@@ -5766,8 +5766,8 @@ public class AdminServiceImpl implements AdminService {
                         continue;
                     }
 
-                    String building = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("教学楼", -1)));
-                    String classroom = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("上课教室", -1)));
+                    String building = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("教学楼", -1)));
+                    String classroom = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("上课教室", -1)));
                     // 合并教学楼和上课教室为location，格式：教学楼-上课教室
                     if (building != null && classroom != null) {
                         data.location = building + "-" + classroom;
@@ -5777,10 +5777,10 @@ public class AdminServiceImpl implements AdminService {
                         data.location = classroom;
                     }
                     
-                    data.courseCode = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("课程代码", -1)));
-                    data.courseName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("课程名称", -1)));
+                    data.courseCode = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("课程代码", -1)));
+                    data.courseName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("课程名称", -1)));
                     
-                    String creditStr = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("学分", -1)));
+                    String creditStr = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("学分", -1)));
                     if (creditStr != null && !creditStr.trim().isEmpty()) {
                         // Unparseable values leave the field null. Because only whole numbers
                         // parse, a credit of "2.5" is also left null.
@@ -5791,7 +5791,7 @@ public class AdminServiceImpl implements AdminService {
                         }
                     }
                     
-                    String hoursStr = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("总学时", -1)));
+                    String hoursStr = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("总学时", -1)));
                     if (hoursStr != null && !hoursStr.trim().isEmpty()) {
                         try {
                             data.hours = Integer.parseInt(hoursStr.trim());
@@ -5800,14 +5800,14 @@ public class AdminServiceImpl implements AdminService {
                         }
                     }
                     
-                    data.collegeName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("开课院系", -1)));
-                    data.teacherCode = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("教工号", -1)));
-                    data.teacherName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("教师类别", -1)));
-                    data.weekday = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("星期", -1)));
-                    data.session = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("节次", -1)));
-                    data.className = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("上课班级", -1)));
+                    data.collegeName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("开课院系", -1)));
+                    data.teacherCode = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("教工号", -1)));
+                    data.teacherName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("教师类别", -1)));
+                    data.weekday = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("星期", -1)));
+                    data.session = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("节次", -1)));
+                    data.className = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("上课班级", -1)));
                     
-                    String studentNumStr = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("上课人数", -1)));
+                    String studentNumStr = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("上课人数", -1)));
                     if (studentNumStr != null && !studentNumStr.trim().isEmpty()) {
                         try {
                             data.studentNum = Integer.parseInt(studentNumStr.trim());
@@ -5816,7 +5816,7 @@ public class AdminServiceImpl implements AdminService {
                         }
                     }
 
-                    String campusIdStr = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("校区号", -1)));
+                    String campusIdStr = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("校区号", -1)));
                     if (campusIdStr != null && !campusIdStr.trim().isEmpty()) {
                         try {
                             // Unlike credit, hours and student count, a bad campus number is
@@ -5836,6 +5836,13 @@ public class AdminServiceImpl implements AdminService {
         }
 
         return rows;
+    }
+
+    /**
+     * 取表头中找到的列的单元格；表中没有该列（列号为-1）时为空，.xls 与 .xlsx 一样
+     */
+    private Cell getCell(Row row, int columnIndex) {
+        return columnIndex < 0 ? null : row.getCell(columnIndex);
     }
 
     private String getCellValueAsString(Cell cell) {
@@ -7057,9 +7064,9 @@ public class AdminServiceImpl implements AdminService {
                     data.username = username.trim();
                     // Headers must match these exact trimmed texts. -1 is never a real column, so
                     // a missing header gives no cell.
-                    data.fullName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("姓名", -1)));
-                    data.collegeName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("所属学院", -1)));
-                    data.departmentName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("所属系", -1)));
+                    data.fullName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("姓名", -1)));
+                    data.collegeName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("所属学院", -1)));
+                    data.departmentName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("所属系", -1)));
 
                     // 查找职务列（列名包含"职称"或"职务"）
                     String titleKey = null;
@@ -7075,9 +7082,9 @@ public class AdminServiceImpl implements AdminService {
                         data.title = getCellValueAsString(row.getCell(columnIndexMap.get(titleKey)));
                     }
 
-                    data.roleName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("角色名称", -1)));
-                    data.roleCollegeName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("角色管理/听课学院", -1)));
-                    data.roleDepartmentName = getCellValueAsString(row.getCell(columnIndexMap.getOrDefault("角色管理/听课系", -1)));
+                    data.roleName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("角色名称", -1)));
+                    data.roleCollegeName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("角色管理/听课学院", -1)));
+                    data.roleDepartmentName = getCellValueAsString(getCell(row, columnIndexMap.getOrDefault("角色管理/听课系", -1)));
 
                     rows.add(data);
                 }
