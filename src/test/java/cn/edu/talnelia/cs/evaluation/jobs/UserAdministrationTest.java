@@ -360,6 +360,18 @@ class UserAdministrationTest extends ApiTestSupport {
     }
 
     @Test
+    void importWithoutOptionalColumnsLeavesThemEmpty() {
+        String admin = adminToken();
+        String username = unique("imp");
+        Response imported = importUsers(admin, xlsx(new String[]{"教工号", "姓名", "角色名称"},
+                new String[]{username, "少列", "教师"}), null);
+        assertEquals(0, imported.code(), imported.body());
+        JSONObject detail = detail(admin, username);
+        assertEquals("少列", detail.getString("full_name"));
+        assertNull(detail.getString("college_name"));
+    }
+
+    @Test
     void importRefusesUnknownCollegesAndFilesWithoutHeader() {
         String admin = adminToken();
         String username = unique("imp");
