@@ -2,6 +2,7 @@ package cn.edu.talnelia.cs.evaluation.service.impl;
 
 import cn.edu.talnelia.cs.evaluation.dao.AcademicSemestersDAO;
 import cn.edu.talnelia.cs.evaluation.dao.AcademicSemestersMapper;
+import cn.edu.talnelia.cs.evaluation.dao.EnterpriseEvaluationRecordDAO;
 import cn.edu.talnelia.cs.evaluation.dao.EnterpriseEvaluationRecordMapper;
 import cn.edu.talnelia.cs.evaluation.dao.EnterpriseEvaluationSummaryDAO;
 import cn.edu.talnelia.cs.evaluation.dao.EvaluationAnswerChoiceDAO;
@@ -227,11 +228,11 @@ public class EnterpriseStatisticsServiceImpl implements EnterpriseStatisticsServ
         // error below, so callers see that prefix on it too.
         try {
             String questionType = question.getQuestionType();
-            // Only TEXT_ANSWER, CHOICE_ANSWER and SINGLE_CHOICE are handled. Any other type,
+            // Only TEXT_ANSWER, MULTIPLE_CHOICE and SINGLE_CHOICE are handled. Any other type,
             // including null, takes the else branch.
             if ("TEXT_ANSWER".equals(questionType)) {
                 return buildTextContents(templateId, questionId, collegeId, semesterInfo.getId());
-            } else if ("CHOICE_ANSWER".equals(questionType) || "SINGLE_CHOICE".equals(questionType)) {
+            } else if ("MULTIPLE_CHOICE".equals(questionType) || "SINGLE_CHOICE".equals(questionType)) {
                 return buildChoiceContents(templateId, questionId, collegeId, semesterInfo.getId());
             } else {
                 throw new BusinessException("不支持的问题类型: " + questionType);
@@ -243,12 +244,18 @@ public class EnterpriseStatisticsServiceImpl implements EnterpriseStatisticsServ
     }
 
     private EnterpriseQuestionResponseVO buildTextContents(Long templateId, Long questionId, Long collegeId, Long semesterId) {
-        // 文本答案当前未查询，列表保持为空
+        // 该学院该学期使用该模版的企业评教记录中此题的文本答案
         List<EvaluationAnswerTextDAO> textAnswers = new ArrayList<>();
 
         try {
             logger.info("企业评教文本答案查询 - templateId: {}, questionId: {}, collegeId: {}, semesterId: {}",
                 templateId, questionId, collegeId, semesterId);
+            for (Long recordId : selectEnterpriseRecordIds(templateId, collegeId, semesterId)) {
+                EvaluationAnswerTextDAO answer = evaluationAnswerTextMapper.selectByRecordIdAndQuestionId(recordId, questionId);
+                if (answer != null) {
+                    textAnswers.add(answer);
+                }
+            }
 
         } catch (Exception e) {
             logger.error("查询企业评教文本答案失败: templateId={}, questionId={}, collegeId={}, semesterId={}",
@@ -279,11 +286,15 @@ public class EnterpriseStatisticsServiceImpl implements EnterpriseStatisticsServ
         // 1. 获取题目的所有选项
         List<TemplateQuestionChoiceDAO> choices = templateQuestionChoiceMapper.selectByQuestionId(questionId);
 
-        // 2. 答案列表（当前未查询，保持为空）
+        // 2. 该学院该学期使用该模版的企业评教记录中此题的选择答案
         List<EvaluationAnswerChoiceDAO> choiceAnswers = new ArrayList<>();
         try {
             logger.info("企业评教选择题答案查询 - templateId: {}, questionId: {}, collegeId: {}, semesterId: {}",
                 templateId, questionId, collegeId, semesterId);
+            List<Long> recordIds = selectEnterpriseRecordIds(templateId, collegeId, semesterId);
+            if (!recordIds.isEmpty()) {
+                choiceAnswers.addAll(evaluationAnswerChoiceMapper.selectByRecordIdsAndQuestionId(recordIds, questionId));
+            }
         } catch (Exception e) {
             logger.error("查询企业评教选择题答案失败: templateId={}, questionId={}, collegeId={}, semesterId={}",
                 templateId, questionId, collegeId, semesterId, e);
@@ -320,5 +331,15 @@ public class EnterpriseStatisticsServiceImpl implements EnterpriseStatisticsServ
         return EnterpriseQuestionResponseVO.builder()
                 .choiceContents(choiceContents)
                 .build();
+    }
+
+    /**
+     * 指定学期、学院、模版的企业评教记录ID
+     */
+    private List<Long> selectEnterpriseRecordIds(Long templateId, Long collegeId, Long semesterId) {
+        return enterpriseEvaluationRecordMapper.selectByEvaluationTypeAndSemesterId("ENTERPRISE", semesterId).stream()
+                .filter(record -> templateId.equals(record.getTemplateId()) && collegeId.equals(record.getCollegeId()))
+                .map(EnterpriseEvaluationRecordDAO::getRecordId)
+                .collect(Collectors.toList());
     }
 }

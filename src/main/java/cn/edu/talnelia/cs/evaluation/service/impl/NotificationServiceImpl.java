@@ -19,6 +19,7 @@ import cn.edu.talnelia.cs.evaluation.vo.notification.NotificationCreateRequestVO
 import cn.edu.talnelia.cs.evaluation.vo.notification.NotificationListResponseVO;
 import cn.edu.talnelia.cs.evaluation.vo.notification.NotificationModifyRequestVO;
 
+import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.ibatis.executor.BatchResult;
 import org.apache.ibatis.session.ExecutorType;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.slf4j.Logger;
@@ -520,14 +522,17 @@ public class NotificationServiceImpl implements NotificationService {
                     userMessageDAO.setIsRead(0); // 未读
                     userMessageDAO.setIsDeleted(0);
 
-                    int userMessageResult = mapper.insert(userMessageDAO);
-                    if (userMessageResult > 0) {
-                        successCount++;
-                    } else {
-                        logger.warn("保存用户消息关联记录失败，用户ID: {}, 消息ID: {}", targetUserId, messageDAO.getId());
-                    }
+                    mapper.insert(userMessageDAO);
                 }
 
+                // BATCH 模式下 insert 只返回占位值，写入行数取自 flushStatements 的执行结果
+                for (BatchResult batchResult : sqlSession.flushStatements()) {
+                    for (int updateCount : batchResult.getUpdateCounts()) {
+                        if (updateCount > 0 || updateCount == Statement.SUCCESS_NO_INFO) {
+                            successCount++;
+                        }
+                    }
+                }
                 sqlSession.commit();
             } catch (Exception e) {
                 logger.error("创建消息关联记录失败: {}", e.getMessage());

@@ -314,16 +314,16 @@ public class ReportServiceImpl implements ReportService {
             
             // 计算每个角色的平均分
             if (stats.getStudentWeightedScore() != null && stats.getStudentWeightedScore().compareTo(BigDecimal.ZERO) > 0) {
-                studentAverages.put(collegeId, stats.getStudentWeightedScore().divide(totalCredits, 2, RoundingMode.HALF_UP));
+                studentAverages.put(collegeId, stats.getStudentWeightedScore().divide(stats.getStudentCredits(), 2, RoundingMode.HALF_UP));
             }
             if (stats.getTeacherWeightedScore() != null && stats.getTeacherWeightedScore().compareTo(BigDecimal.ZERO) > 0) {
-                teacherAverages.put(collegeId, stats.getTeacherWeightedScore().divide(totalCredits, 2, RoundingMode.HALF_UP));
+                teacherAverages.put(collegeId, stats.getTeacherWeightedScore().divide(stats.getTeacherCredits(), 2, RoundingMode.HALF_UP));
             }
             if (stats.getSupervisorWeightedScore() != null && stats.getSupervisorWeightedScore().compareTo(BigDecimal.ZERO) > 0) {
-                supervisorAverages.put(collegeId, stats.getSupervisorWeightedScore().divide(totalCredits, 2, RoundingMode.HALF_UP));
+                supervisorAverages.put(collegeId, stats.getSupervisorWeightedScore().divide(stats.getSupervisorCredits(), 2, RoundingMode.HALF_UP));
             }
             if (stats.getLeaderWeightedScore() != null && stats.getLeaderWeightedScore().compareTo(BigDecimal.ZERO) > 0) {
-                leaderAverages.put(collegeId, stats.getLeaderWeightedScore().divide(totalCredits, 2, RoundingMode.HALF_UP));
+                leaderAverages.put(collegeId, stats.getLeaderWeightedScore().divide(stats.getLeaderCredits(), 2, RoundingMode.HALF_UP));
             }
             
             // 课程评教综合得分
