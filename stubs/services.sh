@@ -47,7 +47,7 @@ fi
 
 if ! listening 9000; then
   [ -x "$here/node_modules/.bin/s3rver" ] || (cd "$here" && npm ci --no-audit --no-fund >"$here/logs/npm.log" 2>&1)
-  nohup "$here/node_modules/.bin/s3rver" --directory "$here/s3data" --address 127.0.0.1 --port 9000 \
+  NODE_OPTIONS="--require $here/s3rver-keepalive.js" nohup "$here/node_modules/.bin/s3rver" --directory "$here/s3data" --address 127.0.0.1 --port 9000 \
     --configure-bucket evaluation >"$here/logs/s3rver.log" 2>&1 &
   wait_for 9000
 fi

@@ -2029,9 +2029,9 @@ public class EvaluationServiceImpl implements EvaluationService {
 
         if (schoolRecord != null) {
             boolean hasImageEvaluation = evaluationAttachmentMapper.selectByRecordIdAndType(
-                    schoolRecord.getRecordId(), "PAPER_EVALUATION") != null;
-            // Any existing record without a PAPER_EVALUATION attachment is treated as a text
-            // evaluation, whatever else it contains.
+                    schoolRecord.getRecordId(), "CLASSROOM_PHOTO") != null;
+            // An image evaluation starts with its classroom photo, so any existing record without a
+            // CLASSROOM_PHOTO attachment is treated as a text evaluation.
             boolean hasTextEvaluation = !hasImageEvaluation; // 简化：有图片就认为是图片评价，否则是文本评价
 
             // Re-submitting in the same mode passes this check. Only a switch between image and
