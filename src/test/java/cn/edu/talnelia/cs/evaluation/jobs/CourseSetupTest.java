@@ -11,17 +11,11 @@ import cn.edu.talnelia.cs.evaluation.ApiTestSupport;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -40,27 +34,6 @@ class CourseSetupTest extends ApiTestSupport {
     private JSONObject findByField(JSONArray items, String field, Object value) {
         return items.stream().map(JSONObject.class::cast)
                 .filter(o -> String.valueOf(value).equals(String.valueOf(o.get(field)))).findFirst().orElse(null);
-    }
-
-    private static byte[] xlsx(List<List<Object>> rows) {
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = workbook.createSheet();
-            for (int i = 0; i < rows.size(); i++) {
-                Row row = sheet.createRow(i);
-                for (int j = 0; j < rows.get(i).size(); j++) {
-                    Object value = rows.get(i).get(j);
-                    if (value instanceof Number number) {
-                        row.createCell(j).setCellValue(number.doubleValue());
-                    } else {
-                        row.createCell(j).setCellValue(String.valueOf(value));
-                    }
-                }
-            }
-            workbook.write(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** A semester far in the future on a range no earlier run took, a college and nothing else. */

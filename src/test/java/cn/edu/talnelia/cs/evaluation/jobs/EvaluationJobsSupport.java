@@ -28,9 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * Data for the course browsing, template and evaluation jobs, made through the program's own endpoints: colleges,
@@ -188,25 +185,6 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
 
     protected static Part image(String name, String text) {
         return new Part(name, name + ".png", "image/png", text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    protected static byte[] xlsx(List<String> header, List<List<String>> rows) {
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = workbook.createSheet();
-            List<List<String>> all = new ArrayList<>();
-            all.add(header);
-            all.addAll(rows);
-            for (int r = 0; r < all.size(); r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < all.get(r).size(); c++) {
-                    row.createCell(c).setCellValue(all.get(r).get(c));
-                }
-            }
-            workbook.write(out);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---------- organisation and users ----------

@@ -24,9 +24,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * Data for the evaluation, report and message jobs, made through the program's own endpoints: colleges, users,
@@ -208,25 +205,6 @@ abstract class ReportJobsSupport extends ApiTestSupport {
         Response modified = put("/admin/course/evaluation_time/modify", admin, Map.of("course_id", String.valueOf(courseId),
                 "student_evaluation_start_time", start.format(TIME), "student_evaluation_end_time", end.format(TIME)));
         assertEquals(0, modified.code(), modified.body());
-    }
-
-    protected static byte[] xlsx(List<String> header, List<List<String>> rows) {
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = workbook.createSheet();
-            List<List<String>> all = new ArrayList<>();
-            all.add(header);
-            all.addAll(rows);
-            for (int r = 0; r < all.size(); r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < all.get(r).size(); c++) {
-                    row.createCell(c).setCellValue(all.get(r).get(c));
-                }
-            }
-            workbook.write(out);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---------- templates and evaluations ----------

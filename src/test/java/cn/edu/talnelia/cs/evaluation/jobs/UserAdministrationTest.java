@@ -11,17 +11,14 @@ import cn.edu.talnelia.cs.evaluation.ApiTestSupport;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -36,21 +33,7 @@ class UserAdministrationTest extends ApiTestSupport {
 
     /** An .xlsx with one sheet: the given rows, the first of them the header. */
     private static byte[] xlsx(String[]... rows) {
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = workbook.createSheet("sheet1");
-            for (int i = 0; i < rows.length; i++) {
-                Row row = sheet.createRow(i);
-                for (int j = 0; j < rows[i].length; j++) {
-                    if (rows[i][j] != null) {
-                        row.createCell(j).setCellValue(rows[i][j]);
-                    }
-                }
-            }
-            workbook.write(out);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return xlsx(Arrays.stream(rows).map(Arrays::asList).toList());
     }
 
     private Response importUsers(String admin, byte[] file, String conflictAction) {
