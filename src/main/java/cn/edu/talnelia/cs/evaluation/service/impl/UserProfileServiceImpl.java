@@ -231,9 +231,13 @@ public class UserProfileServiceImpl implements UserProfileService {
             throw new BusinessException("密码修改失败");
         }
 
-        // 8. 撤销该用户的刷新令牌（强制重新登录）
-        // Revoked only after the new hash is stored, so a failed update leaves the refresh tokens
-        // in place.
+        // 8. 删除Redis中的RefreshToken（强制重新登录）
+        String key = "refresh_token:" + currentUserId;
+        // Deleted only after the new hash is stored, so a failed update leaves the refresh token
+        // in place. The key is the prefix plus the id, so user 42 gives "refresh_token:42".
+        // Deleting a key that does not exist is harmless.
+        redisTemplate.delete(key);
+        // 刷新令牌保存在 user_refresh_token 中，同样撤销
         userRefreshTokenMapper.deleteByUserId(currentUserId);
 
         // 9. 记录操作日志（通过logger实现）
