@@ -1,7 +1,6 @@
 package cn.edu.talnelia.cs.evaluation.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.annotation.JSONField;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -62,13 +61,6 @@ public class WxApiUtil {
 
         private String openid;
 
-        @JSONField(name = "session_key")
-        private String sessionKey;
-
-        private String unionid;
-
         private Integer errcode;
-
-        private String errmsg;
     }
 }

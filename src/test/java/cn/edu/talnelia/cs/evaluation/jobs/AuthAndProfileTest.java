@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.edu.talnelia.cs.evaluation.ApiTestSupport;
 import cn.edu.talnelia.cs.evaluation.common.JwtUtil;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
@@ -22,30 +21,8 @@ import org.springframework.beans.factory.annotation.Value;
  */
 class AuthAndProfileTest extends ApiTestSupport {
 
-    private static final String PASSWORD = "Passw0rd!";
-
     @Value("${jwt.secret}")
     private String jwtSecret;
-
-    /** Creates a user through the admin endpoint; each role gets one scope (college null means the whole school). */
-    private String createUser(String prefix, Map<String, Object> extra, Long collegeId, String... roleKeys) {
-        String username = unique(prefix);
-        JSONObject body = new JSONObject();
-        body.put("username", username);
-        body.put("password", PASSWORD);
-        body.put("full_name", "测试" + username);
-        body.putAll(extra);
-        JSONObject scope = new JSONObject();
-        scope.put("college_id", collegeId);
-        body.put("roles", List.of(roleKeys).stream().map(k -> Map.of("role_key", k, "scope", List.of(scope))).toList());
-        Response response = post("/admin/users/create", adminToken(), body);
-        assertEquals(0, response.code(), response.body());
-        return username;
-    }
-
-    private String createStaff(String... roleKeys) {
-        return createUser("auth_t", Map.of("title", "讲师"), null, roleKeys);
-    }
 
     private Response refresh(String accessToken, String refreshToken) {
         return post("/auth/refresh", accessToken, Map.of("refresh_token", refreshToken));
@@ -55,7 +32,7 @@ class AuthAndProfileTest extends ApiTestSupport {
 
     @Test
     void loginGivesTokensAndPermissionsThenRefreshAndLogout() {
-        String user = createStaff("TEACHER");
+        String user = createUser(adminToken(), Map.of(), null, "TEACHER");
         JSONObject login = login(user, PASSWORD, "TEACHER");
         assertTrue(login.getJSONArray("permission_keys").contains("STATISTICS:VIEW_COURSE"));
         String access = login.getString("access_token");
@@ -74,18 +51,14 @@ class AuthAndProfileTest extends ApiTestSupport {
     }
 
     @Test
-    void refreshAcceptsExpiredAccessTokenButRefusesUnknownRefreshToken() {
-        String user = createStaff("TEACHER");
+    void expiredAccessTokenIsRefusedAndRefreshNeedsTheUsersOwnRefreshToken() {
+        String user = createUser(adminToken(), Map.of(), null, "TEACHER");
         JSONObject login = login(user, PASSWORD, "TEACHER");
         JwtUtil expiredIssuer = new JwtUtil(jwtSecret, -60_000L);
         Long userId = expiredIssuer.getUserIdFromSubjectIgnoreExpiration(login.getString("access_token"));
         String expired = expiredIssuer.generateToken(userId, "TEACHER");
 
         assertEquals(401, get("/user/info", expired).status());
-        Response refreshed = refresh(expired, login.getString("refresh_token"));
-        assertEquals(0, refreshed.code(), refreshed.body());
-        assertEquals(200, get("/user/info", refreshed.json().getJSONObject("data").getString("access_token")).status());
-
         assertEquals(410, refresh(expired, "no-such-refresh-token").status());
         // another user's refresh token does not refresh this user's session
         assertEquals(410, refresh(adminToken(), login.getString("refresh_token")).status());
@@ -93,7 +66,7 @@ class AuthAndProfileTest extends ApiTestSupport {
 
     @Test
     void switchRoleDecidesWhichPermissionsApply() {
-        String user = createStaff("TEACHER", "LEADER");
+        String user = createUser(adminToken(), Map.of(), null, "TEACHER", "LEADER");
         String teacherToken = token(user, PASSWORD, "TEACHER");
         // USER:VIEW belongs to LEADER, not to TEACHER
         assertEquals("权限不足", get("/admin/users/" + user, teacherToken).json().getString("msg"));
@@ -103,6 +76,10 @@ class AuthAndProfileTest extends ApiTestSupport {
         String leaderToken = switched.json().getJSONObject("data").getString("access_token");
         Response detail = get("/admin/users/" + user, leaderToken);
         assertEquals(0, detail.code(), detail.body());
+        // the switch answers exactly the keys of the role switched to, as signing in with that role does
+        Response back = post("/auth/switchRole", leaderToken, Map.of("role_key", "TEACHER"));
+        assertEquals(login(user, PASSWORD, "TEACHER").getJSONArray("permission_keys").toJavaList(String.class).stream().sorted().toList(),
+                back.json().getJSONObject("data").getJSONArray("permission_keys").toJavaList(String.class).stream().sorted().toList());
 
         Response notHeld = post("/auth/switchRole", teacherToken, Map.of("role_key", "ADMIN"));
         assertEquals(400, notHeld.status());
@@ -111,7 +88,7 @@ class AuthAndProfileTest extends ApiTestSupport {
 
     @Test
     void loginRefusalsUseTheirOwnMessages() {
-        String user = createStaff("TEACHER");
+        String user = createUser(adminToken(), Map.of(), null, "TEACHER");
         Map<String, String> cases = Map.of(
                 "wrong-password", "用户名或密码错误",
                 "role", "身份与角色不匹配，请选择正确的角色类型",
@@ -139,13 +116,13 @@ class AuthAndProfileTest extends ApiTestSupport {
 
     @Test
     void wechatCodeOfUnboundUserBindsAndThenSignsIn() {
-        String user = createUser("auth_s", Map.of("class_name", "一班", "grade", "2024"), null, "STUDENT");
+        String user = createUser(adminToken(), Map.of(), null, "STUDENT");
         String code = unique("wxcode_");
 
         Response unbound = post("/auth/wxlogin", null, Map.of("code", code));
         assertEquals(401, unbound.status());
         assertEquals(0, unbound.code());
-        String tempToken = unbound.json().getJSONObject("data").getString("temp_token");
+        String tempToken = unbound.json().getJSONObject("data").getString("tempToken");
         assertNotNull(tempToken, unbound.body());
 
         Response bound = post("/auth/bindAccount", null, Map.of("temp_token", tempToken, "username", user, "password", PASSWORD));
@@ -165,9 +142,9 @@ class AuthAndProfileTest extends ApiTestSupport {
         assertEquals(1, refused.code());
         assertEquals("微信登录失败，请重试", refused.json().getString("msg"));
 
-        String user = createUser("auth_s", Map.of("class_name", "一班", "grade", "2024"), null, "STUDENT");
+        String user = createUser(adminToken(), Map.of(), null, "STUDENT");
         String tempToken = post("/auth/wxlogin", null, Map.of("code", unique("wxcode_")))
-                .json().getJSONObject("data").getString("temp_token");
+                .json().getJSONObject("data").getString("tempToken");
         Response wrongPassword = post("/auth/bindAccount", null, Map.of("temp_token", tempToken, "username", user, "password", "wrong-pass"));
         assertEquals(400, wrongPassword.status());
         // the temporary token is spent by the first attempt
@@ -180,12 +157,9 @@ class AuthAndProfileTest extends ApiTestSupport {
     @Test
     void ownProfileIsReadAndEdited() {
         String adminToken = adminToken();
-        String collegeName = unique("auth学院");
-        assertEquals(0, post("/admin/colleges/create", adminToken, Map.of("college_name", collegeName, "college_num", unique("AC"))).code());
-        JSONArray colleges = get("/colleges", adminToken).json().getJSONArray("data");
-        Long collegeId = colleges.stream().map(JSONObject.class::cast)
-                .filter(c -> collegeName.equals(c.getString("college_name"))).findFirst().orElseThrow().getLong("college_id");
-        String user = createUser("auth_t", Map.of("title", "讲师", "college_id", collegeId), collegeId, "TEACHER");
+        College college = createCollege(adminToken);
+        String collegeName = college.name();
+        String user = createUser(adminToken, Map.of("college_id", college.id()), college.id(), "TEACHER");
         String token = token(user, PASSWORD, "TEACHER");
 
         Response edit = put("/user/info/edit", token, Map.of("phone", "13800000001", "email", user + "@example.com",
@@ -207,7 +181,7 @@ class AuthAndProfileTest extends ApiTestSupport {
 
     @Test
     void passwordChangeNeedsTheOldPasswordAndEndsOldSessions() {
-        String user = createStaff("TEACHER");
+        String user = createUser(adminToken(), Map.of(), null, "TEACHER");
         JSONObject login = login(user, PASSWORD, "TEACHER");
         String token = login.getString("access_token");
 

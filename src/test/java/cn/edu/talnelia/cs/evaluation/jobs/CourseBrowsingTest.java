@@ -104,7 +104,8 @@ class CourseBrowsingTest extends EvaluationJobsSupport {
         assign(admin, "STUDENT", courseTypeOne(admin), templateId);
         Response byStudent = commitStudentEvaluation(login(student, "STUDENT"), course1, teacher1, template, "讲得清楚", 25, 20, 40);
         assertEquals(0, byStudent.code(), byStudent.body());
-        String observer = createUser(admin, childRole(admin, "SUPERVISOR", "EVALUATION:NO_TIME_LIMIT"), college);
+        String observer = createUser(admin, Map.of("college_id", college.id()), null,
+                childRole(admin, "SUPERVISOR", "EVALUATION:NO_TIME_LIMIT"));
         long todayLesson = lessons(admin, course1).get(today.toString());
         Response byObserver = commitStaffText(login(observer, "SUPERVISOR"), todayLesson, teacher1, template, 30, "互动较多",
                 List.of(), 20, 15, 35);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import cn.edu.talnelia.cs.evaluation.ApiTestSupport;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.time.LocalDate;
@@ -31,11 +30,6 @@ class CourseSetupTest extends ApiTestSupport {
     private LocalDate semesterStart;
     private String collegeName;
 
-    private JSONObject findByField(JSONArray items, String field, Object value) {
-        return items.stream().map(JSONObject.class::cast)
-                .filter(o -> String.valueOf(value).equals(String.valueOf(o.get(field)))).findFirst().orElse(null);
-    }
-
     /** A semester far in the future on a range no earlier run took, a college and nothing else. */
     private void setUpSemesterAndCollege() {
         admin = adminToken();
@@ -50,39 +44,25 @@ class CourseSetupTest extends ApiTestSupport {
         if (semesterStart == null) {
             fail("no free semester range");
         }
-        semesterId = findByField(get("/admin/semesters", admin).json().getJSONArray("data"), "semester_name", semesterName)
+        semesterId = find(get("/admin/semesters", admin).json().getJSONArray("data"), "semester_name", semesterName)
                 .getLongValue("semester_id");
-        collegeName = unique("开课学院");
-        assertEquals(0, post("/admin/colleges/create", admin, Map.of("college_name", collegeName)).code());
-    }
-
-    private String createTeacher() {
-        String username = unique("crs_t");
-        Response created = post("/admin/users/create", admin, Map.of("username", username, "password", "Passw0rd!",
-                "full_name", "教师" + username, "title", "讲师",
-                "roles", List.of(Map.of("role_key", "TEACHER", "scope", List.of(Map.of())))));
-        assertEquals(0, created.code(), created.body());
-        return username;
-    }
-
-    private static long newCourseId() {
-        return 7_000_000_000L + Long.parseLong(unique(""));
+        collegeName = createCollege(admin).name();
     }
 
     private Response importCourseColleges(List<List<Object>> rows) {
         List<List<Object>> sheet = new ArrayList<>();
         sheet.add(List.of("通知单编号", "课程名称", "所属学院"));
         sheet.addAll(rows);
-        return upload("/admin/course-college/import", admin, Map.of("course_college_file", new Object[]{"courses.xlsx", xlsx(sheet)}),
-                Map.of("semester_id", String.valueOf(semesterId)));
+        return multipart("/admin/course-college/import", admin, Map.of("semester_id", String.valueOf(semesterId)),
+                List.of(spreadsheet("course_college_file", xlsx(sheet))));
     }
 
     private Response importTimetable(List<List<Object>> rows) {
         List<List<Object>> sheet = new ArrayList<>();
         sheet.add(TIMETABLE_HEADER);
         sheet.addAll(rows);
-        return upload("/admin/course/import", admin, Map.of("course_file", new Object[]{"timetable.xlsx", xlsx(sheet)}),
-                Map.of("semester_id", String.valueOf(semesterId), "week_num", "2"));
+        return multipart("/admin/course/import", admin, Map.of("semester_id", String.valueOf(semesterId), "week_num", "2"),
+                List.of(spreadsheet("course_file", xlsx(sheet))));
     }
 
     private List<Object> lessonRow(long courseId, String code, String teacher, String weekday, String session, String className) {
@@ -111,7 +91,7 @@ class CourseSetupTest extends ApiTestSupport {
     @Test
     void timetableImportMakesLessonsAndTeacherAssignmentsForImportedCourses() {
         setUpSemesterAndCollege();
-        String teacher = createTeacher();
+        String teacher = createUser(admin, Map.of(), null, "TEACHER");
         long first = newCourseId();
         long second = newCourseId();
         String firstCode = unique("CS");
@@ -133,7 +113,7 @@ class CourseSetupTest extends ApiTestSupport {
         assertEquals(firstCode, detail.getString("course_code"));
         assertEquals("计科1班", detail.getString("class_name"));
         assertEquals(collegeName, detail.getString("college_name"));
-        JSONObject assigned = findByField(detail.getJSONArray("teachers"), "teacher_code", teacher);
+        JSONObject assigned = find(detail.getJSONArray("teachers"), "teacher_code", teacher);
         assertEquals("主讲教师", assigned.getString("teacher_role_in_course"));
         // week 2: Monday and Wednesday of course one, Tuesday of course two
         assertEquals(1, coursesWithLessonOn(firstCode, semesterStart.plusDays(7)));
@@ -162,12 +142,13 @@ class CourseSetupTest extends ApiTestSupport {
         assertFalse(code.equals(course(courseId).getString("course_code")));
 
         long notImported = newCourseId();
-        Response unknownCourse = importTimetable(List.of(lessonRow(notImported, code, createTeacher(), "星期一", "01-02节", "一班")));
+        String teacher = createUser(admin, Map.of(), null, "TEACHER");
+        Response unknownCourse = importTimetable(List.of(lessonRow(notImported, code, teacher, "星期一", "01-02节", "一班")));
         assertEquals(3, unknownCourse.code());
         assertEquals("课程不存在 " + notImported, unknownCourse.json().getString("msg"));
 
-        Response noHeader = upload("/admin/course/import", admin, Map.of("course_file", new Object[]{"t.xlsx",
-                xlsx(List.of(List.of("课程", "教师")))}), Map.of("semester_id", String.valueOf(semesterId), "week_num", "1"));
+        Response noHeader = multipart("/admin/course/import", admin, Map.of("semester_id", String.valueOf(semesterId), "week_num", "1"),
+                List.of(spreadsheet("course_file", xlsx(List.of(List.of("课程", "教师"))))));
         assertEquals(400, noHeader.status());
         assertEquals(1, noHeader.code());
     }
@@ -192,7 +173,7 @@ class CourseSetupTest extends ApiTestSupport {
         long courseId = importOneCourse();
         String name = unique("类型");
         assertEquals(0, post("/admin/course/type/create", admin, Map.of("course_type_name", name)).code());
-        long typeId = findByField(get("/admin/course/type", admin).json().getJSONArray("data"), "course_type_name", name)
+        long typeId = find(get("/admin/course/type", admin).json().getJSONArray("data"), "course_type_name", name)
                 .getLongValue("course_type_id");
 
         String newName = unique("类型改");
@@ -218,7 +199,7 @@ class CourseSetupTest extends ApiTestSupport {
         assertEquals(400, delete("/admin/course/type/del?course_type_id=1", admin, null).code());
         assertEquals(400, put("/admin/course/type/assign", admin, Map.of("course_id", newCourseId(), "course_type_id", 1)).code());
 
-        String teacher = token(createTeacher(), "Passw0rd!", "TEACHER");
+        String teacher = login(createUser(admin, Map.of(), null, "TEACHER"), "TEACHER");
         assertEquals("权限不足", post("/admin/course/type/create", teacher, Map.of("course_type_name", unique("类型"))).json().getString("msg"));
     }
 

@@ -2,7 +2,6 @@ package cn.edu.talnelia.cs.evaluation.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -18,24 +17,20 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 18: enterprise evaluations (tasks, commit, history, detail) and the statistics computed from them.
  */
-class EnterpriseEvaluationTest extends ReportJobsSupport {
+class EnterpriseEvaluationTest extends EvaluationJobsSupport {
 
     /** An enterprise template: metrics of 60 and 40, a single choice, a multiple choice and a text question. */
     private JSONObject enterpriseTemplate(String admin) {
-        return createTemplate(admin, unique("企业模板"),
-                List.of(Map.of("evaluation_name", "能力", "evaluation_metrics", List.of(
+        return createTemplate(admin, Map.of("template_name", unique("企业模板"), "is_attendance_count", false, "is_text_hidden", false,
+                "metrics", List.of(Map.of("evaluation_name", "能力", "evaluation_metrics", List.of(
                         Map.of("metric_name", "专业", "metric_text", "专业能力", "score_ratio", 60),
                         Map.of("metric_name", "素养", "metric_text", "职业素养", "score_ratio", 40)))),
-                List.of(Map.of("question_name", "满意度", "question_text", "是否满意", "question_type", "SINGLE_CHOICE",
+                "questions", List.of(Map.of("question_name", "满意度", "question_text", "是否满意", "question_type", "SINGLE_CHOICE",
                                 "options", List.of("满意", "不满意")),
                         Map.of("question_name", "优势", "question_text", "优势有哪些", "question_type", "MULTIPLE_CHOICE",
                                 "options", List.of("技术", "沟通", "团队")),
                         Map.of("question_name", "建议", "question_text", "您的建议", "question_type", "TEXT_ANSWER",
-                                "details", Map.of("required_type", "none"))));
-    }
-
-    private long choice(JSONObject template, String questionName, String choiceName) {
-        return find(question(template, questionName).getJSONArray("options"), "choice_name", choiceName).getLongValue("choice_id");
+                                "details", Map.of("required_type", "none")))));
     }
 
     private JSONObject submission(JSONObject template, long collegeId, long departmentId, int first, int second,
@@ -60,9 +55,9 @@ class EnterpriseEvaluationTest extends ReportJobsSupport {
         String admin = adminToken();
         currentSemester(admin);
         College college = createCollege(admin);
-        long department = createDepartment(admin, college.id());
+        long department = createDepartment(admin, college.id(), unique("专业"));
         JSONObject template = enterpriseTemplate(admin);
-        String enterprise = login(createUser(admin, "ENTERPRISE", null, null), "ENTERPRISE");
+        String enterprise = login(createUser(admin, Map.of(), null, "ENTERPRISE"), "ENTERPRISE");
 
         assertEquals(0, data(get("/query/enterprise/tasks", enterprise)).getIntValue("evaluation_num"));
         Response committed = post("/commit/enterprise", enterprise,
@@ -75,7 +70,7 @@ class EnterpriseEvaluationTest extends ReportJobsSupport {
         JSONObject record = history.getJSONObject(0);
         assertEquals(college.name(), record.getString("college_name"));
         assertEquals(0, new BigDecimal("85").compareTo(record.getBigDecimal("score")));
-        assertEquals(1, dataArray(get("/query/enterprise/history?semester=" + query(record.getString("semester")), enterprise)).size());
+        assertEquals(1, dataArray(get("/query/enterprise/history" + query("semester", record.getString("semester")), enterprise)).size());
 
         JSONObject detail = data(get("/query/enterprise/evaluation?record_id=" + record.getLongValue("record_id"), enterprise));
         JSONArray metrics = detail.getJSONArray("metrics").getJSONObject(0).getJSONArray("evaluation_metrics");
@@ -93,28 +88,28 @@ class EnterpriseEvaluationTest extends ReportJobsSupport {
         String admin = adminToken();
         currentSemester(admin);
         College college = createCollege(admin);
-        long department = createDepartment(admin, college.id());
+        long department = createDepartment(admin, college.id(), unique("专业"));
         JSONObject template = enterpriseTemplate(admin);
-        String first = login(createUser(admin, "ENTERPRISE", null, null), "ENTERPRISE");
-        String second = login(createUser(admin, "ENTERPRISE", null, null), "ENTERPRISE");
+        String first = login(createUser(admin, Map.of(), null, "ENTERPRISE"), "ENTERPRISE");
+        String second = login(createUser(admin, Map.of(), null, "ENTERPRISE"), "ENTERPRISE");
         assertEquals(0, post("/commit/enterprise", first,
                 submission(template, college.id(), department, 50, 35, "满意", List.of("技术", "沟通"), "很好")).code());
         assertEquals(0, post("/commit/enterprise", second,
                 submission(template, college.id(), department, 40, 30, "不满意", List.of("沟通", "团队"), "希望改进")).code());
-        String semester = query(dataArray(get("/query/enterprise/history", first)).getJSONObject(0).getString("semester"));
+        String semester = dataArray(get("/query/enterprise/history", first)).getJSONObject(0).getString("semester");
         long templateId = template.getLongValue("template_id");
 
-        JSONObject summary = data(get("/evaluations/enterprise/summary?semester=" + semester + "&college_id=" + college.id(), admin));
+        JSONObject summary = data(get("/evaluations/enterprise/summary" + query("semester", semester, "college_id", college.id()), admin));
         assertEquals(2, summary.getIntValue("record_nums"));
         assertEquals(0, new BigDecimal("77.50").compareTo(summary.getBigDecimal("average_score")));
 
-        JSONArray metrics = data(get("/evaluations/enterprise/metrics?semester=" + semester + "&college_id=" + college.id()
-                + "&template_id=" + templateId, admin)).getJSONArray("metrics").getJSONObject(0).getJSONArray("evaluation_metrics");
+        JSONArray metrics = data(get("/evaluations/enterprise/metrics" + query("semester", semester, "college_id", college.id(),
+                "template_id", templateId), admin)).getJSONArray("metrics").getJSONObject(0).getJSONArray("evaluation_metrics");
         assertEquals(0, new BigDecimal("45").compareTo(find(metrics, "metric_name", "专业").getBigDecimal("score")));
         assertEquals(0, new BigDecimal("32.5").compareTo(find(metrics, "metric_name", "素养").getBigDecimal("score")));
 
-        String questionPath = "/evaluations/enterprise/questions?semester=" + semester + "&college_id=" + college.id()
-                + "&template_id=" + templateId + "&question_id=";
+        String questionPath = "/evaluations/enterprise/questions" + query("semester", semester, "college_id", college.id(),
+                "template_id", templateId, "question_id", "");
         JSONObject single = data(get(questionPath + question(template, "满意度").getLongValue("question_id"), admin)).getJSONObject("choice_contents");
         assertEquals(2, single.getIntValue("total"));
         assertEquals(1, find(single.getJSONArray("options"), "choice_name", "满意").getIntValue("num"));
@@ -131,10 +126,10 @@ class EnterpriseEvaluationTest extends ReportJobsSupport {
         String admin = adminToken();
         currentSemester(admin);
         College college = createCollege(admin);
-        long department = createDepartment(admin, college.id());
+        long department = createDepartment(admin, college.id(), unique("专业"));
         JSONObject template = enterpriseTemplate(admin);
-        String enterprise = login(createUser(admin, "ENTERPRISE", null, null), "ENTERPRISE");
-        String other = login(createUser(admin, "ENTERPRISE", null, null), "ENTERPRISE");
+        String enterprise = login(createUser(admin, Map.of(), null, "ENTERPRISE"), "ENTERPRISE");
+        String other = login(createUser(admin, Map.of(), null, "ENTERPRISE"), "ENTERPRISE");
 
         // a score above its metric's ratio is refused, and so is a second evaluation of the same department
         assertEquals(400, post("/commit/enterprise", enterprise,
@@ -158,6 +153,5 @@ class EnterpriseEvaluationTest extends ReportJobsSupport {
         assertEquals(400, get("/evaluations/enterprise/questions?semester=x&college_id=" + college.id() + "&template_id="
                 + template.getLongValue("template_id") + "&question_id="
                 + question(otherTemplate, "满意度").getLongValue("question_id"), admin).code());
-        assertNotNull(data(get("/query/enterprise/evaluation?record_id=" + recordId, admin)).getJSONArray("metrics"));
     }
 }

@@ -61,8 +61,8 @@ class EvaluationFlowTest extends EvaluationJobsSupport {
         course1 = world.course1();
         course2 = world.course2();
         observerRole = childRole(admin, "SUPERVISOR", "EVALUATION:NO_TIME_LIMIT", "EVALUATION:UPLOAD_IMAGE", "EVALUATION:ANONYMOUS");
-        observer = createUser(admin, observerRole, college);
-        supervisor = createUser(admin, "SUPERVISOR", college);
+        observer = createUser(admin, Map.of("college_id", college.id()), null, observerRole);
+        supervisor = createUser(admin, Map.of("college_id", college.id()), null, "SUPERVISOR");
         String today = LocalDate.now().toString();
         String future = world.future().toString();
         todayLesson1 = lessons(admin, course1).get(today);
@@ -221,7 +221,7 @@ class EvaluationFlowTest extends EvaluationJobsSupport {
 
     @Test
     void paperPhotoNeedsAnImageEvaluationAndAnImage() {
-        String token = login(createUser(admin, "STUDENT", college), "STUDENT");
+        String token = login(createUser(admin, Map.of("college_id", college.id()), null, "STUDENT"), "STUDENT");
         long teacherId = userId(login(teacher1, "TEACHER"));
         Map<String, String> fields = Map.of("course_id", String.valueOf(course1), "teacher_id", String.valueOf(teacherId));
         Response first = multipart("/commit/evaluation/image", token, fields, List.of(image("image", "paper")));
@@ -259,7 +259,7 @@ class EvaluationFlowTest extends EvaluationJobsSupport {
         JSONObject survey = createTemplate(admin, name, createGrade(admin));
         long surveyId = survey.getLongValue("template_id");
         assign(admin, "ENTERPRISE", courseTypeOne(admin), surveyId);
-        String token = login(createUser(admin, "ENTERPRISE", college), "ENTERPRISE");
+        String token = login(createUser(admin, Map.of("college_id", college.id()), null, "ENTERPRISE"), "ENTERPRISE");
         JSONObject form = data(get("/query/school_evaluation/template", token));
         assertEquals(surveyId, form.getLongValue("template_id"));
         assertEquals(3, form.getJSONArray("questions").size());

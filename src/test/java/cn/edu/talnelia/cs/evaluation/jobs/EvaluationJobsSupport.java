@@ -10,9 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -22,21 +20,19 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 
 
 /**
- * Data for the course browsing, template and evaluation jobs, made through the program's own endpoints: colleges,
- * teachers, students and observers, courses of the semester that holds today from the course-college and timetable
- * imports, enrolments, grade thresholds and templates.
+ * Data for the course browsing, template, evaluation, report and message jobs, made through the program's own
+ * endpoints: semesters, teachers, students and observers, courses from the course-college and timetable imports,
+ * enrolments, grade thresholds, templates and submitted evaluations.
  */
 abstract class EvaluationJobsSupport extends ApiTestSupport {
 
-    protected static final String PASSWORD = "Pass@12345";
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String[] WEEKDAYS = {"星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日"};
     private static final List<String> TIMETABLE_HEADER = List.of("通知单编号", "教学楼", "上课教室", "课程代码", "课程名称",
@@ -45,19 +41,12 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
     protected record Semester(long id, String name, LocalDate start) {
     }
 
-    protected record College(long id, String name) {
-    }
-
     /** One lesson of a timetable row: teacher, day and sessions such as "01-02节". */
     protected record Lesson(String teacherCode, LocalDate day, String sessions) {
     }
 
     /** A course to make: its college and its lessons. */
     protected record CourseSpec(College college, List<Lesson> lessons) {
-    }
-
-    /** A file part of a multipart request. */
-    protected record Part(String name, String fileName, String contentType, byte[] bytes) {
     }
 
     /**
@@ -90,12 +79,12 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
         LocalDate future = futureDay(semester);
         College browse = createCollege(admin);
         College flow = createCollege(admin);
-        String teacherA = createUser(admin, "TEACHER", browse);
-        String teacherB = createUser(admin, "TEACHER", browse);
-        String teacher1 = createUser(admin, "TEACHER", flow);
-        String teacher2 = createUser(admin, "TEACHER", flow);
-        String browseStudent = createUser(admin, "STUDENT", browse);
-        String student = createUser(admin, "STUDENT", flow);
+        String teacherA = createUser(admin, Map.of("college_id", browse.id()), null, "TEACHER");
+        String teacherB = createUser(admin, Map.of("college_id", browse.id()), null, "TEACHER");
+        String teacher1 = createUser(admin, Map.of("college_id", flow.id()), null, "TEACHER");
+        String teacher2 = createUser(admin, Map.of("college_id", flow.id()), null, "TEACHER");
+        String browseStudent = createUser(admin, Map.of("college_id", browse.id()), null, "STUDENT");
+        String student = createUser(admin, Map.of("college_id", flow.id()), null, "STUDENT");
         List<Long> ids = createCourses(admin, semester, List.of(
                 new CourseSpec(browse, List.of(new Lesson(teacherA, today, "01-02节"), new Lesson(teacherA, future, "03-04节"))),
                 new CourseSpec(browse, List.of(new Lesson(teacherB, future.plusDays(1), "01-02节"))),
@@ -105,46 +94,9 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
         enrolments.add(List.of(browseStudent, "用户" + browseStudent, "评教班", String.valueOf(ids.get(0)), browse.name()));
         enrolments.add(List.of(student, "用户" + student, "评教班", String.valueOf(ids.get(2)), flow.name()));
         enrolments.add(List.of(student, "用户" + student, "评教班", String.valueOf(ids.get(3)), flow.name()));
-        Response enrolled = upload("/admin/student/import", admin,
-                Map.of("student_enrollment_file", new Object[] {"students.xlsx",
-                        xlsx(List.of("学号", "学生姓名", "学生班级", "开课通知单", "所属学院"), enrolments)}),
-                Map.of("semester_id", String.valueOf(semester.id()), "role_key", "STUDENT"));
-        assertEquals(0, enrolled.code(), enrolled.body());
+        importEnrolments(admin, semester, enrolments);
         return new World(semester, future, browse, teacherA, teacherB, browseStudent, ids.get(0), ids.get(1),
                 flow, teacher1, teacher2, student, ids.get(2), ids.get(3));
-    }
-
-    // ---------- answers ----------
-
-    protected static JSONObject data(Response response) {
-        assertEquals(0, response.code(), response.body());
-        return response.json().getJSONObject("data");
-    }
-
-    protected static JSONArray dataArray(Response response) {
-        assertEquals(0, response.code(), response.body());
-        return response.json().getJSONArray("data");
-    }
-
-    protected static JSONObject find(JSONArray items, String field, Object value) {
-        return items == null ? null : items.stream().map(JSONObject.class::cast)
-                .filter(o -> String.valueOf(value).equals(String.valueOf(o.get(field)))).findFirst().orElse(null);
-    }
-
-    /** A query string from name, value pairs, values URL-encoded. */
-    protected static String query(Object... pairs) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            out.append(i == 0 ? "?" : "&").append(pairs[i]).append('=')
-                    .append(URLEncoder.encode(String.valueOf(pairs[i + 1]), StandardCharsets.UTF_8));
-        }
-        return out.toString();
-    }
-
-    /** The user id the sign-in token carries as its subject. */
-    protected static long userId(String token) {
-        String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
-        return JSON.parseObject(payload).getLongValue("sub");
     }
 
     /** GET of an absolute URL, such as a presigned object link. */
@@ -157,37 +109,11 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
         }
     }
 
-    /** POST multipart/form-data with form fields and file parts of their own content type. */
-    protected Response multipart(String path, String token, Map<String, String> fields, List<Part> parts) {
-        String boundary = "----eval" + UUID.randomUUID();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        fields.forEach((name, value) -> out.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
-                + name + "\"\r\n\r\n" + value + "\r\n").getBytes(StandardCharsets.UTF_8)));
-        for (Part part : parts) {
-            out.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part.name() + "\"; filename=\""
-                    + part.fileName() + "\"\r\nContent-Type: " + part.contentType() + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.writeBytes(part.bytes());
-            out.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        out.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        try {
-            HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                            URI.create("http://127.0.0.1:" + port + path))
-                    .header("Authorization", "Bearer " + token)
-                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())).build(),
-                    HttpResponse.BodyHandlers.ofByteArray());
-            return new Response(response.statusCode(), new String(response.body(), StandardCharsets.UTF_8), response.body());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     protected static Part image(String name, String text) {
         return new Part(name, name + ".png", "image/png", text.getBytes(StandardCharsets.UTF_8));
     }
 
-    // ---------- organisation and users ----------
+    // ---------- semesters, departments and roles ----------
 
     /** The semester that holds today (an earlier run or test may have made it); made when there is none. */
     protected Semester currentSemester(String admin) {
@@ -213,29 +139,19 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
         return null;
     }
 
-    protected College createCollege(String admin) {
-        String name = unique("评教学院");
-        assertEquals(0, post("/admin/colleges/create", admin, Map.of("college_num", name, "college_name", name)).code());
-        return new College(find(dataArray(get("/admin/colleges", admin)), "college_name", name).getLongValue("id"), name);
-    }
-
-    /** A user of one role with a school-wide scope, in the college, with password PASSWORD; returns the user name. */
-    protected String createUser(String admin, String roleKey, College college) {
-        String username = unique("ev");
-        JSONObject scope = new JSONObject();
-        scope.put("college_id", null);
-        JSONObject body = new JSONObject();
-        body.put("username", username);
-        body.put("password", PASSWORD);
-        body.put("full_name", "用户" + username);
-        body.put("college_id", college.id());
-        body.put("title", "讲师");
-        body.put("class_name", "评教班");
-        body.put("grade", "2024");
-        body.put("roles", List.of(Map.of("role_key", roleKey, "scope", List.of(scope))));
-        Response created = post("/admin/users/create", admin, body);
-        assertEquals(0, created.code(), created.body());
-        return username;
+    /** A one-day semester long past, on a day no other semester holds, so its enrolments and reports are a test's own. */
+    protected Semester privateSemester(String admin) {
+        String name = unique("报表学期");
+        for (int attempt = 0; attempt < 20; attempt++) {
+            LocalDate day = LocalDate.of(1800, 1, 1).plusDays(ThreadLocalRandom.current().nextInt(60000));
+            Response created = post("/admin/semester/create", admin,
+                    Map.of("semester_name", name, "start_date", day.toString(), "end_date", day.toString()));
+            if (created.code() == 0) {
+                JSONObject semester = find(dataArray(get("/admin/semesters", admin)), "semester_name", name);
+                return new Semester(semester.getLongValue("semester_id"), name, day);
+            }
+        }
+        return fail("no free semester day");
     }
 
     /** A child role of a template role holding exactly the given permissions; returns its key. */
@@ -247,10 +163,6 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
         Response modified = put("/roles/" + key + "/permissions", admin, Map.of("permissions", List.of(permissions)));
         assertEquals(0, modified.code(), modified.body());
         return key;
-    }
-
-    protected String login(String username, String templateRoleKey) {
-        return token(username, PASSWORD, templateRoleKey);
     }
 
     // ---------- courses ----------
@@ -290,11 +202,6 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
         assertEquals(0, activated.code(), activated.body());
     }
 
-    /** A course id (the notification number) no other run has used. */
-    protected static long newCourseId() {
-        return 7_000_000_000L + Long.parseLong(unique(""));
-    }
-
     /**
      * Courses made by one course-college import, their lessons by the timetable import (one import a week for all of
      * them, since an import replaces every lesson of its week; 40 students a lesson), and their evaluation windows
@@ -316,23 +223,70 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
                         WEEKDAYS[(int) (offset % 7)], lesson.sessions(), "评教班", "40", ""));
             }
         }
-        Response mapped = upload("/admin/course-college/import", admin, Map.of("course_college_file",
-                        new Object[] {"map.xlsx", xlsx(List.of("课程ID", "课程名称", "所属学院"), mappings)}),
-                Map.of("semester_id", String.valueOf(semester.id())));
-        assertEquals(0, mapped.code(), mapped.body());
-        weeks.forEach((week, rows) -> {
-            Response imported = upload("/admin/course/import", admin,
-                    Map.of("course_file", new Object[] {"timetable.xlsx", xlsx(TIMETABLE_HEADER, rows)}),
-                    Map.of("semester_id", String.valueOf(semester.id()), "week_num", String.valueOf(week)));
-            assertEquals(0, imported.code(), imported.body());
-        });
+        importCourseColleges(admin, semester, mappings);
+        weeks.forEach((week, rows) -> importWeek(admin, semester, week, rows));
         for (long courseId : ids) {
-            Response opened = put("/admin/course/evaluation_time/modify", admin, Map.of("course_id", String.valueOf(courseId),
-                    "student_evaluation_start_time", LocalDateTime.now().minusDays(1).format(TIME),
-                    "student_evaluation_end_time", LocalDateTime.now().plusDays(30).format(TIME)));
-            assertEquals(0, opened.code(), opened.body());
+            openEvaluation(admin, courseId, LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(30));
         }
         return ids;
+    }
+
+    /**
+     * One course made by the course-college import, its timetable (one lesson per teacher, credit as given) by the
+     * timetable import into a week far past any semester's end, and its evaluation window opened from yesterday to a
+     * month ahead.
+     */
+    protected long createCourse(String admin, Semester semester, College college, int credit, String... teacherCodes) {
+        long courseId = newCourseId();
+        importCourseColleges(admin, semester, List.of(List.of(String.valueOf(courseId), "课程" + courseId, college.name())));
+        importTimetable(admin, semester, courseId, credit, college, teacherCodes);
+        openEvaluation(admin, courseId, LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(30));
+        return courseId;
+    }
+
+    /** Imports one lesson per teacher for the course into its own week far past any semester's end. */
+    protected void importTimetable(String admin, Semester semester, long courseId, int credit, College college, String... teacherCodes) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < teacherCodes.length; i++) {
+            rows.add(List.of(String.valueOf(courseId), "一教", "101", "RC" + courseId, "课程" + courseId, String.valueOf(credit),
+                    "32", college.name(), teacherCodes[i], "教师", WEEKDAYS[i % 5], "01-02节", "报表班", "30", ""));
+        }
+        importWeek(admin, semester, 200 + courseId % 300, rows);
+    }
+
+    private void importCourseColleges(String admin, Semester semester, List<List<String>> mappings) {
+        Response mapped = multipart("/admin/course-college/import", admin, Map.of("semester_id", String.valueOf(semester.id())),
+                List.of(spreadsheet("course_college_file", xlsx(List.of("课程ID", "课程名称", "所属学院"), mappings))));
+        assertEquals(0, mapped.code(), mapped.body());
+    }
+
+    private void importWeek(String admin, Semester semester, long week, List<List<String>> rows) {
+        Response imported = multipart("/admin/course/import", admin,
+                Map.of("semester_id", String.valueOf(semester.id()), "week_num", String.valueOf(week)),
+                List.of(spreadsheet("course_file", xlsx(TIMETABLE_HEADER, rows))));
+        assertEquals(0, imported.code(), imported.body());
+    }
+
+    /** Enrols the students in the course. The import replaces every enrolment of the semester. */
+    protected void enrol(String admin, Semester semester, College college, long courseId, String... studentUsernames) {
+        List<List<String>> rows = new ArrayList<>();
+        for (String student : studentUsernames) {
+            rows.add(List.of(student, "用户" + student, "报表班", String.valueOf(courseId), college.name()));
+        }
+        importEnrolments(admin, semester, rows);
+    }
+
+    private void importEnrolments(String admin, Semester semester, List<List<String>> rows) {
+        Response imported = multipart("/admin/student/import", admin,
+                Map.of("semester_id", String.valueOf(semester.id()), "role_key", "STUDENT"),
+                List.of(spreadsheet("student_enrollment_file", xlsx(List.of("学号", "学生姓名", "学生班级", "开课通知单", "所属学院"), rows))));
+        assertEquals(0, imported.code(), imported.body());
+    }
+
+    protected void openEvaluation(String admin, long courseId, LocalDateTime start, LocalDateTime end) {
+        Response modified = put("/admin/course/evaluation_time/modify", admin, Map.of("course_id", String.valueOf(courseId),
+                "student_evaluation_start_time", start.format(TIME), "student_evaluation_end_time", end.format(TIME)));
+        assertEquals(0, modified.code(), modified.body());
     }
 
     /** A day far ahead, in a week of the semester's numbering that timetables of other tests do not use. */
@@ -356,13 +310,19 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
         return fail("no free grade threshold");
     }
 
+    /** Makes the template of the given body (template_name, metrics, questions, ...) and returns it as {@link #template}. */
+    protected JSONObject createTemplate(String admin, Map<String, ?> body) {
+        Response created = post("/evaluation/template/create", admin, body);
+        assertEquals(0, created.code(), created.body());
+        return template(admin, (String) body.get("template_name"));
+    }
+
     /**
      * A template with each kind of item the code knows: three scored metrics (30, 20 and 50) under two groups, a
-     * single-choice, a multiple-choice and a text question (with an example of the given grade). Returns it as
-     * GET /evaluation/template answers it, plus its template_id.
+     * single-choice, a multiple-choice and a text question (with an example of the given grade).
      */
     protected JSONObject createTemplate(String admin, String name, String gradeName) {
-        JSONObject body = JSON.parseObject(JSON.toJSONString(Map.of(
+        return createTemplate(admin, Map.of(
                 "template_name", name, "is_attendance_count", true, "is_text_hidden", false, "is_score_option", true,
                 "metrics", List.of(
                         Map.of("evaluation_name", "教学态度", "evaluation_metrics", List.of(
@@ -378,10 +338,7 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
                         Map.of("question_name", "建议", "question_text", "意见建议", "question_type", "TEXT_ANSWER",
                                 "is_basic", false, "details", Map.of("is_image_allow", true, "required_type", "always_required",
                                         "is_anonymous_allowed", true, "is_examples_provided", true, "min_word_count", 2,
-                                        "examples", List.of(Map.of("grade_name", gradeName, "example_text", "讲解清楚"))))))));
-        Response created = post("/evaluation/template/create", admin, body);
-        assertEquals(0, created.code(), created.body());
-        return template(admin, name);
+                                        "examples", List.of(Map.of("grade_name", gradeName, "example_text", "讲解清楚")))))));
     }
 
     /** The template of that name as GET /evaluation/template answers it, plus its template_id. */
@@ -390,6 +347,19 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
                 .getLongValue("template_id");
         JSONObject template = data(get("/evaluation/template?template_id=" + id, admin));
         template.put("template_id", id);
+        return template;
+    }
+
+    /** A student template: two metrics of 50 each and a text question; it becomes the STUDENT role's template. */
+    protected JSONObject studentTemplate(String admin) {
+        JSONObject template = createTemplate(admin, Map.of("template_name", unique("学生模板"), "is_attendance_count", false,
+                "is_text_hidden", false,
+                "metrics", List.of(Map.of("evaluation_name", "教学", "evaluation_metrics", List.of(
+                        Map.of("metric_name", "态度", "metric_text", "教学态度", "score_ratio", 50),
+                        Map.of("metric_name", "方法", "metric_text", "教学方法", "score_ratio", 50)))),
+                "questions", List.of(Map.of("question_name", "评语", "question_text", "对老师的评价", "question_type", "TEXT_ANSWER",
+                        "details", Map.of("required_type", "none", "is_anonymous_allowed", true)))));
+        assign(admin, "STUDENT", courseTypeOne(admin), template.getLongValue("template_id"));
         return template;
     }
 
@@ -430,21 +400,35 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
 
     // ---------- evaluations ----------
 
-    /** A student's table: the metric scores, "适中" for the single choice, "讲授" and "讨论" and a comment. */
+    /**
+     * A student's table: the metric scores in the template's order and an answer to each question of the template,
+     * the second option of a single choice ("适中"), the first two of a multiple choice ("讲授" and "讨论"), and the comment.
+     */
     protected Response commitStudentEvaluation(String studentToken, long courseId, String teacherCode, JSONObject template,
                                                String comment, int... scores) {
+        List<Map<String, Object>> single = new ArrayList<>();
+        List<Map<String, Object>> multiple = new ArrayList<>();
+        List<Map<String, Object>> texts = new ArrayList<>();
+        for (Object item : template.getJSONArray("questions")) {
+            JSONObject question = (JSONObject) item;
+            long id = question.getLongValue("question_id");
+            JSONArray options = question.getJSONArray("options");
+            switch (question.getString("question_type")) {
+                case "SINGLE_CHOICE" -> single.add(Map.of("question_id", id, "choice_id", options.getJSONObject(1).getLongValue("choice_id")));
+                case "MULTIPLE_CHOICE" -> multiple.add(Map.of("question_id", id, "choice_id", List.of(
+                        options.getJSONObject(0).getLongValue("choice_id"), options.getJSONObject(1).getLongValue("choice_id"))));
+                default -> texts.add(Map.of("question_id", id, "content", comment, "is_anonymous", false));
+            }
+        }
         JSONObject body = new JSONObject();
         body.put("course_id", courseId);
         body.put("teacher_code", teacherCode);
         body.put("template_id", template.getLongValue("template_id"));
         body.put("attendance", 38);
         body.put("metrics", scores(template, scores));
-        body.put("answers_choice_single", List.of(Map.of("question_id", question(template, "难度").getLongValue("question_id"),
-                "choice_id", choice(template, "难度", "适中"))));
-        body.put("answers_choice_multiple", List.of(Map.of("question_id", question(template, "环节").getLongValue("question_id"),
-                "choice_id", List.of(choice(template, "环节", "讲授"), choice(template, "环节", "讨论")))));
-        body.put("answers_text", List.of(Map.of("question_id", question(template, "建议").getLongValue("question_id"),
-                "content", comment, "is_anonymous", false)));
+        body.put("answers_choice_single", single);
+        body.put("answers_choice_multiple", multiple);
+        body.put("answers_text", texts);
         return post("/commit/evaluation/table/student", studentToken, body);
     }
 
@@ -473,5 +457,10 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
             out.put(lesson.getString("day"), lesson.getLongValue("lesson_id"));
         }
         return out;
+    }
+
+    /** Messages a user holds, newest first. */
+    protected JSONArray messages(String token) {
+        return data(get("/messages?current_page=1&page_size=50", token)).getJSONArray("messages");
     }
 }

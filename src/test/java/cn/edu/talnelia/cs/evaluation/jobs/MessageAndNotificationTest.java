@@ -26,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * Jobs 21 and 22: a user's messages; notifications; the timed message tasks and the timed score recomputation.
  */
-class MessageAndNotificationTest extends ReportJobsSupport {
+class MessageAndNotificationTest extends EvaluationJobsSupport {
 
     @Autowired
     private MessageTaskInitializer messageTaskInitializer;
@@ -71,7 +71,7 @@ class MessageAndNotificationTest extends ReportJobsSupport {
     void userListsReadsAndDeletesHisMessages() {
         String admin = adminToken();
         College college = createCollege(admin);
-        String user = login(createUser(admin, "ENTERPRISE", college.id(), null), "ENTERPRISE");
+        String user = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "ENTERPRISE"), "ENTERPRISE");
         int before = unread(user);
         String first = announce(admin, college, unique("通知甲"));
         String second = announce(admin, college, unique("通知乙"));
@@ -100,8 +100,8 @@ class MessageAndNotificationTest extends ReportJobsSupport {
     void messagesOfOthersUnknownOnesAndBadPagingAreRefused() {
         String admin = adminToken();
         College college = createCollege(admin);
-        String owner = login(createUser(admin, "ENTERPRISE", college.id(), null), "ENTERPRISE");
-        String other = login(createUser(admin, "ENTERPRISE", null, null), "ENTERPRISE");
+        String owner = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "ENTERPRISE"), "ENTERPRISE");
+        String other = login(createUser(admin, Map.of(), null, "ENTERPRISE"), "ENTERPRISE");
         String title = announce(admin, college, unique("通知丙"));
         long id = find(messages(owner), "title", title).getLongValue("user_message_id");
         assertNull(find(messages(other), "title", title));
@@ -121,7 +121,7 @@ class MessageAndNotificationTest extends ReportJobsSupport {
     void notificationsAreCreatedListedModifiedAndDeleted() {
         String admin = adminToken();
         College college = createCollege(admin);
-        String user = login(createUser(admin, "ENTERPRISE", college.id(), null), "ENTERPRISE");
+        String user = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "ENTERPRISE"), "ENTERPRISE");
         String title = announce(admin, college, unique("公告"));
         JSONObject listed = notification(admin, title);
         assertEquals("教务处", listed.getString("sender_name"));
@@ -155,7 +155,7 @@ class MessageAndNotificationTest extends ReportJobsSupport {
         assertEquals(400, put("/admin/notifications/modify", admin,
                 Map.of("message_id", messageId, "title", "t", "content", "c", "sender_name", "s")).code());
 
-        String enterprise = login(createUser(admin, "ENTERPRISE", college.id(), null), "ENTERPRISE");
+        String enterprise = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "ENTERPRISE"), "ENTERPRISE");
         assertEquals("权限不足", get("/admin/notifications?current_page=1&page_size=10", enterprise).json().getString("msg"));
         assertEquals("权限不足", post("/admin/notifications/create", enterprise, Map.of("title", "t", "content", "c",
                 "sender_name", "s", "roles", List.of("ENTERPRISE"))).json().getString("msg"));
@@ -168,15 +168,15 @@ class MessageAndNotificationTest extends ReportJobsSupport {
         String admin = adminToken();
         Semester semester = privateSemester(admin);
         College college = createCollege(admin);
-        String teacher = createUser(admin, "TEACHER", college.id(), null);
+        String teacher = createUser(admin, Map.of("college_id", college.id()), college.id(), "TEACHER");
         long course = createCourse(admin, semester, college, 2, teacher);
         JSONObject template = studentTemplate(admin);
-        String done = createUser(admin, "STUDENT", college.id(), null);
-        String pending = createUser(admin, "STUDENT", college.id(), null);
+        String done = createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT");
+        String pending = createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT");
         enrol(admin, semester, college, course, done, pending);
         String doneToken = login(done, "STUDENT");
         String pendingToken = login(pending, "STUDENT");
-        assertEquals(0, commitStudentEvaluation(doneToken, course, teacher, template, 40, 40, "好").code());
+        assertEquals(0, commitStudentEvaluation(doneToken, course, teacher, template, "好", 40, 40).code());
 
         // the end reminder fires the configured number of days before the end
         int advanceDays = data(get("/admin/configs", admin)).getIntValue("time.message.course_end");
@@ -199,8 +199,8 @@ class MessageAndNotificationTest extends ReportJobsSupport {
         String admin = adminToken();
         Semester semester = currentSemester(admin);
         College college = createCollege(admin);
-        long course = createCourse(admin, semester, college, 2, createUser(admin, "TEACHER", college.id(), null));
-        String student = createUser(admin, "STUDENT", college.id(), null);
+        long course = createCourse(admin, semester, college, 2, createUser(admin, Map.of("college_id", college.id()), college.id(), "TEACHER"));
+        String student = createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT");
         enrol(admin, semester, college, course, student);
         Object original = data(get("/admin/configs", admin)).get("message.student.course_begin");
         assertEquals(0, put("/admin/configs/modify", admin, Map.of("message.student.course_begin", "true")).code());
@@ -221,14 +221,14 @@ class MessageAndNotificationTest extends ReportJobsSupport {
         String admin = adminToken();
         Semester semester = currentSemester(admin);
         College college = createCollege(admin);
-        String teacher = createUser(admin, "TEACHER", college.id(), null);
+        String teacher = createUser(admin, Map.of("college_id", college.id()), college.id(), "TEACHER");
         long first = createCourse(admin, semester, college, 2, teacher);
         long second = createCourse(admin, semester, college, 2, teacher);
         JSONObject template = studentTemplate(admin);
-        String student = login(createUser(admin, "STUDENT", college.id(), null), "STUDENT");
-        assertEquals(0, commitStudentEvaluation(student, first, teacher, template, 40, 40, "一般").code());
-        assertEquals(0, commitStudentEvaluation(student, second, teacher, template, 50, 50, "很好").code());
-        String schedulePath = "/reports/schedule?semester=" + query(semester.name()) + "&college_id=" + college.id();
+        String student = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT"), "STUDENT");
+        assertEquals(0, commitStudentEvaluation(student, first, teacher, template, "一般", 40, 40).code());
+        assertEquals(0, commitStudentEvaluation(student, second, teacher, template, "很好", 50, 50).code());
+        String schedulePath = "/reports/schedule" + query("semester", semester.name()) + "&college_id=" + college.id();
         assertEquals(0, new BigDecimal("90").compareTo(dataArray(get(schedulePath, admin)).getJSONObject(0).getBigDecimal("course_average")));
 
         // the first course now weighs 6 credits: (80 * 6 + 100 * 2) / 8 = 85 once the scores are recomputed
@@ -239,7 +239,7 @@ class MessageAndNotificationTest extends ReportJobsSupport {
         assertEquals(1, weeks.size());
         assertEquals(0, new BigDecimal("85").compareTo(weeks.getJSONObject(0).getBigDecimal("course_average")));
         assertTrue(weeks.getJSONObject(0).getIntValue("course_rank") > 0);
-        JSONObject score = data(get("/query/teacher/score?teacher_code=" + teacher + "&semester=" + query(semester.name()), admin))
+        JSONObject score = data(get("/query/teacher/score" + query("teacher_code", teacher, "semester", semester.name()), admin))
                 .getJSONArray("scores").getJSONObject(0);
         assertEquals(0, new BigDecimal("90").compareTo(score.getBigDecimal("course_average")));
         assertEquals(1, score.getIntValue("rank_in_college"));

@@ -35,28 +35,15 @@ class RoleAndPermissionTest extends ApiTestSupport {
         return items.stream().map(JSONObject.class::cast).map(o -> o.getString(field)).collect(Collectors.toList());
     }
 
-    private static JSONObject find(JSONArray items, String roleKey) {
-        return items.stream().map(JSONObject.class::cast).filter(o -> roleKey.equals(o.getString("role_key")))
-                .findFirst().orElse(null);
-    }
-
     private JSONObject child(JSONArray tree, String parentKey, String roleKey) {
-        JSONArray children = find(tree, parentKey).getJSONArray("children");
-        return children == null ? null : find(children, roleKey);
+        JSONArray children = find(tree, "role_key", parentKey).getJSONArray("children");
+        return children == null ? null : find(children, "role_key", roleKey);
     }
 
     private void createRole(String admin, String path, String key, String parentKey) {
         Response created = post(path, admin, Map.of("role_key", key, "role_name", key, "description", "测试角色",
                 "parent_role_key", parentKey));
         assertEquals(0, created.code(), created.body());
-    }
-
-    private String createUser(String admin, String roleKey) {
-        String username = unique("r");
-        Response created = post("/admin/users/create", admin, Map.of("username", username, "full_name", "角色用户",
-                "title", "讲师", "roles", List.of(Map.of("role_key", roleKey, "scope", List.of(Map.of())))));
-        assertEquals(0, created.code(), created.body());
-        return username;
     }
 
     private List<String> permissionKeys(String admin, String roleKey) {
@@ -74,16 +61,16 @@ class RoleAndPermissionTest extends ApiTestSupport {
                 Map.of("permissions", List.of("USER:VIEW", "EVALUATION:ANONYMOUS"))).code());
         assertEquals(List.of("EVALUATION:ANONYMOUS", "USER:VIEW"), permissionKeys(admin, key).stream().sorted().toList());
 
-        String username = createUser(admin, key);
-        JSONObject login = login(username, "12345678", "TEACHER");
+        String username = createUser(admin, Map.of(), null, key);
+        JSONObject login = login(username, PASSWORD, "TEACHER");
         assertEquals(List.of("EVALUATION:ANONYMOUS", "USER:VIEW"),
                 login.getJSONArray("permission_keys").toJavaList(String.class).stream().sorted().toList());
         String token = login.getString("access_token");
         assertEquals(0, get("/admin/users?username=" + username, token).code());
 
         // a plain teacher lacks USER:VIEW
-        String plain = createUser(admin, "TEACHER");
-        assertEquals("权限不足", get("/admin/users", token(plain, "12345678", "TEACHER")).json().getString("msg"));
+        String plain = createUser(admin, Map.of(), null, "TEACHER");
+        assertEquals("权限不足", get("/admin/users", login(plain, "TEACHER")).json().getString("msg"));
     }
 
     @Test
@@ -105,7 +92,7 @@ class RoleAndPermissionTest extends ApiTestSupport {
         // roles strictly below the admin's level
         JSONArray available = get("/roles/available", admin).json().getJSONArray("data");
         assertNotNull(child(available, "SUPERVISOR", key));
-        assertNull(find(available, "ADMIN"));
+        assertNull(find(available, "role_key", "ADMIN"));
 
         assertNotNull(child(get("/admin/roles", admin).json().getJSONArray("data"), "SUPERVISOR", key));
         assertNotNull(child(get("/admin/roles/available", admin).json().getJSONArray("data"), "SUPERVISOR", key));
@@ -166,7 +153,7 @@ class RoleAndPermissionTest extends ApiTestSupport {
         String used = roleKey("TEACHER_USED");
         createRole(admin, "/roles/create", unused, "TEACHER");
         createRole(admin, "/roles/create", used, "TEACHER");
-        createUser(admin, used);
+        createUser(admin, Map.of(), null, used);
 
         assertEquals(0, delete("/roles/delete?role_key=" + unused, admin, null).code());
         assertNull(child(get("/roles", admin).json().getJSONArray("data"), "TEACHER", unused));
@@ -191,7 +178,7 @@ class RoleAndPermissionTest extends ApiTestSupport {
                 "parent_role_key", roleKey("NONE"))).code());
 
         // a role made this way can be given to a user, and is then kept from deletion
-        String username = createUser(admin, "TEACHER");
+        String username = createUser(admin, Map.of(), null, "TEACHER");
         assertEquals(0, post("/admin/users/" + username + "/roles/add", admin,
                 Map.of("role_key", key, "scope", List.of(Map.of()))).code());
         assertEquals(409, delete("/admin/roles/delete?role_key=" + key, admin, null).code());
@@ -220,7 +207,7 @@ class RoleAndPermissionTest extends ApiTestSupport {
         assertEquals(404, put("/role/level/modify?role_key=" + roleKey("NONE") + "&level=5", admin, null).code());
 
         // a teacher may neither modify levels nor outrank the role
-        String teacher = token(createUser(admin, "TEACHER"), "12345678", "TEACHER");
+        String teacher = login(createUser(admin, Map.of(), null, "TEACHER"), "TEACHER");
         assertEquals("权限不足", put("/role/level/modify?role_key=" + key + "&level=1", teacher, null).json().getString("msg"));
         assertFalse(get("/role/level/compare?role_key=" + key, teacher).json().getJSONObject("data").getBooleanValue("result"));
     }

@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import cn.edu.talnelia.cs.evaluation.ApiTestSupport;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,17 +21,12 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs 8, 9 and 14: semesters and week schedules, system settings, grade thresholds.
  */
-class SemesterAndSettingsTest extends ApiTestSupport {
+class SemesterAndSettingsTest extends EvaluationJobsSupport {
 
     private static final String CAMPUS = "主校区";
 
-    private JSONObject findByField(JSONArray items, String field, Object value) {
-        return items.stream().map(JSONObject.class::cast)
-                .filter(o -> String.valueOf(value).equals(String.valueOf(o.get(field)))).findFirst().orElse(null);
-    }
-
     private JSONObject semester(String admin, String name) {
-        return findByField(get("/admin/semesters", admin).json().getJSONArray("data"), "semester_name", name);
+        return find(get("/admin/semesters", admin).json().getJSONArray("data"), "semester_name", name);
     }
 
     /** A 20-day semester far in the future on a range no earlier run took (semesters may not overlap). */
@@ -51,7 +43,7 @@ class SemesterAndSettingsTest extends ApiTestSupport {
     }
 
     private JSONObject schedule(String admin, String name) {
-        return findByField(get("/admin/schedules", admin).json().getJSONArray("data"), "schedule_name", name);
+        return find(get("/admin/schedules", admin).json().getJSONArray("data"), "schedule_name", name);
     }
 
     private List<Map<String, Object>> sessions(int count, int firstHour) {
@@ -62,16 +54,6 @@ class SemesterAndSettingsTest extends ApiTestSupport {
                     "end_time", String.format("%02d:45:00", hour)));
         }
         return sessions;
-    }
-
-    private String createUser(String password, String roleKey, Map<String, Object> extra) {
-        String username = unique("sem_u");
-        Map<String, Object> body = new HashMap<>(extra);
-        body.putAll(Map.of("username", username, "password", password, "full_name", "用户" + username,
-                "roles", List.of(Map.of("role_key", roleKey, "scope", List.of(Map.of())))));
-        Response created = post("/admin/users/create", adminToken(), body);
-        assertEquals(0, created.code(), created.body());
-        return username;
     }
 
     // ---------- job 8: semesters and week schedules ----------
@@ -129,7 +111,7 @@ class SemesterAndSettingsTest extends ApiTestSupport {
         assertEquals(400, noName.status());
         assertEquals(1, noName.code());
 
-        String teacher = token(createUser("Passw0rd!", "TEACHER", Map.of("title", "讲师")), "Passw0rd!", "TEACHER");
+        String teacher = login(createUser(admin, Map.of(), null, "TEACHER"), "TEACHER");
         assertEquals("权限不足", post("/admin/semester/create", teacher, Map.of("semester_name", unique("学期"),
                 "start_date", "2199-03-01", "end_date", "2199-03-02")).json().getString("msg"));
     }
@@ -153,19 +135,18 @@ class SemesterAndSettingsTest extends ApiTestSupport {
         assertEquals("1970-01-01 07:00:00", updatedSessions.getJSONObject(0).getString("start_time"));
 
         // activation moves the campus to this schedule; the campus's former schedule is put back afterwards
+        activeSchedule(admin);
         JSONObject former = get("/admin/schedules", admin).json().getJSONArray("data").stream().map(JSONObject.class::cast)
-                .filter(s -> s.getJSONArray("campus_name").contains(CAMPUS)).findFirst().orElse(null);
+                .filter(s -> s.getJSONArray("campus_name").contains(CAMPUS)).findFirst().orElseThrow();
         assertEquals(0, put("/admin/schedules/" + id + "/activate", admin, Map.of("campus_name", CAMPUS)).code());
         JSONObject active = schedule(admin, newName);
         assertTrue(active.getBooleanValue("status"));
         assertTrue(active.getJSONArray("campus_name").contains(CAMPUS));
         assertEquals(400, delete("/admin/schedules/" + id + "/delete", admin, null).code());
-        if (former != null) {
-            assertEquals(0, put("/admin/schedules/" + former.getLongValue("schedule_id") + "/activate", admin,
-                    Map.of("campus_name", CAMPUS)).code());
-            assertEquals(0, delete("/admin/schedules/" + id + "/delete", admin, null).code());
-            assertNull(schedule(admin, newName));
-        }
+        assertEquals(0, put("/admin/schedules/" + former.getLongValue("schedule_id") + "/activate", admin,
+                Map.of("campus_name", CAMPUS)).code());
+        assertEquals(0, delete("/admin/schedules/" + id + "/delete", admin, null).code());
+        assertNull(schedule(admin, newName));
     }
 
     @Test
@@ -200,8 +181,8 @@ class SemesterAndSettingsTest extends ApiTestSupport {
     void passwordReminderSettingDecidesWhetherLoginSendsTheMessage() {
         String admin = adminToken();
         String initial = "12345678";
-        String first = createUser(initial, "STUDENT", Map.of("class_name", "一班", "grade", "2024"));
-        String second = createUser(initial, "STUDENT", Map.of("class_name", "一班", "grade", "2024"));
+        String first = createUser(admin, Map.of("password", initial), null, "STUDENT");
+        String second = createUser(admin, Map.of("password", initial), null, "STUDENT");
         String firstToken;
         try {
             assertEquals(0, put("/admin/configs/modify", admin, Map.of("message.update_password", false)).code());
@@ -217,7 +198,7 @@ class SemesterAndSettingsTest extends ApiTestSupport {
 
     private boolean hasPasswordMessage(String token) {
         JSONArray messages = get("/messages?current_page=1&page_size=50", token).json().getJSONObject("data").getJSONArray("messages");
-        return findByField(messages, "title", "请修改初始密码") != null;
+        return find(messages, "title", "请修改初始密码") != null;
     }
 
     @Test
@@ -244,7 +225,7 @@ class SemesterAndSettingsTest extends ApiTestSupport {
     }
 
     private JSONObject grade(String admin, long id) {
-        return findByField(get("/admin/grade-thresholds", admin).json().getJSONArray("data"), "grade_id", id);
+        return find(get("/admin/grade-thresholds", admin).json().getJSONArray("data"), "grade_id", id);
     }
 
     @Test

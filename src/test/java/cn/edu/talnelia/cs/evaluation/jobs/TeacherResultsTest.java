@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 19: a teacher's own results, computed from student evaluations submitted through the program.
  */
-class TeacherResultsTest extends ReportJobsSupport {
+class TeacherResultsTest extends EvaluationJobsSupport {
 
     private static Set<String> comments(JSONObject page) {
         return page.getJSONArray("comments").stream().map(c -> ((JSONObject) c).getString("comment")).collect(Collectors.toSet());
@@ -29,22 +30,23 @@ class TeacherResultsTest extends ReportJobsSupport {
         String admin = adminToken();
         Semester semester = currentSemester(admin);
         College college = createCollege(admin);
-        String teacher = createUser(admin, "TEACHER", college.id(), null);
-        String colleague = createUser(admin, "TEACHER", college.id(), null);
+        String teacher = createUser(admin, Map.of("college_id", college.id()), college.id(), "TEACHER");
+        String colleague = createUser(admin, Map.of("college_id", college.id()), college.id(), "TEACHER");
         long course = createCourse(admin, semester, college, 2, teacher, colleague);
         JSONObject template = studentTemplate(admin);
-        String first = login(createUser(admin, "STUDENT", college.id(), null), "STUDENT");
-        String second = login(createUser(admin, "STUDENT", college.id(), null), "STUDENT");
-        String third = login(createUser(admin, "STUDENT", college.id(), null), "STUDENT");
-        assertEquals(0, commitStudentEvaluation(first, course, teacher, template, 45, 40, "讲得清楚").code());
-        assertEquals(0, commitStudentEvaluation(second, course, teacher, template, 35, 40, "还不错").code());
-        assertEquals(0, commitStudentEvaluation(third, course, colleague, template, 50, 50, "很好").code());
+        String first = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT"), "STUDENT");
+        String second = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT"), "STUDENT");
+        String third = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT"), "STUDENT");
+        assertEquals(0, commitStudentEvaluation(first, course, teacher, template, "讲得清楚", 45, 40).code());
+        assertEquals(0, commitStudentEvaluation(second, course, teacher, template, "还不错", 35, 40).code());
+        assertEquals(0, commitStudentEvaluation(third, course, colleague, template, "很好", 50, 50).code());
         String teacherToken = login(teacher, "TEACHER");
-        Response photo = uploadImage("/commit/classroom/image", first,
-                Map.of("course_id", String.valueOf(course), "teacher_id", String.valueOf(userId(teacherToken))));
+        Response photo = multipart("/commit/classroom/image", first,
+                Map.of("course_id", String.valueOf(course), "teacher_id", String.valueOf(userId(teacherToken))),
+                List.of(image("image", "classroom")));
         assertEquals(0, photo.code(), photo.body());
 
-        JSONArray courses = dataArray(get("/query/self/courses?semester=" + query(semester.name()), teacherToken));
+        JSONArray courses = dataArray(get("/query/self/courses" + query("semester", semester.name()), teacherToken));
         assertEquals(college.name(), find(courses, "course_id", course).getString("college_name"));
 
         JSONObject own = data(get("/query/courses/summary?course_id=" + course + "&teacher_code=" + teacher, teacherToken));
@@ -69,7 +71,7 @@ class TeacherResultsTest extends ReportJobsSupport {
         assertEquals("STUDENT", images.getJSONObject(0).getString("uploader_role_key"));
         assertFalse(images.getJSONObject(0).getJSONArray("image_url").isEmpty());
 
-        JSONArray scores = data(get("/query/teacher/score?teacher_code=" + teacher + "&semester=" + query(semester.name()), teacherToken))
+        JSONArray scores = data(get("/query/teacher/score" + query("teacher_code", teacher, "semester", semester.name()), teacherToken))
                 .getJSONArray("scores");
         assertFalse(scores.isEmpty());
         assertEquals(0, new BigDecimal("80").compareTo(scores.getJSONObject(scores.size() - 1).getBigDecimal("student_average")));
@@ -88,26 +90,26 @@ class TeacherResultsTest extends ReportJobsSupport {
         String admin = adminToken();
         Semester semester = currentSemester(admin);
         College college = createCollege(admin);
-        String teacher = createUser(admin, "TEACHER", college.id(), null);
+        String teacher = createUser(admin, Map.of("college_id", college.id()), college.id(), "TEACHER");
         long course = createCourse(admin, semester, college, 2, teacher);
         String teacherToken = login(teacher, "TEACHER");
 
         // no evaluation yet: zero scores and no weekly score rows
         JSONObject empty = data(get("/query/courses/summary?course_id=" + course + "&teacher_code=" + teacher, teacherToken));
         assertEquals(0, empty.getIntValue("total_records"));
-        assertEquals(0, data(get("/query/teacher/score?teacher_code=" + teacher + "&semester=" + query(semester.name()), teacherToken))
+        assertEquals(0, data(get("/query/teacher/score" + query("teacher_code", teacher, "semester", semester.name()), teacherToken))
                 .getJSONArray("scores").size());
 
         // an unknown image type, teacher, semester or template is refused with the code's own answer
         Response badType = get("/query/course/images?course_id=" + course + "&image_type=SELFIE", teacherToken);
         assertEquals(400, badType.status());
         assertNotEquals(0, badType.code());
-        assertEquals(400, get("/query/teacher/score?teacher_code=" + unique("nobody") + "&semester=" + query(semester.name()), teacherToken).code());
+        assertEquals(400, get("/query/teacher/score" + query("teacher_code", unique("nobody"), "semester", semester.name()), teacherToken).code());
         assertEquals(400, get("/query/teacher/score?teacher_code=" + teacher + "&semester=" + unique("nosemester"), teacherToken).code());
         assertEquals(400, get("/query/course/metrics?course_id=" + course + "&template_id=999999999", teacherToken).code());
 
         // the statistics pages need STATISTICS:VIEW_COURSE, which a student lacks
-        String student = login(createUser(admin, "STUDENT", college.id(), null), "STUDENT");
+        String student = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT"), "STUDENT");
         Response denied = get("/statistics/course/comments?course_id=" + course + "&teacher_id=1&role_key=STUDENT", student);
         assertEquals("权限不足", denied.json().getString("msg"));
     }

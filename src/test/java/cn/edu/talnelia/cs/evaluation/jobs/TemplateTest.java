@@ -10,9 +10,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -97,7 +104,7 @@ class TemplateTest extends EvaluationJobsSupport {
     @Test
     void onlyTemplateManagersChangeTemplates() {
         String admin = adminToken();
-        String teacher = login(createUser(admin, "TEACHER", createCollege(admin)), "TEACHER");
+        String teacher = login(createUser(admin, Map.of("college_id", createCollege(admin).id()), null, "TEACHER"), "TEACHER");
         String name = unique("模板");
         Response refused = post("/evaluation/template/create", teacher, Map.of("template_name", name,
                 "is_attendance_count", false, "is_text_hidden", false, "metrics", List.of(Map.of("evaluation_name", "组",
@@ -144,9 +151,17 @@ class TemplateTest extends EvaluationJobsSupport {
     }
 
     @Test
-    void downloadNamesTheFileOfAKnownKind() {
+    void downloadNamesAServedWorkbookWithItsImportsHeader() throws Exception {
         String admin = adminToken();
-        assertTrue(data(get("/templates/download?type=student_course_selection", admin)).getString("url").endsWith(".xlsx"));
+        String url = data(get("/templates/download?type=student_course_selection", admin)).getString("url");
+        int slash = url.lastIndexOf('/') + 1;
+        Response file = get(url.substring(0, slash) + URLEncoder.encode(url.substring(slash), StandardCharsets.UTF_8), null);
+        assertEquals(200, file.status());
+        try (Workbook workbook = new XSSFWorkbook(new ByteArrayInputStream(file.bytes()))) {
+            Row header = workbook.getSheetAt(0).getRow(0);
+            assertEquals(List.of("学号", "学生姓名", "学生班级", "开课通知单", "所属学院"), IntStream.range(0, header.getLastCellNum())
+                    .mapToObj(i -> header.getCell(i).getStringCellValue()).toList());
+        }
         Response unknown = get("/templates/download?type=" + unique("kind"), admin);
         assertEquals(400, unknown.status());
         assertEquals("error", unknown.json().getString("msg"));

@@ -39,27 +39,7 @@ class UserAdministrationTest extends ApiTestSupport {
     private Response importUsers(String admin, byte[] file, String conflictAction) {
         Map<String, String> fields = conflictAction == null ? Map.of("is_force", "false")
                 : Map.of("is_force", "false", "conflict_action", conflictAction);
-        return upload("/admin/users/import", admin, Map.of("user_file", new Object[]{"users.xlsx", file}), fields);
-    }
-
-    private long createCollege(String admin, String name) {
-        assertEquals(0, post("/admin/colleges/create", admin, Map.of("college_num", unique("cn"), "college_name", name)).code());
-        return get("/admin/colleges", admin).json().getJSONArray("data").stream().map(JSONObject.class::cast)
-                .filter(c -> name.equals(c.getString("college_name"))).findFirst().orElseThrow().getLongValue("id");
-    }
-
-    /** Creates a user with one role and a school-wide scope through the program. */
-    private void createUser(String admin, String username, String roleKey, Map<String, Object> extra) {
-        JSONObject body = new JSONObject();
-        body.put("username", username);
-        body.put("full_name", "用户" + username);
-        body.put("title", "讲师");
-        body.put("class_name", "一班");
-        body.put("grade", "2024");
-        body.put("roles", List.of(Map.of("role_key", roleKey, "scope", List.of(Map.of()))));
-        body.putAll(extra);
-        Response created = post("/admin/users/create", admin, body);
-        assertEquals(0, created.code(), created.body());
+        return multipart("/admin/users/import", admin, fields, List.of(spreadsheet("user_file", file)));
     }
 
     private JSONObject detail(String admin, String username) {
@@ -87,7 +67,7 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void createdUserIsReadBackAndSignsIn() {
         String admin = adminToken();
-        long collegeId = createCollege(admin, unique("学院"));
+        long collegeId = createCollege(admin).id();
         String username = unique("u");
         JSONObject body = new JSONObject();
         body.put("username", username);
@@ -111,8 +91,7 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void createRefusesDuplicatesMissingFieldsAndUnknownRoles() {
         String admin = adminToken();
-        String username = unique("u");
-        createUser(admin, username, "TEACHER", Map.of());
+        String username = createUser(admin, Map.of(), null, "TEACHER");
         assertEquals(409, post("/admin/users/create", admin, Map.of("username", username, "full_name", "x",
                 "roles", List.of(Map.of("role_key", "TEACHER", "scope", List.of(Map.of()))))).code());
 
@@ -132,10 +111,10 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void listFiltersPagesAndSorts() {
         String admin = adminToken();
-        long collegeId = createCollege(admin, unique("学院"));
+        long collegeId = createCollege(admin).id();
         String prefix = unique("lst");
-        createUser(admin, prefix + "a", "TEACHER", Map.of("college_id", collegeId));
-        createUser(admin, prefix + "b", "STUDENT", Map.of("college_id", collegeId));
+        createUser(admin, Map.of("username", prefix + "a", "college_id", collegeId), null, "TEACHER");
+        createUser(admin, Map.of("username", prefix + "b", "college_id", collegeId), null, "STUDENT");
 
         assertEquals(List.of(prefix + "a", prefix + "b"), usernames(get("/admin/users?college_id=" + collegeId, admin)));
         assertEquals(List.of(prefix + "a"), usernames(get("/admin/users?username=" + prefix + "&role_key=TEACHER", admin)));
@@ -149,9 +128,8 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void infoIsModifiedAndTemporaryOpeningSet() {
         String admin = adminToken();
-        long collegeId = createCollege(admin, unique("学院"));
-        String username = unique("u");
-        createUser(admin, username, "TEACHER", Map.of());
+        long collegeId = createCollege(admin).id();
+        String username = createUser(admin, Map.of(), null, "TEACHER");
 
         assertEquals(0, put("/admin/users/" + username + "/info/modify", admin,
                 Map.of("full_name", "新名字", "college_id", collegeId, "title", "教授")).code());
@@ -171,15 +149,14 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void disabledUserCannotSignInUntilEnabledAgain() {
         String admin = adminToken();
-        String username = unique("u");
-        createUser(admin, username, "TEACHER", Map.of());
+        String username = createUser(admin, Map.of(), null, "TEACHER");
 
         assertEquals(0, put("/admin/users/" + username + "/status", admin, Map.of("new_status", false)).code());
-        assertEquals(1, signIn(username, DEFAULT_PASSWORD, "TEACHER").code());
+        assertEquals(1, signIn(username, PASSWORD, "TEACHER").code());
         assertEquals(List.of(username), usernames(get("/admin/users?username=" + username + "&status=false", admin)));
 
         assertEquals(0, put("/admin/users/" + username + "/status", admin, Map.of("new_status", true)).code());
-        assertEquals(0, signIn(username, DEFAULT_PASSWORD, "TEACHER").code());
+        assertEquals(0, signIn(username, PASSWORD, "TEACHER").code());
 
         // an admin cannot disable their own account
         assertEquals(400, put("/admin/users/" + ADMIN + "/status", admin, Map.of("new_status", false)).status());
@@ -188,14 +165,13 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void passwordAndWeChatBindingAreReset() {
         String admin = adminToken();
-        String username = unique("u");
-        createUser(admin, username, "TEACHER", Map.of("password", "Before@123"));
+        String username = createUser(admin, Map.of("password", "Before@123"), null, "TEACHER");
 
         assertEquals(0, put("/admin/users/" + username + "/reset-password", admin, null).code());
         assertEquals(0, signIn(username, DEFAULT_PASSWORD, "TEACHER").code());
 
         String code = unique("wx");
-        String tempToken = post("/auth/wxlogin", null, Map.of("code", code)).json().getJSONObject("data").getString("temp_token");
+        String tempToken = post("/auth/wxlogin", null, Map.of("code", code)).json().getJSONObject("data").getString("tempToken");
         assertEquals(0, post("/auth/bindAccount", null,
                 Map.of("temp_token", tempToken, "username", username, "password", DEFAULT_PASSWORD)).code());
         assertNotNull(detail(admin, username).getString("wx_openid"));
@@ -203,7 +179,7 @@ class UserAdministrationTest extends ApiTestSupport {
         assertEquals(0, put("/admin/users/" + username + "/reset-wxbind", admin, null).code());
         assertNull(detail(admin, username).getString("wx_openid"));
         // the same WeChat account must bind again
-        assertNotNull(post("/auth/wxlogin", null, Map.of("code", code)).json().getJSONObject("data").getString("temp_token"));
+        assertNotNull(post("/auth/wxlogin", null, Map.of("code", code)).json().getJSONObject("data").getString("tempToken"));
     }
 
     @Test
@@ -222,9 +198,8 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void userWithoutPermissionIsRefused() {
         String admin = adminToken();
-        String teacher = unique("u");
-        createUser(admin, teacher, "TEACHER", Map.of());
-        String token = token(teacher, DEFAULT_PASSWORD, "TEACHER");
+        String teacher = createUser(admin, Map.of(), null, "TEACHER");
+        String token = login(teacher, "TEACHER");
 
         Response refused = post("/admin/users/create", token, Map.of("username", unique("u"), "full_name", "x",
                 "roles", List.of(Map.of("role_key", "TEACHER", "scope", List.of(Map.of())))));
@@ -236,9 +211,8 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void rolesOfAUserAreAddedModifiedAndDeleted() {
         String admin = adminToken();
-        long collegeId = createCollege(admin, unique("学院"));
-        String username = unique("u");
-        createUser(admin, username, "TEACHER", Map.of());
+        long collegeId = createCollege(admin).id();
+        String username = createUser(admin, Map.of(), null, "TEACHER");
 
         assertEquals(0, post("/admin/users/" + username + "/roles/add", admin,
                 Map.of("role_key", "SUPERVISOR", "scope", List.of(Map.of("college_id", collegeId)))).code());
@@ -262,15 +236,14 @@ class UserAdministrationTest extends ApiTestSupport {
 
         assertEquals(0, delete("/admin/users/" + username + "/roles/del?role_key=LEADER", admin, null).code());
         assertEquals(List.of(childRole), roleKeys(detail(admin, username)));
-        assertEquals(0, signIn(username, DEFAULT_PASSWORD, "TEACHER").code());
-        assertEquals(1, signIn(username, DEFAULT_PASSWORD, "LEADER").code());
+        assertEquals(0, signIn(username, PASSWORD, "TEACHER").code());
+        assertEquals(1, signIn(username, PASSWORD, "LEADER").code());
     }
 
     @Test
     void roleChangesThatBreakTheRulesAreRefused() {
         String admin = adminToken();
-        String username = unique("u");
-        createUser(admin, username, "TEACHER", Map.of());
+        String username = createUser(admin, Map.of(), null, "TEACHER");
 
         // the last role stays
         assertEquals(400, delete("/admin/users/" + username + "/roles/del?role_key=TEACHER", admin, null).code());
@@ -293,8 +266,7 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void usersAreImportedFromExcelAndExported() {
         String admin = adminToken();
-        String college = unique("学院");
-        createCollege(admin, college);
+        String college = createCollege(admin).name();
         String prefix = unique("imp");
         byte[] file = xlsx(USER_HEADER,
                 new String[]{prefix + "a", "导入甲", college, null, "讲师", "教师", college, null},
@@ -371,8 +343,7 @@ class UserAdministrationTest extends ApiTestSupport {
     @Test
     void studentEnrolmentsAreImportedForCoursesOfTheSemester() {
         String admin = adminToken();
-        String college = unique("学院");
-        createCollege(admin, college);
+        String college = createCollege(admin).name();
         String semesterName = unique("学期");
         LocalDate day = LocalDate.of(2300, 1, 1).plusDays(Long.parseLong(unique("")) % 200000);
         assertEquals(0, post("/admin/semester/create", admin,
@@ -385,18 +356,17 @@ class UserAdministrationTest extends ApiTestSupport {
         String courseB = "7" + unique("");
         byte[] courses = xlsx(new String[]{"课程ID", "课程名称", "所属学院"},
                 new String[]{courseA, "数据结构", college}, new String[]{courseB, "操作系统", college});
-        assertEquals(0, upload("/admin/course-college/import", admin, Map.of("course_college_file", new Object[]{"c.xlsx", courses}),
-                Map.of("semester_id", String.valueOf(semesterId))).code());
+        assertEquals(0, multipart("/admin/course-college/import", admin, Map.of("semester_id", String.valueOf(semesterId)),
+                List.of(spreadsheet("course_college_file", courses))).code());
 
-        String existing = unique("stu");
-        createUser(admin, existing, "STUDENT", Map.of());
+        String existing = createUser(admin, Map.of(), null, "STUDENT");
         String newcomer = unique("stu");
         byte[] enrolments = xlsx(new String[]{"学号", "学生姓名", "学生班级", "开课通知单", "所属学院"},
                 new String[]{newcomer, "新同学", "软工1班", courseA, college},
                 new String[]{newcomer, "新同学", "软工1班", courseB, college},
                 new String[]{existing, "老同学", "软工2班", courseA, college});
-        Response imported = upload("/admin/student/import", admin, Map.of("student_enrollment_file", new Object[]{"s.xlsx", enrolments}),
-                Map.of("semester_id", String.valueOf(semesterId), "role_key", "STUDENT"));
+        Response imported = multipart("/admin/student/import", admin, Map.of("semester_id", String.valueOf(semesterId),
+                "role_key", "STUDENT"), List.of(spreadsheet("student_enrollment_file", enrolments)));
         assertEquals(0, imported.code(), imported.body());
         assertEquals(2, imported.json().getJSONObject("data").getIntValue("student_num"));
         assertEquals(3, imported.json().getJSONObject("data").getIntValue("course_enrollment_num"));
@@ -409,8 +379,8 @@ class UserAdministrationTest extends ApiTestSupport {
         assertEquals("软工2班", detail(admin, existing).getJSONObject("profile").getString("class_name"));
         assertEquals(0, signIn(newcomer, DEFAULT_PASSWORD, "STUDENT").code());
 
-        Response notStudentRole = upload("/admin/student/import", admin, Map.of("student_enrollment_file", new Object[]{"s.xlsx", enrolments}),
-                Map.of("semester_id", String.valueOf(semesterId), "role_key", "TEACHER"));
+        Response notStudentRole = multipart("/admin/student/import", admin, Map.of("semester_id", String.valueOf(semesterId),
+                "role_key", "TEACHER"), List.of(spreadsheet("student_enrollment_file", enrolments)));
         assertEquals(400, notStudentRole.status());
         assertFalse(notStudentRole.code() == 0);
     }

@@ -822,12 +822,12 @@ public class LoginServiceImpl implements LoginService {
     }
     
     /**
-     * 私有方法：getUserPermissionsByRole（获取用户权限key列表）
+     * 私有方法：getUserPermissionsByRole（获取用户在该角色下的权限key列表，与权限校验所依据的相同）
      */
     private List<String> getUserPermissionsByRole(Long userId, String roleKey) {
         try {
-            // 从数据库查询该用户的权限列表
-            List<PermissionDAO> permissions = permissionMapper.selectByUserId(userId);
+            // 从数据库查询该用户在该角色下的权限列表
+            List<PermissionDAO> permissions = permissionMapper.selectByUserIdAndRoleKey(userId, roleKey);
             
             // 将权限列表转换为权限key列表
             return permissions.stream()

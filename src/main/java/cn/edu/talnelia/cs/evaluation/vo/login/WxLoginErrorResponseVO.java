@@ -17,8 +17,8 @@ import lombok.NoArgsConstructor;
 public class WxLoginErrorResponseVO {
 
     /**
-     * 临时令牌，客户端在 /auth/bindAccount 中以同名键 temp_token 回传
+     * This key stays camelCase, unlike the snake_case keys of the other login responses.
      */
-    @JSONField(name = "temp_token")
+    @JSONField(name = "tempToken")
     private String tempToken;
 }
