@@ -100,23 +100,38 @@ class ReportTest extends EvaluationJobsSupport {
         assertDecimal("95", weeks.getJSONObject(0), "course_average");
         assertDecimal("95", weeks.getJSONObject(0), "total_average");
 
-        JSONObject survey = createTemplate(admin, Map.of("template_name", unique("学校调查"), "is_attendance_count", false,
+        // the report counts the answers to the first question named 所属学院, so a survey template made before is answered again
+        JSONObject survey = null;
+        for (Object listed : dataArray(get("/evaluation/templates" + query("template_name", "学校调查"), admin))) {
+            survey = template(admin, ((JSONObject) listed).getString("template_name"));
+            if (question(survey, "所属学院") != null) {
+                break;
+            }
+            survey = null;
+        }
+        survey = survey != null ? survey : createTemplate(admin, Map.of("template_name", unique("学校调查"), "is_attendance_count", false,
                 "is_text_hidden", false, "metrics", List.of(Map.of("evaluation_name", "总体", "evaluation_metrics",
                         List.of(Map.of("metric_name", "满意度", "metric_text", "总体满意度", "score_ratio", 100)))),
                 "questions", List.of(Map.of("question_name", "所属学院", "question_text", "您所属学院", "question_type", "SINGLE_CHOICE",
                         "options", List.of(college.name())))));
         String reportPath = "/reports/school_student_teacher" + query("semester", semester.name());
-        int before = data(get(reportPath, admin)).getIntValue("total_count");
+        JSONObject collegeQuestion = question(survey, "所属学院");
+        JSONObject option = collegeQuestion.getJSONArray("options").getJSONObject(0);
+        JSONObject before = data(get(reportPath, admin));
         JSONObject answer = new JSONObject();
         answer.put("template_id", survey.getLongValue("template_id"));
         answer.put("metrics", JSON.toJSONString(List.of(Map.of("metric_id", metricIds(survey).get(0), "score", 88))));
-        JSONObject collegeQuestion = question(survey, "所属学院");
         answer.put("answers_choice_single", JSON.toJSONString(List.of(Map.of("question_id", collegeQuestion.getLongValue("question_id"),
-                "choice_id", collegeQuestion.getJSONArray("options").getJSONObject(0).getLongValue("choice_id")))));
+                "choice_id", option.getLongValue("choice_id")))));
         assertEquals(0, post("/commit/evaluation/table/school", student, answer).code());
         JSONObject report = data(get(reportPath, admin));
-        assertEquals(before + 1, report.getIntValue("total_count"));
-        assertEquals(1, find(report.getJSONArray("by_college"), "college_name", college.name()).getIntValue("count"));
+        assertEquals(before.getIntValue("total_count") + 1, report.getIntValue("total_count"));
+        assertEquals(choiceCount(before, option.getString("choice_name")) + 1, choiceCount(report, option.getString("choice_name")));
+    }
+
+    private static int choiceCount(JSONObject report, String collegeName) {
+        JSONObject stat = find(report.getJSONArray("by_college"), "college_name", collegeName);
+        return stat == null ? 0 : stat.getIntValue("count");
     }
 
     @Test
