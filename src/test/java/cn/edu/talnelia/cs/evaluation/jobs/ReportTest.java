@@ -73,7 +73,9 @@ class ReportTest extends EvaluationJobsSupport {
         assertEquals(Set.of(idle), usernames(data(get(unfinishedPath, admin))));
         assertEquals(Set.of(first, second), usernames(data(get(unfinishedPath + "&status=FINISH", admin))));
 
-        // the reminder reaches the student who has not evaluated; a second one within the interval is held back
+        // the reminder reaches the student who has not evaluated; a second one within the interval is held back.
+        // It is sent only while a semester holds today.
+        currentSemester(admin);
         String remind = "/admin/unfinished/remind/" + query("quick_send", false, "college_id", college.id(), "username", idle,
                 "title", "请评教" + course, "content", "还差一门课", "sender_name", "教务处");
         assertEquals(0, post(remind, admin, null).code());
@@ -101,19 +103,14 @@ class ReportTest extends EvaluationJobsSupport {
         assertDecimal("95", weeks.getJSONObject(0), "total_average");
 
         // the report counts the answers to the first question named 所属学院, so a survey template made before is answered again
-        JSONObject survey = null;
-        for (Object listed : dataArray(get("/evaluation/templates" + query("template_name", "学校调查"), admin))) {
-            survey = template(admin, ((JSONObject) listed).getString("template_name"));
-            if (question(survey, "所属学院") != null) {
-                break;
-            }
-            survey = null;
-        }
-        survey = survey != null ? survey : createTemplate(admin, Map.of("template_name", unique("学校调查"), "is_attendance_count", false,
+        JSONObject survey = dataArray(get("/evaluation/templates" + query("template_name", "学校调查"), admin)).stream()
+                .map(listed -> template(admin, ((JSONObject) listed).getString("template_name")))
+                .filter(listed -> question(listed, "所属学院") != null).findFirst()
+                .orElseGet(() -> createTemplate(admin, Map.of("template_name", unique("学校调查"), "is_attendance_count", false,
                 "is_text_hidden", false, "metrics", List.of(Map.of("evaluation_name", "总体", "evaluation_metrics",
                         List.of(Map.of("metric_name", "满意度", "metric_text", "总体满意度", "score_ratio", 100)))),
                 "questions", List.of(Map.of("question_name", "所属学院", "question_text", "您所属学院", "question_type", "SINGLE_CHOICE",
-                        "options", List.of(college.name())))));
+                        "options", List.of(college.name()))))));
         String reportPath = "/reports/school_student_teacher" + query("semester", semester.name());
         JSONObject collegeQuestion = question(survey, "所属学院");
         JSONObject option = collegeQuestion.getJSONArray("options").getJSONObject(0);
