@@ -92,9 +92,10 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
      * 处理刷新令牌请求（允许过期访问令牌）
      */
     private void handleRefreshTokenRequest(HttpServletRequest request, HttpServletResponse response, 
-                                         FilterChain filterChain, String authHeader) throws IOException {
+                                         FilterChain filterChain, String authHeader) throws ServletException, IOException {
         if (authHeader != null && authHeader.startsWith("Bearer ")) {
             String token = authHeader.substring(7);
+            boolean authenticated = false;
             try {
                 // 获取用户ID（忽略过期）
                 Long userId = jwtUtil.getUserIdFromSubjectIgnoreExpiration(token);
@@ -114,8 +115,8 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
                 
                 SecurityContextHolder.getContext().setAuthentication(authentication);
                 
-                // 继续执行请求
-                filterChain.doFilter(request, response);
+                // 认证成功，稍后继续执行请求
+                authenticated = true;
                 
             } catch (JwtException e) {
                 // 令牌无效时拒绝刷新，返回 410 Gone
@@ -124,6 +125,9 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             } catch (Exception e) {
                 response.setStatus(410);
                 response.getWriter().write("{\"error\":\"访问令牌验证失败\",\"code\":410}");
+            }
+            if (authenticated) {
+                filterChain.doFilter(request, response);
             }
         } else {
             response.setStatus(410);
@@ -135,10 +139,11 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
      * 处理退出登录请求
      */
     private void handleLogoutRequest(HttpServletRequest request, HttpServletResponse response, 
-                                   FilterChain filterChain, String authHeader) throws IOException {
+                                   FilterChain filterChain, String authHeader) throws ServletException, IOException {
         if (authHeader != null && authHeader.startsWith("Bearer ")) {
             String token = authHeader.substring(7);
             Long userId = null;
+            boolean authenticated = false;
             try {
                 // 获取用户ID
                 userId = jwtUtil.getUserIdFromSubject(token);
@@ -152,8 +157,8 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
                 
                 SecurityContextHolder.getContext().setAuthentication(authentication);
                 
-                // 继续执行请求
-                filterChain.doFilter(request, response);
+                // 认证成功，稍后继续执行请求
+                authenticated = true;
                 
             } catch (JwtException e) {
                 // 令牌无效时拒绝，返回 403 Forbidden
@@ -162,6 +167,9 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             } catch (Exception e) {
                 response.setStatus(403);
                 response.getWriter().write("{\"error\":\"访问令牌验证失败\",\"code\":403}");
+            }
+            if (authenticated) {
+                filterChain.doFilter(request, response);
             }
         } else {
             response.setStatus(403);
@@ -173,8 +181,9 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
      * 处理需要认证的请求
      */
     private void handleAuthenticatedRequest(HttpServletRequest request, HttpServletResponse response, 
-                                         FilterChain filterChain, String authHeader) throws IOException {
+                                         FilterChain filterChain, String authHeader) throws ServletException, IOException {
         String token = authHeader.substring(7);
+        boolean authenticated = false;
         try {
             Long userId = jwtUtil.getUserIdFromSubject(token);
             
@@ -206,8 +215,8 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             
             SecurityContextHolder.getContext().setAuthentication(authentication);
             
-            // 继续执行请求
-            filterChain.doFilter(request, response);
+            // 认证成功，稍后继续执行请求
+            authenticated = true;
             
         } catch (ExpiredJwtException e) {
             // 过期返回401
@@ -220,6 +229,9 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         } catch (Exception e) {
             response.setStatus(403);
             response.getWriter().write("{\"error\":\"访问令牌验证失败\",\"code\":403}");
+        }
+        if (authenticated) {
+            filterChain.doFilter(request, response);
         }
     }
 
