@@ -61,7 +61,7 @@ public class LoginPageController {
                             .build();
                 } else if (errorMessage.contains("密码错误")) {
                     // A wrong password is reported with a combined username-or-password message. A
-                    // missing user keeps its own message.
+                    // missing user gets the same message.
                     return ApiResponseVO.<LoginResponseVO>builder()
                             .code(1)
                             .msg("用户名或密码错误")
@@ -70,7 +70,7 @@ public class LoginPageController {
                 } else if (errorMessage.contains("用户不存在")) {
                     return ApiResponseVO.<LoginResponseVO>builder()
                             .code(1)
-                            .msg("用户不存在")
+                            .msg("用户名或密码错误")
                             .data(null)
                             .build();
                 } else if (errorMessage.contains("角色类型不能为空")) {

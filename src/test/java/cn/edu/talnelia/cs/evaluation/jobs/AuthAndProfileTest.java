@@ -92,7 +92,7 @@ class AuthAndProfileTest extends ApiTestSupport {
         Map<String, String> cases = Map.of(
                 "wrong-password", "用户名或密码错误",
                 "role", "身份与角色不匹配，请选择正确的角色类型",
-                "unknown", "用户不存在");
+                "unknown", "用户名或密码错误");
         cases.forEach((kind, msg) -> {
             Response response = post("/auth/login", null, Map.of(
                     "username", kind.equals("unknown") ? unique("auth_none") : user,
