@@ -137,7 +137,7 @@ public class GlobalExceptionHandler {
         } else if (e.getCode() == 422) {
             httpStatus = HttpStatus.UNPROCESSABLE_ENTITY;
         } else if (e.getCode() >= HttpStatus.BAD_REQUEST.value() && e.getCode() < 500) {
-            httpStatus = HttpStatus.valueOf(e.getCode());
+            httpStatus = HttpStatus.resolve(e.getCode()) != null ? HttpStatus.resolve(e.getCode()) : HttpStatus.BAD_REQUEST;
         } else {
             httpStatus = HttpStatus.BAD_REQUEST;
         }
