@@ -259,8 +259,8 @@ public class AdminPermissionServiceImpl implements AdminPermissionService {
             return false;
         }
         
-        // Any exception during the lookup gives false, so the role is treated as non-admin instead
-        // of failing the validation.
+        // Any exception during the lookup is rethrown, so the validation fails instead of treating
+        // the role as non-admin.
         try {
             // 查询父级角色信息
             RoleDAO parentRole = roleMapper.selectById(parentId);
@@ -282,8 +282,8 @@ public class AdminPermissionServiceImpl implements AdminPermissionService {
             
             return false;
         } catch (Exception e) {
-            // 发生异常时返回false
-            return false;
+            // 发生异常时抛出异常，终止验证
+            throw new IllegalStateException("查询父级角色失败: " + parentId, e);
         }
     }
     
