@@ -1959,7 +1959,7 @@ public class AdminServiceImpl implements AdminService {
             String courseEndEnabled;
             if (configs.containsKey("message.student.course_end")) {
                 // 优先使用请求中的新值
-                courseEndEnabled = configs.get("message.student.course_end").toString();
+                courseEndEnabled = Objects.toString(configs.get("message.student.course_end"), null);
                 logger.info("使用请求中的message.student.course_end值: {}", courseEndEnabled);
             } else {
                 // 如果请求中没有，从数据库查询
@@ -1970,7 +1970,7 @@ public class AdminServiceImpl implements AdminService {
             String courseEndAdvanceDays;
             if (configs.containsKey("time.message.course_end")) {
                 // 优先使用请求中的新值
-                courseEndAdvanceDays = configs.get("time.message.course_end").toString();
+                courseEndAdvanceDays = Objects.toString(configs.get("time.message.course_end"), null);
                 logger.info("使用请求中的time.message.course_end值: {}", courseEndAdvanceDays);
             } else {
                 // 如果请求中没有，从数据库查询
@@ -2293,6 +2293,7 @@ public class AdminServiceImpl implements AdminService {
             } catch (Exception e) {
                 errorCount++;
                 logger.error("重新计算教师排名失败", e);
+                throw e;
             }
             
             logger.info("teacher_score_schedule表重新计算完成 - 处理教师: {}, 错误: {}", 
@@ -2329,8 +2330,8 @@ public class AdminServiceImpl implements AdminService {
             int processedCount = 0;
             int errorCount = 0;
             
-            // A failure of the service call is logged and counted, not rethrown. Only an error
-            // while loading courses reaches the outer catch and becomes a RuntimeException.
+            // A failure of the service call is logged, counted and rethrown, so the outer catch
+            // turns it into a RuntimeException.
             try {
                 // This single call recomputes every college itself; the ids above serve only the
                 // log figures.
@@ -2340,6 +2341,7 @@ public class AdminServiceImpl implements AdminService {
             } catch (Exception e) {
                 errorCount++;
                 logger.error("\u91cd\u65b0\u8ba1\u7b97\u5b66\u9662\u6392\u540d\u5931\u8d25", e);
+                throw e;
             }
 
             logger.info("college_score_schedule\u8868\u91cd\u65b0\u8ba1\u7b97\u5b8c\u6210 - \u5904\u7406\u5b66\u9662: {}, \u9519\u8bef: {}",
@@ -3262,7 +3264,7 @@ public class AdminServiceImpl implements AdminService {
             }
 
             // 分配多个权限范围
-            if (roleAssignment.getScope() != null) {
+            if (roleAssignment.getScope() != null && !roleAssignment.getScope().isEmpty()) {
                 for (CreateUserRequest.ScopeAssignment scopeAssignment : roleAssignment.getScope()) {
                     UserRoleScopeDAO userRoleScope = new UserRoleScopeDAO();
                     userRoleScope.setUserId(userId);
@@ -3276,6 +3278,15 @@ public class AdminServiceImpl implements AdminService {
                     
                     userRoleScopeMapper.insert(userRoleScope);
                 }
+            } else {
+                UserRoleScopeDAO userRoleScope = new UserRoleScopeDAO();
+                userRoleScope.setUserId(userId);
+                userRoleScope.setRoleId(role.getId());
+                userRoleScope.setCreateBy(adminUserId);
+                userRoleScope.setUpdateBy(adminUserId);
+                userRoleScope.setCreateTime(LocalDateTime.now());
+                userRoleScope.setUpdateTime(LocalDateTime.now());
+                userRoleScopeMapper.insert(userRoleScope);
             }
         }
 
@@ -4915,7 +4926,14 @@ public class AdminServiceImpl implements AdminService {
                         ProcessCourseResult processResult = processCourse(
                                 firstRow, semesterId.longValue(), courseTypeId, currentUserId,
                                 importContext, batchCourseMapper);
-                        if (processResult == null) continue;
+                        if (processResult == null) {
+                            courseIds.add(null);
+                            continue;
+                        }
+                        CourseDAO importedCourse = importContext.coursesById.get(processResult.courseId);
+                        if (!hasGlobalPermission && !accessibleCollegeIdSet.contains(importedCourse.getCollegeId())) {
+                            throw new BusinessException(403, "无权限导入该学院的课程: " + processResult.courseId);
+                        }
                         courseIds.add(processResult.courseId);
                         if (processResult.wroteDb) {
                             pendingWriteCount++;
@@ -4939,6 +4957,7 @@ public class AdminServiceImpl implements AdminService {
                         // courseIds is read by position, in the same order that groups was walked
                         // in phase one.
                         Long courseId = courseIds.get(idx++);
+                        if (courseId == null) continue;
                         for (ExcelRowData row : group) {
                             boolean lessonCreated = processLesson(row, courseId, semester, weekNum,
                                     notFoundTeachers, notFoundTeacherCodes,
@@ -4960,6 +4979,7 @@ public class AdminServiceImpl implements AdminService {
                     idx = 0;
                     for (List<ExcelRowData> group : groups) {
                         Long courseId = courseIds.get(idx++);
+                        if (courseId == null) continue;
                         for (ExcelRowData row : group) {
                             boolean assignmentWritten = processCourseTeacherAssignment(
                                     row, courseId,
@@ -5196,6 +5216,7 @@ public class AdminServiceImpl implements AdminService {
                     // 用于标记哪些用户需要创建学生画像（新创建的用户或没有学生画像的用户）
                     // 按学号标记：批量模式下新用户的ID要到 flush 之后才回填
                     Set<String> usernamesNeedStudentProfileInsert = new HashSet<>();
+                    Set<String> usernamesAlreadyHoldingRole = new HashSet<>();
 
                     // Starts at 1, so the check at the top of the loop flushes just before the
                     // 1000th student, once 999 users are queued.
@@ -5260,6 +5281,9 @@ public class AdminServiceImpl implements AdminService {
                         } else {
                             // 更新现有学生用户信息
                             Long userId = user.getId();
+                            if (userRoleMapper.hasRole(userId, roleKey)) {
+                                usernamesAlreadyHoldingRole.add(username);
+                            }
 
                             // 更新用户基本信息（姓名、学院等）
                             if (firstRow.studentName != null && !firstRow.studentName.trim().isEmpty()) {
@@ -5400,6 +5424,9 @@ public class AdminServiceImpl implements AdminService {
                         UserDAO userDAO = userIdByUsername.get(username);
                         Long userId = userDAO.getId();
                         if (userId == null) {
+                            continue;
+                        }
+                        if (usernamesAlreadyHoldingRole.contains(username)) {
                             continue;
                         }
 
@@ -6329,7 +6356,7 @@ public class AdminServiceImpl implements AdminService {
             // 取后两位为结束节次
             int endSession = Integer.parseInt(sessionStr.substring(sessionStr.length() - 2).trim());
             return new int[]{startSession, endSession};
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             return null;
         }
     }
