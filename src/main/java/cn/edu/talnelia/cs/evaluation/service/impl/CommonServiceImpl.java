@@ -457,15 +457,22 @@ public class CommonServiceImpl implements CommonService {
         }
         
         // 提取关键信息进行匹配
-        // 例如："2025秋" 应该匹配包含"2025"和"秋"的学期
-        if (normalizedSearch.contains("2025") && normalizedSearch.contains("秋")) {
-            if (normalizedCourse.contains("2025") && normalizedCourse.contains("秋")) {
+        // 例如："2025秋" 应该匹配"2025-2026学年"的秋季学期，"2025春"与"2024-2025春" 应该匹配"2024-2025学年"的春季学期
+        java.util.regex.Matcher yearMatcher = java.util.regex.Pattern.compile("(\\d{4})(-\\d{4})?").matcher(normalizedSearch);
+        String year = null;
+        if (yearMatcher.find()) {
+            // 单独年份的春季属于上一学年
+            year = yearMatcher.group(2) == null && normalizedSearch.contains("春")
+                    ? String.valueOf(Integer.parseInt(yearMatcher.group(1)) - 1) : yearMatcher.group(1);
+        }
+        if (year != null && normalizedSearch.contains("秋")) {
+            if (normalizedCourse.startsWith(year) && normalizedCourse.contains("秋")) {
                 return true;
             }
         }
         
-        if (normalizedSearch.contains("2025") && normalizedSearch.contains("春")) {
-            if (normalizedCourse.contains("2025") && normalizedCourse.contains("春")) {
+        if (year != null && normalizedSearch.contains("春")) {
+            if (normalizedCourse.startsWith(year) && normalizedCourse.contains("春")) {
                 return true;
             }
         }
@@ -1124,6 +1131,7 @@ public class CommonServiceImpl implements CommonService {
     public EvaluationScoresResponseVO getEvaluationScoresByScope(Long courseId, Long userId) {
         // 从user_role_scope表获取用户的权限
         List<Long> accessibleCollegeIds = userRoleScopeMapper.selectAccessibleCollegeIds(userId);
+        checkCourseScope(courseId, accessibleCollegeIds);
         
         // 调用原有方法获取数据
         EvaluationScoresResponseVO scores = getEvaluationScores(courseId);
@@ -1138,6 +1146,7 @@ public class CommonServiceImpl implements CommonService {
                                                              Integer currentPage, Integer pageSize, Long userId) {
         // 从user_role_scope表获取用户的权限
         List<Long> accessibleCollegeIds = userRoleScopeMapper.selectAccessibleCollegeIds(userId);
+        checkCourseScope(courseId, accessibleCollegeIds);
         
         // 调用原有方法获取数据
         CourseCommentsResponseVO comments = getCourseComments(courseId, roleKey, currentPage, pageSize);
@@ -1151,6 +1160,7 @@ public class CommonServiceImpl implements CommonService {
     public EvaluationImagesResponseVO getEvaluationImagesByScope(Long courseId, String imageType, Long userId) {
         // 从user_role_scope表获取用户的权限
         List<Long> accessibleCollegeIds = userRoleScopeMapper.selectAccessibleCollegeIds(userId);
+        checkCourseScope(courseId, accessibleCollegeIds);
         
         // 调用原有方法获取数据
         EvaluationImagesResponseVO images = getEvaluationImages(courseId, imageType);
@@ -1159,6 +1169,19 @@ public class CommonServiceImpl implements CommonService {
         }
         
         return images;
+    }
+    
+    /**
+     * 检查课程是否在用户可访问的学院范围内（scope为空表示全局权限）
+     */
+    private void checkCourseScope(Long courseId, List<Long> accessibleCollegeIds) {
+        if (accessibleCollegeIds == null || accessibleCollegeIds.isEmpty() || courseId == null) {
+            return;
+        }
+        CourseDAO course = courseMapper.selectById(courseId);
+        if (course == null || !accessibleCollegeIds.contains(course.getCourseCollegeId())) {
+            throw new BusinessException("无权访问该课程");
+        }
     }
     
     public EvaluationTasksResponseVO getEvaluationTasksByScope(Long userId) {
