@@ -158,7 +158,7 @@ public class CourseQueryServiceImpl implements CourseQueryService {
 
         } catch (Exception e) {
             logger.error("查询教师任课课程失败: userId={}, semester={}", userId, semester, e);
-            return new ArrayList<>();
+            throw new BusinessException("查询教师任课课程失败: " + e.getMessage());
         }
     }
 
@@ -391,23 +391,11 @@ public class CourseQueryServiceImpl implements CourseQueryService {
                         .build();
             }
 
+        } catch (BusinessException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("查询课程评教得分失败: courseId={}, teacherCode={}", courseId, teacherCode, e);
-            // 出现异常时返回默认值
-            return CourseEvaluationScoreResponseVO.builder()
-                    .studentsAverage(0.0f)
-                    .studentRecords(0)
-                    .teacherAverage(0.0f)
-                    .teacherRecords(0)
-                    .supervisorAverage(0.0f)
-                    .supervisorRecords(0)
-                    .leaderAverage(0.0f)
-                    .leaderRecords(0)
-                    .totalAverage(0.0f)
-                    .totalRecords(0)
-                    .evaluationGradeName("查询失败")
-                    .evaluationGradeColor("#F44336")
-                    .build();
+            throw new BusinessException("查询课程评教得分失败: " + e.getMessage());
         }
     }
 
@@ -490,41 +478,11 @@ public class CourseQueryServiceImpl implements CourseQueryService {
                     .comments(comments)
                     .build();
 
+        } catch (BusinessException e) {
+            throw e;
         } catch (Exception e) {
-            // 出现异常时，返回模拟数据作为备用
-            List<CourseCommentsResponseVO.CommentItem> comments = new ArrayList<>();
-
-            // 模拟评论数据1 - 匿名评论
-            CourseCommentsResponseVO.CommentItem comment1 = CourseCommentsResponseVO.CommentItem.builder()
-                    .commentator("谭梓晨")
-                    .isAnonymous(true)
-                    .comment("取流委。")
-                    .build();
-
-            // 模拟评论数据2 - 实名评论
-            CourseCommentsResponseVO.CommentItem comment2 = CourseCommentsResponseVO.CommentItem.builder()
-                    .commentator("隐熙瑶")
-                    .isAnonymous(false)
-                    .comment("更对从除音西且写总。")
-                    .build();
-
-            // 模拟评论数据3 - 匿名评论
-            CourseCommentsResponseVO.CommentItem comment3 = CourseCommentsResponseVO.CommentItem.builder()
-                    .commentator("公羊治文")
-                    .isAnonymous(true)
-                    .comment("委在以使去规全则。")
-                    .build();
-
-            comments.add(comment1);
-            comments.add(comment2);
-            comments.add(comment3);
-
-            return CourseCommentsResponseVO.builder()
-                    .total(45) // 模拟总数
-                    .currentPage(currentPage)
-                    .pageSize(pageSize)
-                    .comments(comments)
-                    .build();
+            logger.error("查询同行评教失败: courseId={}, teacherCode={}, roleKey={}", courseId, teacherCode, roleKey, e);
+            throw new BusinessException("查询同行评教失败: " + e.getMessage());
         }
     }
 
@@ -802,10 +760,10 @@ public class CourseQueryServiceImpl implements CourseQueryService {
         try {
             // 使用 EvaluationGradeThresholdService 查询等级
             EvaluationGradeThresholdDAO gradeThreshold = evaluationGradeThresholdService.getGradeByScore((double) score);
-            return gradeThreshold != null ? gradeThreshold.getGradeName() : "优秀";
+            return gradeThreshold != null ? gradeThreshold.getGradeName() : "暂无数据";
         } catch (Exception e) {
             logger.warn("查询评价等级失败，使用默认值", e);
-            return "优秀"; // 默认值
+            return "查询失败"; // 默认值
         }
     }
 
@@ -819,10 +777,10 @@ public class CourseQueryServiceImpl implements CourseQueryService {
         try {
             // 使用 EvaluationGradeThresholdService 查询等级
             EvaluationGradeThresholdDAO gradeThreshold = evaluationGradeThresholdService.getGradeByScore((double) score);
-            return gradeThreshold != null ? gradeThreshold.getColor() : "#4CAF50";
+            return gradeThreshold != null ? gradeThreshold.getColor() : "#9E9E9E";
         } catch (Exception e) {
             logger.warn("查询评价等级颜色失败，使用默认值", e);
-            return "#4CAF50"; // 默认值
+            return "#F44336"; // 默认值
         }
     }
 }
