@@ -53,6 +53,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 企业评教服务实现类
@@ -105,6 +106,7 @@ public class EnterpriseEvaluationServiceImpl implements EnterpriseEvaluationServ
     private ScoreScheduleService scoreScheduleService;
     
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public void submitEvaluation(EnterpriseEvaluationRequest request) {
         // Order matters: all answers are validated and the duplicate check runs before any insert,
         // so a rejected submission writes no rows.
@@ -370,15 +372,15 @@ public class EnterpriseEvaluationServiceImpl implements EnterpriseEvaluationServ
         // 查询该模板的一级指标
         List<ParentMetricDAO> parentMetrics = parentMetricMapper.selectByTemplateId(templateId);
         
-        // The answers loaded next are keyed by metricId. Collectors.toMap throws on a repeated
-        // key, so two answers for the same metric in one record make this call fail.
+        // The answers loaded next are keyed by metricId. If one record holds two answers for the
+        // same metric, the first one is kept.
         List<EnterpriseEvaluationDetailResponseVO.MetricGroup> groups = new ArrayList<>();
         
         // 批量查询该记录的所有答案（一次查询获取所有指标答案）
         List<EvaluationAnswerDAO> allAnswers = evaluationAnswerMapper.selectByRecordId(recordId);
         // 构建 metricId -> answer 的映射表，方便快速查找
         Map<Long, EvaluationAnswerDAO> answerMap = allAnswers.stream()
-                .collect(Collectors.toMap(EvaluationAnswerDAO::getMetricId, a -> a));
+                .collect(Collectors.toMap(EvaluationAnswerDAO::getMetricId, a -> a, (first, second) -> first));
         
         for (ParentMetricDAO parent : parentMetrics) {
             // 查询该一级指标下的所有二级指标
@@ -419,8 +421,8 @@ public class EnterpriseEvaluationServiceImpl implements EnterpriseEvaluationServ
         // 查询该模板的所有问题
         List<TemplateQuestionDAO> templateQuestions = templateQuestionMapper.selectByTemplateId(templateId);
         
-        // Text answers below are keyed by questionId, and toMap throws if one record has two text
-        // answers for the same question.
+        // Text answers below are keyed by questionId. If one record has two text answers for the
+        // same question, the first one is kept.
         List<EnterpriseEvaluationDetailResponseVO.Question> questions = new ArrayList<>();
         
         // 批量查询该记录的所有选择题答案和文本答案
@@ -429,7 +431,7 @@ public class EnterpriseEvaluationServiceImpl implements EnterpriseEvaluationServ
         
         // 构建 questionId -> textAnswer 的映射表，方便快速查找
         Map<Long, EvaluationAnswerTextDAO> textAnswerMap = allTextAnswers.stream()
-                .collect(Collectors.toMap(EvaluationAnswerTextDAO::getQuestionId, a -> a));
+                .collect(Collectors.toMap(EvaluationAnswerTextDAO::getQuestionId, a -> a, (first, second) -> first));
         
         for (TemplateQuestionDAO tq : templateQuestions) {
             EnterpriseEvaluationDetailResponseVO.Question.QuestionBuilder questionBuilder = 
