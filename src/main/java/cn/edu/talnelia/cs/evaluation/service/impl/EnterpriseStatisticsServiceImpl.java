@@ -260,6 +260,7 @@ public class EnterpriseStatisticsServiceImpl implements EnterpriseStatisticsServ
         } catch (Exception e) {
             logger.error("查询企业评教文本答案失败: templateId={}, questionId={}, collegeId={}, semesterId={}",
                 templateId, questionId, collegeId, semesterId, e);
+            throw new BusinessException("查询企业评教文本答案失败: " + e.getMessage());
         }
 
         // Only an isAnonymous value of 1 shows the commentator as "匿名". Every other value is
@@ -298,6 +299,7 @@ public class EnterpriseStatisticsServiceImpl implements EnterpriseStatisticsServ
         } catch (Exception e) {
             logger.error("查询企业评教选择题答案失败: templateId={}, questionId={}, collegeId={}, semesterId={}",
                 templateId, questionId, collegeId, semesterId, e);
+            throw new BusinessException("查询企业评教选择题答案失败: " + e.getMessage());
         }
 
         // 3. 统计选择次数
