@@ -101,6 +101,7 @@ import io.minio.RemoveObjectArgs;
 import io.minio.http.Method;
 import jakarta.servlet.http.HttpServletRequest;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
@@ -115,6 +116,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -777,7 +780,7 @@ public class EvaluationServiceImpl implements EvaluationService {
         List<ChildMetricDAO> childMetrics = childMetricMapper.selectByTemplateId(template.getId());
 
         // 从课程信息中获取enrollments
-        int enrollments = course.getStudentNum();
+        Integer enrollments = course.getStudentNum();
 
         // 获取听课信息和节次信息
         Integer listenWeek = null;
@@ -1061,8 +1064,8 @@ public class EvaluationServiceImpl implements EvaluationService {
 
     /**
      * 图片上传结果类，包含图片名称和URL
-     * Immutable pair returned by the upload helpers. In the submit flow, getUrl() is stored as the
-     * attachment's object name and used as the object key when removing the classroom photo.
+     * Immutable pair returned by the upload helpers. In the submit flow, getFileName() is stored as
+     * the attachment's object name and getUrl() is returned to the client.
      */
     private static class ImageUploadResult {
         private final String fileName;
@@ -1195,9 +1198,9 @@ public class EvaluationServiceImpl implements EvaluationService {
 
         // 6. 上传图片，获取objectName和fileName
         ImageUploadResult uploadResult = uploadImageWithFileName(request.getImage(), recordId);
-        // The url half of the upload result is what gets persisted as objectName and returned as
-        // fileUrl.
-        String objectName = uploadResult.getUrl(); // 存到objectName字段
+        // The stored object name is persisted as objectName, and the url half of the upload result
+        // is returned as fileUrl.
+        String objectName = uploadResult.getFileName(); // 存到objectName字段
         String fileName = uploadResult.getFileName(); // 存到fileName字段
 
         // 7. 保存图片附件记录
@@ -1211,7 +1214,7 @@ public class EvaluationServiceImpl implements EvaluationService {
         // 8. 返回响应
         return ImageUploadResponseVO.builder()
                 .fileName(fileName)
-                .fileUrl(objectName) // 返回objectName
+                .fileUrl(uploadResult.getUrl()) // 返回预签名URL
                 .build();
     }
 
@@ -1375,11 +1378,17 @@ public class EvaluationServiceImpl implements EvaluationService {
 
         Long recordId;
         // No CLASSROOM_PHOTO duplicate check is made in this method, so each call adds another
-        // attachment row for the record. The new record sets only the score and audit fields;
-        // template, role key and attendance are not set here.
+        // attachment row for the record. The new record takes its template (when the role has one)
+        // and role key from the current role, with attendance 0.
         if (schoolRecord == null) {
             // 学校评教记录不存在，则创建评教记录
+            String userRole = JwtUtil.getCurrentUserRole();
+            RoleDAO role = userRole != null ? roleMapper.selectByRoleKey(userRole) : null;
+            EvaluationTemplateDAO template = role != null ? evaluationTemplateMapper.selectByRoleId(role.getId()) : null;
             EvaluationRecordDAO record = new EvaluationRecordDAO();
+            record.setTemplateId(template != null ? template.getId() : null);
+            record.setRoleKey(userRole);
+            record.setAttendance(0);
             record.setTotalScore(BigDecimal.ZERO);
             record.setCreateBy(userId);
             record.setUpdateBy(userId);
@@ -2832,6 +2841,17 @@ public class EvaluationServiceImpl implements EvaluationService {
             throw e;
         }
         
+        EvaluationAttachmentDAO classroomAttachment = new EvaluationAttachmentDAO();
+        classroomAttachment.setRecordId(evaluationRecord.getId());
+        classroomAttachment.setUploaderId(currentUserId);
+        classroomAttachment.setAttachmentType("CLASSROOM_PHOTO");
+        classroomAttachment.setFileName(classroomUploadResult.getFileName());
+        classroomAttachment.setObjectName(classroomUploadResult.getUrl());
+        classroomAttachment.setUploadTime(LocalDateTime.now());
+        if (evaluationAttachmentMapper.insert(classroomAttachment) <= 0) {
+            throw new BusinessException("保存图片附件失败");
+        }
+
         // Paper images are best-effort. Null or empty entries are skipped, and a failed upload or
         // attachment insert is logged without rethrowing, so a record can end up with fewer
         // attachments than images sent.
@@ -3043,7 +3063,7 @@ public class EvaluationServiceImpl implements EvaluationService {
                     PutObjectArgs.builder()
                             .bucket("evaluation")
                             .object(objectName)
-                            .stream(file.getInputStream(), fileBytes.length, -1)
+                            .stream(new ByteArrayInputStream(fileBytes), fileBytes.length, -1)
                             .contentType("image/" + extension)
                             .build()
             );
@@ -3130,14 +3150,16 @@ public class EvaluationServiceImpl implements EvaluationService {
             String objectName = fileName;
             
             // 直接使用InputStream上传
-            minioClient.putObject(
-                    PutObjectArgs.builder()
-                            .bucket("evaluation")
-                            .object(objectName)
-                            .stream(file.getInputStream(), file.getSize(), -1)
-                            .contentType(file.getContentType())
-                            .build()
-            );
+            try (InputStream inputStream = file.getInputStream()) {
+                minioClient.putObject(
+                        PutObjectArgs.builder()
+                                .bucket("evaluation")
+                                .object(objectName)
+                                .stream(inputStream, file.getSize(), -1)
+                                .contentType(file.getContentType())
+                                .build()
+                );
+            }
             
             return new ImageUploadResult(fileName, objectName);
         } catch (Exception e) {
@@ -3302,7 +3324,7 @@ public class EvaluationServiceImpl implements EvaluationService {
     private void saveOrUpdateAttachment(Long recordId, Long uploaderId, String objectName, String fileName) {
         // 检查是否已存在相同类型的附件记录
         EvaluationAttachmentDAO existingAttachment = evaluationAttachmentMapper.selectByRecordIdAndType(
-                recordId, "PAPER_EVALUATION"
+                recordId, "CLASSROOM_PHOTO"
         );
         
         if (existingAttachment != null) {
@@ -3313,7 +3335,7 @@ public class EvaluationServiceImpl implements EvaluationService {
             EvaluationAttachmentDAO attachment = new EvaluationAttachmentDAO();
             attachment.setRecordId(recordId);
             attachment.setUploaderId(uploaderId);
-            attachment.setAttachmentType("PAPER_EVALUATION");
+            attachment.setAttachmentType("CLASSROOM_PHOTO");
             attachment.setFileName(fileName);
             attachment.setObjectName(objectName);
             attachment.setUploadTime(LocalDateTime.now());
@@ -3485,8 +3507,8 @@ public class EvaluationServiceImpl implements EvaluationService {
      * Saves one staff evaluation of a teacher for a lesson, either as a draft (isSubmit false) or
      * as a final submission. The existing record for this course, teacher and evaluator decides
      * the path: a draft is deleted and replaced by a new record, and a finished one blocks the
-     * request. Database writes roll back on any exception; objects put into or removed from MinIO
-     * are not part of that transaction.
+     * request. Database writes roll back on any exception; objects put into MinIO are not part of
+     * that transaction, and the old draft's objects are removed only after it commits.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -3731,22 +3753,28 @@ public class EvaluationServiceImpl implements EvaluationService {
                     // When no MinioClient bean is configured, the old objects are left in the
                     // bucket and only their rows are removed.
                     if (attachments != null && !attachments.isEmpty() && minioClient != null) {
-                        for (EvaluationAttachmentDAO attachment : attachments) {
-                            try {
-                                String objectName = attachment.getObjectName();
-                                if (objectName != null && !objectName.trim().isEmpty()) {
-                                    minioClient.removeObject(
-                                        RemoveObjectArgs.builder()
-                                            .bucket("evaluation")
-                                            .object(objectName)
-                                            .build()
-                                    );
-                                    logger.info("删除 MinIO 文件成功: {}", objectName);
+                        // 事务提交后再删除文件
+                        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                            @Override
+                            public void afterCommit() {
+                                for (EvaluationAttachmentDAO attachment : attachments) {
+                                    try {
+                                        String objectName = attachment.getObjectName();
+                                        if (objectName != null && !objectName.trim().isEmpty()) {
+                                            minioClient.removeObject(
+                                                RemoveObjectArgs.builder()
+                                                    .bucket("evaluation")
+                                                    .object(objectName)
+                                                    .build()
+                                            );
+                                            logger.info("删除 MinIO 文件成功: {}", objectName);
+                                        }
+                                    } catch (Exception e) {
+                                        logger.error("删除 MinIO 文件失败: {}", attachment.getObjectName(), e);
+                                    }
                                 }
-                            } catch (Exception e) {
-                                logger.error("删除 MinIO 文件失败: {}", attachment.getObjectName(), e);
                             }
-                        }
+                        });
                     }
                 } catch (Exception e) {
                     logger.error("查询附件列表失败，跳过 MinIO 文件删除: recordId={}", oldRecordId, e);
@@ -5630,9 +5658,10 @@ public class EvaluationServiceImpl implements EvaluationService {
                     }
                 }
             } catch (Exception e) {
-                // Any exception in this try, including one thrown by insert, is only logged. The
-                // transaction still commits, keeping the record without these answers.
+                // Any exception in this try, including one thrown by insert, is logged and
+                // rethrown, so the transaction rolls back.
                 logger.warn("解析单选题答案失败: {}", e.getMessage());
+                throw new BusinessException("解析单选题答案失败: " + e.getMessage(), e);
             }
         }
         
@@ -5655,9 +5684,10 @@ public class EvaluationServiceImpl implements EvaluationService {
                     }
                 }
             } catch (Exception e) {
-                // As with single choice, a failure here is logged and swallowed. Multiple-choice
-                // rows already inserted stay in the committed record.
+                // As with single choice, a failure here is logged and rethrown, so the whole
+                // record rolls back.
                 logger.warn("解析多选题答案失败: {}", e.getMessage());
+                throw new BusinessException("解析多选题答案失败: " + e.getMessage(), e);
             }
         }
         
@@ -5677,8 +5707,10 @@ public class EvaluationServiceImpl implements EvaluationService {
                     }
                 }
             } catch (Exception e) {
-                // A failure here is logged only. The record and all earlier answers still commit.
+                // As with the choice answers, a failure here is logged and rethrown, so the whole
+                // record rolls back.
                 logger.warn("解析文本题答案失败: {}", e.getMessage());
+                throw new BusinessException("解析文本题答案失败: " + e.getMessage(), e);
             }
         }
         
