@@ -317,6 +317,14 @@ public class EvaluationSummaryCacheServiceImpl implements EvaluationSummaryCache
                 logger.debug("从数据库查询到评教统计数据: {} 条", allStats.size());
                 
                 // 处理每个角色的数据（覆盖MySQL中的旧数据）
+                summary.setStudentAverage(BigDecimal.ZERO);
+                summary.setStudentRecords(0);
+                summary.setTeacherAverage(BigDecimal.ZERO);
+                summary.setTeacherRecords(0);
+                summary.setSupervisorAverage(BigDecimal.ZERO);
+                summary.setSupervisorRecords(0);
+                summary.setLeaderAverage(BigDecimal.ZERO);
+                summary.setLeaderRecords(0);
                 for (EvaluationScoreStatsDAO stats : allStats) {
                     String roleKey = stats.getRoleKey();
                     Double averageScore = stats.getAverageScore();
