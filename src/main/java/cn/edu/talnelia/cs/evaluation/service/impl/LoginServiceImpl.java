@@ -260,7 +260,7 @@ public class LoginServiceImpl implements LoginService {
         String accessToken = jwtUtil.generateToken(user.getId(), defaultRole);
         
         // 7. 获取用户权限
-        List<PermissionDAO> permissions = permissionMapper.selectByUserId(user.getId());
+        List<PermissionDAO> permissions = permissionMapper.selectByUserIdAndRoleKey(user.getId(), defaultRole);
         List<String> permissionKeys = permissions.stream()
                 .map(PermissionDAO::getPermissionKey)
                 .toList();
@@ -407,6 +407,12 @@ public class LoginServiceImpl implements LoginService {
         UserRefreshTokenDAO stored = userRefreshTokenMapper.selectByUserIdAndToken(currentUserId, request.getRefreshToken());
         if (stored == null || stored.getExpiryDate().isBefore(LocalDateTime.now())) {
             return Result.unauthorized("刷新令牌无效或已过期");
+        }
+        
+        // 检查用户是否存在且未被禁用
+        UserDAO user = userMapper.selectById(currentUserId);
+        if (user == null || user.getStatus() == null || user.getStatus() == 0) {
+            return Result.forbidden("账号已被禁用，请联系管理员");
         }
         
         // 沿用原访问令牌中的角色签发新的访问令牌
@@ -848,7 +854,7 @@ public class LoginServiceImpl implements LoginService {
             List<RoleDAO> userRoles = userRoleMapper.selectRoleDetailsByUserId(userId);
             for (RoleDAO role : userRoles) {
                 String templateRole = getTemplateRole(role.getRoleKey());
-                if (templateRole.equals(roleKey)) {
+                if (roleKey.equals(templateRole)) {
                     return role.getLevel();
                 }
             }
