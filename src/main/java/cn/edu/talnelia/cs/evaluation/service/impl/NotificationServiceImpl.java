@@ -232,14 +232,13 @@ public class NotificationServiceImpl implements NotificationService {
                 logger.warn("课程 {} 没有选课学生，无法发送通知", courseId);
             }
             
-            // The mapper's list is returned as is, so it may be null. When the query throws, an
-            // empty list comes back instead, and callers see the course as having no enrolled
-            // students.
+            // The mapper's list is returned as is, so it may be null. When the query throws, the
+            // failure is passed on to the caller, which rolls back instead of finishing normally.
             return studentIds;
             
         } catch (Exception e) {
             logger.error("获取课程 {} 的学生列表失败: {}", courseId, e.getMessage(), e);
-            return List.of();
+            throw new RuntimeException("获取课程学生列表失败", e);
         }
     }
 
