@@ -197,6 +197,7 @@ public class ReportServiceImpl implements ReportService {
         }
         
         logger.info("获取学院得分汇总: collegeId={}, semester={}, userId={}", collegeId, semester, userId);
+        checkSchoolWidePermission(collegeId, userId);
         
         // 权限检查：验证用户是否有权限访问该学院的报表
         checkPermission(collegeId, userId);
@@ -400,6 +401,7 @@ public class ReportServiceImpl implements ReportService {
         }
         
         logger.info("获取分数排名随周次变化: collegeId={}, semester={}, userId={}", collegeId, semester, userId);
+        checkSchoolWidePermission(collegeId, userId);
         
         // 权限检查：验证用户是否有权限访问该学院的报表
         checkPermission(collegeId, userId);
@@ -702,6 +704,16 @@ public class ReportServiceImpl implements ReportService {
         if (accessibleCollegeIds != null && !accessibleCollegeIds.isEmpty() 
             && collegeId != null && !accessibleCollegeIds.contains(collegeId)) {
             throw new BusinessException("无权限访问该学院的报表数据");
+        }
+    }
+    
+    /**
+     * 未指定学院时，检查用户是否具有全校权限范围
+     */
+    private void checkSchoolWidePermission(Long collegeId, Long userId) {
+        List<Long> accessibleCollegeIds = userRoleScopeMapper.selectAccessibleCollegeIds(userId);
+        if (collegeId == null && accessibleCollegeIds != null && !accessibleCollegeIds.isEmpty()) {
+            throw new BusinessException("需要全校权限范围才能查看全校报表数据");
         }
     }
     
@@ -1407,14 +1419,15 @@ public class ReportServiceImpl implements ReportService {
             allSupervisorStats.forEach(s -> allCollegeIds.add(s.getCollegeId()));
             allLeaderStats.forEach(s -> allCollegeIds.add(s.getCollegeId()));
             
-            // 为每个学院计算课程评教综合均分（按角色加权平均）
+            Map<Long, CollegeEvaluationStatsDAO> summaryStatsMap = new HashMap<>();
+            for (CollegeEvaluationStatsDAO stats : courseEvaluationSummaryMapper.selectAllCollegesSummaryStats(semester)) {
+                summaryStatsMap.put(stats.getCollegeId(), stats);
+                allCollegeIds.add(stats.getCollegeId());
+            }
+            
+            // 为每个学院计算课程评教综合均分（按课程评教汇总数据，加权分除以学分）
             for (Long cid : allCollegeIds) {
-                CollegeEvaluationStatsDAO studentS = findStatsForCollege(cid, allStudentStats);
-                CollegeEvaluationStatsDAO teacherS = findStatsForCollege(cid, allTeacherStats);
-                CollegeEvaluationStatsDAO supervisorS = findStatsForCollege(cid, allSupervisorStats);
-                CollegeEvaluationStatsDAO leaderS = findStatsForCollege(cid, allLeaderStats);
-                
-                BigDecimal avg = calculateCourseAverage(studentS, teacherS, supervisorS, leaderS);
+                BigDecimal avg = calculateWeightedAverage(summaryStatsMap.get(cid));
                 collegeCourseAverages.put(cid, avg);
             }
             ranks.put("course", calculateRankFromMap(collegeId, courseAverage, collegeCourseAverages));
@@ -1762,6 +1775,7 @@ public class ReportServiceImpl implements ReportService {
         }
 
         logger.info("查看教师统计信息: collegeId={}, semester={}, userId={}", collegeId, semester, userId);
+        checkSchoolWidePermission(collegeId, userId);
 
         // 权限检查：验证用户是否有权限访问该学院的报表
         checkPermission(collegeId, userId);
@@ -2345,6 +2359,7 @@ public class ReportServiceImpl implements ReportService {
             
         } catch (Exception e) {
             logger.error("查询所有未完成评教人员列表失败", e);
+            throw new BusinessException("查询未完成评教人员列表失败: " + e.getMessage());
         }
         
         return result;
