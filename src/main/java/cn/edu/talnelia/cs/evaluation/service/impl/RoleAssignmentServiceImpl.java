@@ -9,6 +9,7 @@ import cn.edu.talnelia.cs.evaluation.service.AdminPermissionService;
 import cn.edu.talnelia.cs.evaluation.service.RoleAssignmentService;
 
 import java.time.LocalDateTime;
+import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -119,6 +120,13 @@ public class RoleAssignmentServiceImpl implements RoleAssignmentService {
     @Override
     @Transactional
     public void removeRoleFromUser(Long operatorUserId, Long targetUserId, Long roleId) {
+        // 验证移除权限
+        AdminPermissionService.PermissionValidationResult validationResult = adminPermissionService.validateAdminPermissionAssignment(
+                operatorUserId, targetUserId, roleId, Collections.emptyList());
+        if (!validationResult.isValid()) {
+            throw new BusinessException("角色移除失败：" + validationResult.getMessage());
+        }
+
         // 删除用户角色关联
         userRoleMapper.deleteByUserIdAndRoleId(targetUserId, roleId);
 
