@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -459,18 +460,18 @@ public class RoleManagementServiceImpl implements RoleManagementService {
         
         // 构建父角色到子角色列表的映射
         Map<Long, List<RoleDAO>> childrenMap = new HashMap<>();
-        // Only a role with no parent becomes a root. If the list holds no parentless role, for
-        // example when the parent key given to getAllRoles names a child role, the tree comes out
-        // empty.
+        // A role becomes a root when it has no parent or its parent is not in the list, for
+        // example when the parent key given to getAllRoles names a child role.
         for (RoleDAO role : roles) {
             if (role.getParentId() != null) {
                 childrenMap.computeIfAbsent(role.getParentId(), k -> new ArrayList<>()).add(role);
             }
         }
         
-        // 找到根角色（parent_id为null的角色）
+        // 找到根角色（parent_id为null或父角色不在列表中的角色）
+        Set<Long> roleIds = roles.stream().map(RoleDAO::getId).collect(Collectors.toSet());
         List<RoleDAO> rootRoles = roles.stream()
-                .filter(role -> role.getParentId() == null)
+                .filter(role -> role.getParentId() == null || !roleIds.contains(role.getParentId()))
                 .collect(Collectors.toList());
         
         List<RoleResponseVO> result = new ArrayList<>();
