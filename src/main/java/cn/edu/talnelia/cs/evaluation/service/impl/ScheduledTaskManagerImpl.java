@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -135,6 +136,7 @@ public class ScheduledTaskManagerImpl implements ScheduledTaskManager {
         }
 
         // 创建定时任务
+        AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
         ScheduledFuture<?> task = scheduler.schedule(() -> {
             try {
                 logger.info("开始执行课程 {} 的评教开始通知任务，当前时间: {}", 
@@ -149,11 +151,12 @@ public class ScheduledTaskManagerImpl implements ScheduledTaskManager {
                         notification.getCourseId(), e.getMessage(), e);
             } finally {
                 // 任务执行完成后从Map中移除
-                startNotificationTasks.remove(notification.getCourseId());
+                startNotificationTasks.remove(notification.getCourseId(), self.get());
             }
         }, delaySeconds, TimeUnit.SECONDS);
 
         // 保存任务引用
+        self.set(task);
         startNotificationTasks.put(notification.getCourseId(), task);
         logger.info("已创建课程 {} 的评教开始通知任务，执行时间: {} (精确到秒)", 
                 notification.getCourseId(), 
@@ -208,6 +211,7 @@ public class ScheduledTaskManagerImpl implements ScheduledTaskManager {
         }
 
         // 创建定时任务
+        AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
         ScheduledFuture<?> task = scheduler.schedule(() -> {
             try {
                 logger.info("开始执行课程 {} 的评教结束通知任务，当前时间: {}", 
@@ -221,11 +225,12 @@ public class ScheduledTaskManagerImpl implements ScheduledTaskManager {
                         notification.getCourseId(), e.getMessage(), e);
             } finally {
                 // 任务执行完成后从Map中移除
-                endNotificationTasks.remove(notification.getCourseId());
+                endNotificationTasks.remove(notification.getCourseId(), self.get());
             }
         }, delaySeconds, TimeUnit.SECONDS);
 
         // 保存任务引用
+        self.set(task);
         endNotificationTasks.put(notification.getCourseId(), task);
         logger.info("已创建课程 {} 的评教结束通知任务，执行时间: {} (提前{}天，评教结束时间: {})", 
                 notification.getCourseId(), 
