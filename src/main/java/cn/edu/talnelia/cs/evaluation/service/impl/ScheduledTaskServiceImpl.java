@@ -13,7 +13,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -65,6 +67,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
         
         // The finally block removes the entry whether the task succeeds or throws. Only an Error
         // escapes the catch.
+        final AtomicBoolean finished = new AtomicBoolean(false);
         ScheduledFuture<?> future = scheduler.schedule(() -> {
             try {
                 log.info("开始执行任务: {} (ID: {})", taskName, taskId);
@@ -74,11 +77,15 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
                 log.error("任务执行失败: {} (ID: {})", taskName, taskId, e);
             } finally {
                 // 任务完成后自动清理
+                finished.set(true);
                 taskMap.remove(taskId);
             }
         }, delaySeconds, TimeUnit.SECONDS);
         
         taskMap.put(taskId, future);
+        if (finished.get()) {
+            taskMap.remove(taskId);
+        }
         return taskId;
     }
     
@@ -96,7 +103,8 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
         log.info("为课程 {} 调度{}任务: {} (ID: {}), 延迟: {}秒", courseId, messageType, taskName, taskId, delaySeconds);
         
         // The wrapper catches Exception, so a failing task is logged and its future completes
-        // normally. Success or failure, the finally block removes the course key.
+        // normally. Success or failure, the finally block removes the course key if it still maps to this task.
+        final AtomicReference<Object> self = new AtomicReference<>();
         ScheduledFuture<?> future = scheduler.schedule(() -> {
             try {
                 log.info("开始执行课程 {} 的{}任务: {} (ID: {})", courseId, messageType, taskName, taskId);
@@ -106,12 +114,18 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
                 log.error("课程 {} 的{}任务执行失败: {} (ID: {})", courseId, messageType, taskName, taskId, e);
             } finally {
                 // 任务完成后自动清理，使用 taskKey 而不是 taskId
-                taskMap.remove(taskKey);
+                Object own = self.getAndSet(Boolean.TRUE);
+                if (own != null) {
+                    taskMap.remove(taskKey, own);
+                }
             }
         }, delaySeconds, TimeUnit.SECONDS);
         
         // 使用 courseId-messageType 作为键存储
         taskMap.put(taskKey, future);
+        if (self.getAndSet(future) != null) {
+            taskMap.remove(taskKey, future);
+        }
         return taskId;
     }
     
