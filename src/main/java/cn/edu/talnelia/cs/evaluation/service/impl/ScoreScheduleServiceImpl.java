@@ -34,6 +34,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -71,6 +72,10 @@ public class ScoreScheduleServiceImpl implements ScoreScheduleService {
     private EnterpriseEvaluationRecordMapper enterpriseEvaluationRecordMapper;
     @Autowired
     private EvaluationRecordMapper evaluationRecordMapper;
+
+    @Autowired
+    @Lazy
+    private ScoreScheduleService self;
 
     // 定时任务间隔时间（毫秒），默认每日执行
     private long scheduleIntervalMillis = 24 * 60 * 60 * 1000L; // 24小时
@@ -135,7 +140,7 @@ public class ScoreScheduleServiceImpl implements ScoreScheduleService {
         }
         logger.info("定时任务触发：开始更新评教分数统计表");
         try {
-            updateScoreSchedules();
+            self.updateScoreSchedules();
         } catch (Exception e) {
             logger.error("定时任务执行失败", e);
         }
