@@ -128,6 +128,9 @@ public class TemplateManagementServiceImpl implements TemplateManagementService 
 
             // 插入子指标
             int childOrder = 0;
+            if (parentItem.getEvaluationMetrics() == null) {
+                continue;
+            }
             for (CreateTemplateRequest.ChildMetricItem childItem : parentItem.getEvaluationMetrics()) {
                 ChildMetricDAO childMetric = new ChildMetricDAO();
                 childMetric.setTemplateId(templateId);
@@ -627,6 +630,9 @@ public class TemplateManagementServiceImpl implements TemplateManagementService 
 
             // 插入子指标
             int childOrder = 0;
+            if (parentItem.getEvaluationMetrics() == null) {
+                continue;
+            }
             for (ModifyTemplateRequest.ChildMetricItem childItem : parentItem.getEvaluationMetrics()) {
                 ChildMetricDAO childMetric = new ChildMetricDAO();
                 childMetric.setTemplateId(templateId);
