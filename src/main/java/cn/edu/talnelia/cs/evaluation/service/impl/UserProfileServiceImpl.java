@@ -43,6 +43,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * 个人信息管理服务实现
@@ -123,6 +124,7 @@ public class UserProfileServiceImpl implements UserProfileService {
      * Partial update: a null field keeps the stored value, while an empty string overwrites it.
      */
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public ApiResponseVO<Void> updateUserProfile(UpdateProfileRequest request) {
         if (request == null) {
             throw new IllegalRequestParameterException("请求参数不能为空");
