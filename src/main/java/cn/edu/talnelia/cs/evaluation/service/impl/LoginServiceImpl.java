@@ -303,7 +303,7 @@ public class LoginServiceImpl implements LoginService {
         // 2. 根据用户名查询用户
         UserDAO user = findByUsername(request.getUsername().trim());
         if (user == null) {
-            throw new BusinessException("用户不存在");
+            throw new BusinessException("用户名或密码错误");
         }
         
         // 3. 检查用户是否被禁用
@@ -313,7 +313,7 @@ public class LoginServiceImpl implements LoginService {
         
         // 4. 验证密码
         if (!validatePassword(request.getPassword(), user.getPassword())) {
-            throw new BusinessException("密码错误");
+            throw new BusinessException("用户名或密码错误");
         }
         
         // 5. 检查该账号是否已绑定微信
