@@ -62,6 +62,9 @@ class AuthAndProfileTest extends ApiTestSupport {
         assertEquals(410, refresh(expired, "no-such-refresh-token").status());
         // another user's refresh token does not refresh this user's session
         assertEquals(410, refresh(adminToken(), login.getString("refresh_token")).status());
+        // nor does a disabled account's own refresh token
+        assertEquals(0, put("/admin/users/" + user + "/status", adminToken(), Map.of("new_status", false)).code());
+        assertEquals(410, refresh(login.getString("access_token"), login.getString("refresh_token")).status());
     }
 
     @Test

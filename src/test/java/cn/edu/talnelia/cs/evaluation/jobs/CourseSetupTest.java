@@ -125,6 +125,15 @@ class CourseSetupTest extends ApiTestSupport {
         Response again = importTimetable(timetable);
         assertEquals(0, again.code(), again.body());
         assertEquals(3, again.json().getJSONObject("data").getIntValue("lesson_num"));
+
+        // a row without a numeric notification number and a session of one digit are skipped; the rest land on their course
+        List<Object> unnumbered = new ArrayList<>(lessonRow(first, firstCode, teacher, "星期五", "01-02节", "计科1班"));
+        unnumbered.set(0, "无编号");
+        Response skipping = importTimetable(List.of(unnumbered, lessonRow(second, secondCode, teacher, "星期一", "1", "电气1班"),
+                lessonRow(second, secondCode, teacher, "星期四", "05-06节", "电气1班")));
+        assertEquals(0, skipping.code(), skipping.body());
+        assertEquals(1, skipping.json().getJSONObject("data").getIntValue("lesson_num"));
+        assertEquals(1, coursesWithLessonOn(secondCode, semesterStart.plusDays(10)));
     }
 
     @Test

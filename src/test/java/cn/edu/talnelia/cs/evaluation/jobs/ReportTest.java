@@ -146,6 +146,7 @@ class ReportTest extends EvaluationJobsSupport {
         String teacher = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "TEACHER"), "TEACHER");
         assertEquals(0, get("/reports/summary" + bySemester + "&college_id=" + college.id(), teacher).code());
         assertEquals(400, get("/reports/summary" + bySemester + "&college_id=" + other.id(), teacher).code());
+        assertEquals(400, get("/reports/summary" + bySemester, teacher).code());
         assertEquals(400, get("/reports/rank/college" + bySemester, teacher).code());
 
         // enterprise users hold no report permission

@@ -107,6 +107,9 @@ class TeacherResultsTest extends EvaluationJobsSupport {
         assertEquals(400, get("/query/teacher/score" + query("teacher_code", unique("nobody"), "semester", semester.name()), teacherToken).code());
         assertEquals(400, get("/query/teacher/score?teacher_code=" + teacher + "&semester=" + unique("nosemester"), teacherToken).code());
         assertEquals(400, get("/query/course/metrics?course_id=" + course + "&template_id=999999999", teacherToken).code());
+        String stranger = query("course_id", course, "teacher_code", unique("nobody"), "role_key", "STUDENT");
+        assertNotEquals(0, get("/query/courses/summary" + stranger, teacherToken).code());
+        assertNotEquals(0, get("/query/course/comments" + stranger, teacherToken).code());
 
         // the statistics pages need STATISTICS:VIEW_COURSE, which a student lacks
         String student = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT"), "STUDENT");

@@ -86,6 +86,12 @@ class UserAdministrationTest extends ApiTestSupport {
         assertEquals("TEACHER", role.getString("role_key"));
         assertEquals(collegeId, role.getJSONArray("scope").getJSONObject(0).getLongValue("college_id"));
         assertEquals(0, signIn(username, "Secret@123", "TEACHER").code());
+
+        // a role given without a scope list is held all the same
+        String unscoped = unique("u");
+        assertEquals(0, post("/admin/users/create", admin, Map.of("username", unscoped, "password", "Secret@123",
+                "full_name", "李老师", "title", "讲师", "roles", List.of(Map.of("role_key", "TEACHER")))).code());
+        assertEquals(0, signIn(unscoped, "Secret@123", "TEACHER").code());
     }
 
     @Test
