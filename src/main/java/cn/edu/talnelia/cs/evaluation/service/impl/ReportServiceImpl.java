@@ -2244,7 +2244,7 @@ public class ReportServiceImpl implements ReportService {
                 }
             }
             
-            // 【优化1】一次性从数据库批量查询符合条件的用户
+            // 一次性从数据库批量查询符合条件的用户
             List<UserDAO> users;
             
             // 根据用户权限构建查询条件
@@ -2306,17 +2306,17 @@ public class ReportServiceImpl implements ReportService {
                 .map(UserDAO::getId)
                 .collect(Collectors.toList());
             
-            // 【优化2】一次性批量获取所有用户的角色详情（角色名称和任务数量）
+            // 一次性批量获取所有用户的角色详情（角色名称和任务数量）
             Map<Long, List<RoleDAO>> userRoleDetailsMap = toUserRoleDetailsMap(userRoleMapper.selectRoleDetailsByUserIds(userIds));
             
-            // 【优化3】一次性批量获取所有用户的选课数量（用于学生的评教任务数）
+            // 一次性批量获取所有用户的选课数量（用于学生的评教任务数）
             Map<Long, Integer> studentCourseCountMap = toGroupedCountMap(
                 courseStudentEnrollmentMapper.countByStudentUserIds(userIds),
                 "studentUserId",
                 "courseCount"
             );
             
-            // 【优化4】一次性批量获取所有用户在该学期的已完成评教数量
+            // 一次性批量获取所有用户在该学期的已完成评教数量
             Map<Long, Integer> completedCountMap = toGroupedCountMap(
                 evaluationRecordSchoolMapper.countFinishedByEvaluatorIdsAndSemesterWithRoleMatch(
                     userIds, semesterId
@@ -2325,7 +2325,7 @@ public class ReportServiceImpl implements ReportService {
                 "completedNum"
             );
             
-            // 【优化5】一次性预加载所有学院和专业信息，避免重复查询
+            // 一次性预加载所有学院和专业信息，避免重复查询
             Map<Long, String> collegeNameMap = collegeMapper.selectAll().stream()
                 .collect(Collectors.toMap(
                     CollegeDAO::getId,
@@ -2340,7 +2340,7 @@ public class ReportServiceImpl implements ReportService {
                     (a, b) -> a
                 ));
             
-            // 【优化6】一次性预加载所有角色信息，用于沿父链判断ADMIN/ENTERPRISE模板角色
+            // 一次性预加载所有角色信息，用于沿父链判断ADMIN/ENTERPRISE模板角色
             Map<Long, RoleDAO> idRoleMap = roleMapper.selectAll().stream()
                 .collect(Collectors.toMap(RoleDAO::getId, role -> role));
             
@@ -2410,7 +2410,7 @@ public class ReportServiceImpl implements ReportService {
                 }
             }
             
-            // 【优化】从批量查询结果中获取用户的角色详情（包含角色名称和任务数量）
+            // 从批量查询结果中获取用户的角色详情（包含角色名称和任务数量）
             List<RoleDAO> userRoleDetails = userRoleDetailsMap.getOrDefault(user.getId(), Collections.emptyList());
             
             if (userRoleDetails.isEmpty()) {
@@ -2429,7 +2429,7 @@ public class ReportServiceImpl implements ReportService {
             boolean hasStudentRole = userRoleDetails.stream()
                 .anyMatch(role -> "STUDENT".equals(role.getRoleKey()));
             
-            // 【优化】从批量查询结果中获取学生选课数量
+            // 从批量查询结果中获取学生选课数量
             if (hasStudentRole) {
                 // STUDENT用户的user_evaluation_tasks通过选课表count得出
                 totalTasks = studentCourseCountMap.getOrDefault(user.getId(), 0);
@@ -2449,10 +2449,10 @@ public class ReportServiceImpl implements ReportService {
                 return null;  // 有非ENTERPRISE/ADMIN角色，且无评教任务，才跳过
             }
             
-            // 【优化】从批量查询结果中获取已完成评教数量
+            // 从批量查询结果中获取已完成评教数量
             int evaluationNum = completedCountMap.getOrDefault(user.getId(), 0);
             
-            // 【优化】从预加载的Map中获取学院和专业信息
+            // 从预加载的Map中获取学院和专业信息
             String collegeName = null;
             if (user.getCollegeId() != null) {
                 collegeName = collegeNameMap.get(user.getCollegeId());
