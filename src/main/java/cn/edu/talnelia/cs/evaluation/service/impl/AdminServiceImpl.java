@@ -5212,7 +5212,7 @@ public class AdminServiceImpl implements AdminService {
                         .collect(Collectors.toMap(CollegeDAO::getCollegeName, Function.identity()));
 
                     // 用于保存用户ID的映射
-                    Map<String, UserDAO> userIdByUsername = new HashMap<>();
+                    Map<String, UserDAO> userByUsername = new HashMap<>();
                     // 用于标记哪些用户需要创建学生画像（新创建的用户或没有学生画像的用户）
                     // 按学号标记：批量模式下新用户的ID要到 flush 之后才回填
                     Set<String> usernamesNeedStudentProfileInsert = new HashSet<>();
@@ -5325,7 +5325,7 @@ public class AdminServiceImpl implements AdminService {
                         }
 
                         // 保存用户ID映射
-                        userIdByUsername.put(username, user);
+                        userByUsername.put(username, user);
                         operationCount++;
                     }
                     // 刷新批量操作（用户信息）
@@ -5348,7 +5348,7 @@ public class AdminServiceImpl implements AdminService {
                         StudentEnrollmentRowData firstRow = studentRows.get(0);
 
                         // 从 Map 中获取 userId
-                        UserDAO userDAO = userIdByUsername.get(username);
+                        UserDAO userDAO = userByUsername.get(username);
                         // Phase one put an entry for every non-blank key, so the lookup is
                         // non-null here. A user without an id is skipped in every later phase.
                         Long userId = userDAO.getId();
@@ -5388,7 +5388,7 @@ public class AdminServiceImpl implements AdminService {
                         }
                         username = username.trim();
                         // 从 Map 中获取 userId
-                        UserDAO userDAO = userIdByUsername.get(username);
+                        UserDAO userDAO = userByUsername.get(username);
                         Long userId = userDAO.getId();
                         if (userId == null) {
                             continue;
@@ -5421,7 +5421,7 @@ public class AdminServiceImpl implements AdminService {
                         }
                         username = username.trim();
                         // 从 Map 中获取 userId
-                        UserDAO userDAO = userIdByUsername.get(username);
+                        UserDAO userDAO = userByUsername.get(username);
                         Long userId = userDAO.getId();
                         if (userId == null) {
                             continue;
@@ -5463,7 +5463,7 @@ public class AdminServiceImpl implements AdminService {
                         username = username.trim();
 
                         // 从 Map 中获取 userId
-                        UserDAO userDAO = userIdByUsername.get(username);
+                        UserDAO userDAO = userByUsername.get(username);
                         Long userId = userDAO.getId();
                         if (userId == null) {
                             continue;

@@ -959,9 +959,9 @@ public class EvaluationServiceImpl implements EvaluationService {
 
                 // The insert returns an affected row count, not an ID; zero or less is treated as
                 // a failure.
-                int answerId = evaluationAnswerMapper.insert(answer);
+                int insertedRows = evaluationAnswerMapper.insert(answer);
 
-                if (answerId <= 0) {
+                if (insertedRows <= 0) {
                     throw new BusinessException("保存评教答案失败");
                 }
 
@@ -1304,8 +1304,8 @@ public class EvaluationServiceImpl implements EvaluationService {
             attachment.setObjectName(objectName);
             attachment.setUploadTime(LocalDateTime.now());
 
-            int attachmentId = evaluationAttachmentMapper.insert(attachment);
-            if (attachmentId <= 0) {
+            int insertedRows = evaluationAttachmentMapper.insert(attachment);
+            if (insertedRows <= 0) {
                 throw new BusinessException("保存图片附件失败");
             }
         }
@@ -1441,8 +1441,8 @@ public class EvaluationServiceImpl implements EvaluationService {
         attachment.setObjectName(objectName);
         attachment.setUploadTime(LocalDateTime.now());
 
-        int attachmentId = evaluationAttachmentMapper.insert(attachment);
-        if (attachmentId <= 0) {
+        int insertedRows = evaluationAttachmentMapper.insert(attachment);
+        if (insertedRows <= 0) {
             throw new BusinessException("保存图片附件失败");
         }
 
@@ -2820,8 +2820,8 @@ public class EvaluationServiceImpl implements EvaluationService {
                 answer.setMetricId(metricScore.getMetricId().longValue());
                 answer.setScore(metricScore.getScore());
                 
-                int answerId = evaluationAnswerMapper.insert(answer);
-                if (answerId <= 0) {
+                int insertedRows = evaluationAnswerMapper.insert(answer);
+                if (insertedRows <= 0) {
                     throw new BusinessException("保存评教答案失败");
                 }
             }
@@ -2874,8 +2874,8 @@ public class EvaluationServiceImpl implements EvaluationService {
                         attachment.setObjectName(evaluationUploadResult.getUrl());
                         attachment.setUploadTime(LocalDateTime.now());
                         
-                        int attachmentId = evaluationAttachmentMapper.insert(attachment);
-                        if (attachmentId <= 0) {
+                        int insertedRows = evaluationAttachmentMapper.insert(attachment);
+                        if (insertedRows <= 0) {
                             throw new BusinessException("保存图片附件失败");
                         }
                         logger.debug("纸质评教图片 {} 上传成功", i + 1);
@@ -3340,12 +3340,12 @@ public class EvaluationServiceImpl implements EvaluationService {
             attachment.setObjectName(objectName);
             attachment.setUploadTime(LocalDateTime.now());
             
-            int attachmentId = evaluationAttachmentMapper.insert(attachment);
-            if (attachmentId <= 0) {
+            int insertedRows = evaluationAttachmentMapper.insert(attachment);
+            if (insertedRows <= 0) {
                 throw new BusinessException("保存附件记录失败");
             }
             logger.info("附件记录创建成功: recordId={}, uploaderId={}, attachmentId={}, fileName={}, objectName={}", 
-                    recordId, uploaderId, attachmentId, fileName, objectName);
+                    recordId, uploaderId, insertedRows, fileName, objectName);
         }
     }
 
