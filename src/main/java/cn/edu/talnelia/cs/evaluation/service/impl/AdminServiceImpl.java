@@ -1060,16 +1060,12 @@ public class AdminServiceImpl implements AdminService {
 
         // 为每个子角色构建VO
         return children.stream()
-                .map(child -> {
-                    RoleListResponseVO.RoleListResponseVOBuilder builder =
-                            RoleListResponseVO.builder()
-                                    .roleKey(child.getRoleKey())
-                                    .roleName(child.getRoleName())
-                                    .description(child.getDescription())
-                                    .level(child.getLevel());
-
-                    return builder.build();
-                })
+                .map(child -> RoleListResponseVO.builder()
+                        .roleKey(child.getRoleKey())
+                        .roleName(child.getRoleName())
+                        .description(child.getDescription())
+                        .level(child.getLevel())
+                        .build())
                 .collect(Collectors.toList());
     }
 
@@ -4884,12 +4880,11 @@ public class AdminServiceImpl implements AdminService {
                 ? Collections.emptySet()
                 : new HashSet<>(accessibleCollegeIds);
 
-            // 3.5 获取默认校区ID
+            // 3.5 检查系统中是否存在可用校区
             List<CampusDAO> campuses = campusMapper.selectAll();
             if (campuses == null || campuses.isEmpty()) {
                 throw new BusinessException("系统中不存在可用校区");
             }
-            campuses.get(0).getId();
 
             // 4. 初始化统计数据和缓存
             int courseNum = 0;
@@ -6147,7 +6142,6 @@ public class AdminServiceImpl implements AdminService {
             }
             courseCollegeId = college.getId();
         }
-        Long campusId = row.campusId;
 
         LocalDateTime now = LocalDateTime.now();
 
@@ -6281,8 +6275,6 @@ public class AdminServiceImpl implements AdminService {
         if (importContext.assignmentHandledInCurrentImport.contains(assignmentKey)) {
             return false;
         }
-
-        String targetRoleInCourse = "主讲教师";
 
         // 如果不存在老师-课程关联，则关联并指定为主讲老师
         if (!importContext.assignmentKeys.contains(assignmentKey)) {

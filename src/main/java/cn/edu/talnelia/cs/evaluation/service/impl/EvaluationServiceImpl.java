@@ -1430,7 +1430,6 @@ public class EvaluationServiceImpl implements EvaluationService {
         // Only the name half of the upload result is kept. It is stored as both fileName and
         // objectName, and the url half is discarded.
         String objectName = uploadResult.getFileName();
-        uploadResult.getUrl();
 
         // 4.6. 创建附件记录
         EvaluationAttachmentDAO attachment = new EvaluationAttachmentDAO();
@@ -2536,7 +2535,7 @@ public class EvaluationServiceImpl implements EvaluationService {
             long daysBetween = ChronoUnit.DAYS.between(semesterStartDate, lessonDate);
             
             // 计算周次：第一周为days 0-6，第二周为days 7-13，以此类推
-            int weekNum = (int) Math.ceil((double) (daysBetween + 1) / 7.0);
+            int weekNum = (int) Math.ceil((daysBetween + 1) / 7.0);
             
             // Worked values: day 0 gives ceil(1/7)=1, day 6 gives ceil(7/7)=1, day 7 gives
             // ceil(8/7)=2, day 13 gives ceil(14/7)=2, and day 14 gives 3.
