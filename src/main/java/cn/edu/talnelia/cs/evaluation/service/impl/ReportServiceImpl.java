@@ -2418,7 +2418,7 @@ public class ReportServiceImpl implements ReportService {
             }
             
             // 计算用户的parent_role_key
-            String parentRoleKey = calculateParentRoleKeyNew(user.getId(), userRoleDetails);
+            String parentRoleKey = calculateParentRoleKey(user.getId(), userRoleDetails);
             if (parentRoleKey == null) {
                 return null; // 该用户无纳入统计的角色
             }
@@ -2711,7 +2711,7 @@ public class ReportServiceImpl implements ReportService {
      * - 模板角色只有ADMIN/ENTERPRISE时返回null
      * - 否则按LEADER > SUPERVISOR > TEACHER优先级返回，都不匹配时返回其他任一模板角色
      */
-    private String calculateParentRoleKeyNew(Long userId, List<RoleDAO> userRoleDetails) {
+    private String calculateParentRoleKey(Long userId, List<RoleDAO> userRoleDetails) {
         try {
             
             // 检查是否有STUDENT角色
@@ -2721,32 +2721,32 @@ public class ReportServiceImpl implements ReportService {
                 return "STUDENT";
             }
             
-            // 角色map A, B
-            HashMap<String, RoleDAO> roleMapA;
-            HashMap<String, String> templateRoleMapB;
+            // 用户角色与模板角色的map
+            HashMap<String, RoleDAO> rolesByKey;
+            HashMap<String, String> templateRoleKeys;
          
-            // A：按role_key去重后的用户角色
-            roleMapA = new HashMap<>();
+            // 按role_key去重后的用户角色
+            rolesByKey = new HashMap<>();
             for (RoleDAO role : userRoleDetails) {
-                roleMapA.put(role.getRoleKey(), role);
+                rolesByKey.put(role.getRoleKey(), role);
             }
-            // B：各角色对应的模板角色key
-            templateRoleMapB = new HashMap<>();
-            for (RoleDAO role : roleMapA.values()) {
+            // 各角色对应的模板角色key
+            templateRoleKeys = new HashMap<>();
+            for (RoleDAO role : rolesByKey.values()) {
                 if (role.getParentId() == null) {
                     // 第一层角色本身
-                    templateRoleMapB.put(role.getRoleKey(), role.getRoleKey());
+                    templateRoleKeys.put(role.getRoleKey(), role.getRoleKey());
                 } else {
                     // 递归查找模板角色（第一层角色）
                     String templateRoleKey = findTemplateRoleRecursively(role.getParentId());
                     if (templateRoleKey != null) {
-                        templateRoleMapB.put(templateRoleKey, templateRoleKey);
+                        templateRoleKeys.put(templateRoleKey, templateRoleKey);
                     }
                 }
             }
             
             // 获取所有模板角色的key
-            Set<String> allTemplateRoles = templateRoleMapB.keySet();
+            Set<String> allTemplateRoles = templateRoleKeys.keySet();
             
             // 检查是否只有ADMIN或ENTERPRISE
             boolean onlyAdminOrEnterprise = true;
@@ -3460,15 +3460,15 @@ public class ReportServiceImpl implements ReportService {
             // 收集所有record_id并获取均分
             BigDecimal avg = BigDecimal.ZERO;
             
-            List<Long> recs = recordIdsByChoiceName.get(entry.getKey());
-            if (!recs.isEmpty()) {
-                List<EvaluationRecordDAO> records = evaluationRecordMapper.selectByRecordIds(recs);
+            List<Long> choiceRecordIds = recordIdsByChoiceName.get(entry.getKey());
+            if (!choiceRecordIds.isEmpty()) {
+                List<EvaluationRecordDAO> records = evaluationRecordMapper.selectByRecordIds(choiceRecordIds);
                 if (records != null && !records.isEmpty()) {
-                    double sum = records.stream()
+                    double averageScore = records.stream()
                         .mapToDouble(r -> r.getTotalScore() != null ? r.getTotalScore().doubleValue() : 0.0)
                         .average()
                         .orElse(0.0);
-                    avg = BigDecimal.valueOf(sum).setScale(2, RoundingMode.HALF_UP);
+                    avg = BigDecimal.valueOf(averageScore).setScale(2, RoundingMode.HALF_UP);
                 }
             }
             
@@ -3529,15 +3529,15 @@ public class ReportServiceImpl implements ReportService {
             // 收集所有record_id并获取均分
             BigDecimal avg = BigDecimal.ZERO;
             
-            List<Long> recs = recordIdsByChoiceName.get(entry.getKey());
-            if (!recs.isEmpty()) {
-                List<EvaluationRecordDAO> records = evaluationRecordMapper.selectByRecordIds(recs);
+            List<Long> choiceRecordIds = recordIdsByChoiceName.get(entry.getKey());
+            if (!choiceRecordIds.isEmpty()) {
+                List<EvaluationRecordDAO> records = evaluationRecordMapper.selectByRecordIds(choiceRecordIds);
                 if (records != null && !records.isEmpty()) {
-                    double sum = records.stream()
+                    double averageScore = records.stream()
                         .mapToDouble(r -> r.getTotalScore() != null ? r.getTotalScore().doubleValue() : 0.0)
                         .average()
                         .orElse(0.0);
-                    avg = BigDecimal.valueOf(sum).setScale(2, RoundingMode.HALF_UP);
+                    avg = BigDecimal.valueOf(averageScore).setScale(2, RoundingMode.HALF_UP);
                 }
             }
             
