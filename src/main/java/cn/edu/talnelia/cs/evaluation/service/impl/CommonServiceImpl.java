@@ -196,8 +196,7 @@ public class CommonServiceImpl implements CommonService {
     
     @Override
     public List<String> getCampusList() {
-        List<String> campuses = courseMapper.selectCampusNames();
-        return campuses;
+        return courseMapper.selectCampusNames();
     }
     
     @Override
@@ -1134,12 +1133,7 @@ public class CommonServiceImpl implements CommonService {
         checkCourseScope(courseId, accessibleCollegeIds);
         
         // 调用原有方法获取数据
-        EvaluationScoresResponseVO scores = getEvaluationScores(courseId);
-        if (scores == null) {
-            return null;
-        }
-        
-        return scores;
+        return getEvaluationScores(courseId);
     }
     
     public CourseCommentsResponseVO getCourseCommentsByScope(Long courseId, String roleKey, 
@@ -1149,12 +1143,7 @@ public class CommonServiceImpl implements CommonService {
         checkCourseScope(courseId, accessibleCollegeIds);
         
         // 调用原有方法获取数据
-        CourseCommentsResponseVO comments = getCourseComments(courseId, roleKey, currentPage, pageSize);
-        if (comments == null) {
-            return null;
-        }
-        
-        return comments;
+        return getCourseComments(courseId, roleKey, currentPage, pageSize);
     }
     
     public EvaluationImagesResponseVO getEvaluationImagesByScope(Long courseId, String imageType, Long userId) {
@@ -1163,12 +1152,7 @@ public class CommonServiceImpl implements CommonService {
         checkCourseScope(courseId, accessibleCollegeIds);
         
         // 调用原有方法获取数据
-        EvaluationImagesResponseVO images = getEvaluationImages(courseId, imageType);
-        if (images == null) {
-            return null;
-        }
-        
-        return images;
+        return getEvaluationImages(courseId, imageType);
     }
     
     /**
@@ -1189,12 +1173,7 @@ public class CommonServiceImpl implements CommonService {
         List<Long> accessibleCollegeIds = userRoleScopeMapper.selectAccessibleCollegeIds(userId);
         
         // 调用原有方法获取数据
-        EvaluationTasksResponseVO tasks = getEvaluationTasks();
-        if (tasks == null) {
-            return null;
-        }
-        
-        return tasks;
+        return getEvaluationTasks();
     }
     
     @Override

@@ -599,7 +599,7 @@ public class EnterpriseEvaluationServiceImpl implements EnterpriseEvaluationServ
             // Conditional requirements depend on the metric total, so the metrics are validated
             // here as well. This only happens when text answers are present. The total is rounded
             // to the nearest integer, for example 79.5 becomes 80.
-            Integer totalScore = (int) Math.round(calculateTotalScoreFromMetrics(metrics, Long.valueOf(templateId.longValue())));
+            Integer totalScore = (int) Math.round(calculateTotalScoreFromMetrics(metrics, templateId.longValue()));
             for (TextAnswer textAnswer : textAnswers) {
                 if (textAnswer.getQuestionId() == null) {
                     throw new BusinessException("文本题的问题ID不能为空");

@@ -895,8 +895,7 @@ public class ReportServiceImpl implements ReportService {
         if (stats.getTotalWeightedScore() == null || stats.getTotalWeightedScore().compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal average = stats.getTotalWeightedScore().divide(stats.getTotalCredits(), 2, RoundingMode.HALF_UP);
-        return average;
+        return stats.getTotalWeightedScore().divide(stats.getTotalCredits(), 2, RoundingMode.HALF_UP);
     }
     
     /**
