@@ -19,10 +19,10 @@ public interface AdminPermissionService {
      * @param operatorId 操作人ID（管理员本人）
      * @param targetUserId 被操作人ID
      * @param roleId 要分配的角色ID
-     * @param existingScopes 现有权限范围列表
+     * @param targetScopes 目标权限范围列表
      * @return 权限验证结果
      */
-    PermissionValidationResult validateAdminPermissionAssignment(Long operatorId, Long targetUserId, Long roleId, List<UserRoleScopeDAO> existingScopes);
+    PermissionValidationResult validateAdminPermissionAssignment(Long operatorId, Long targetUserId, Long roleId, List<UserRoleScopeDAO> targetScopes);
     
     /**
      * 权限验证结果

@@ -78,27 +78,27 @@ public interface AdminService {
     /**
      * 获取用户模板的角色键列表
      * 
-     * @param templateId 模板ID
+     * @param userId 用户ID
      * @return 角色键列表
      */
-    List<String> getUserTemplateRoleKeys(Long templateId);
+    List<String> getUserTemplateRoleKeys(Long userId);
     
     /**
      * 查询用户信息
      * 
-     * @param roleCode 角色代码
+     * @param username 用户名
      * @return 用户详情响应
      */
-    ApiResponseVO<UserDetailResponseVO> getUserDetail(String roleCode);
+    ApiResponseVO<UserDetailResponseVO> getUserDetail(String username);
     
     /**
      * 修改用户状态
      * 
-     * @param employeeNumber 员工工号（不是用户ID）
+     * @param username 用户名（不是用户ID）
      * @param request 修改请求
      * @return 修改结果
      */
-    ApiResponseVO<Void> updateUserStatus(String employeeNumber, UpdateUserStatusRequest request);
+    ApiResponseVO<Void> updateUserStatus(String username, UpdateUserStatusRequest request);
 
     /**
      * 查询角色权限
@@ -206,10 +206,10 @@ public interface AdminService {
      * 激活评教时间安排
      * 
      * @param scheduleId 评教时间安排ID
-     * @param semesterCode 学期代码
+     * @param campusName 校区名称
      * @return 激活结果
      */
-    ApiResponseVO<Void> activateSchedule(Long scheduleId, String semesterCode);
+    ApiResponseVO<Void> activateSchedule(Long scheduleId, String campusName);
     
     /**
      * 新增用户
@@ -222,36 +222,36 @@ public interface AdminService {
     /**
      * 重置用户密码
      * 
-     * @param roleCode 角色代码
+     * @param username 用户名
      * @return 重置结果
      */
-    ApiResponseVO<Void> resetUserPassword(String roleCode);
+    ApiResponseVO<Void> resetUserPassword(String username);
     
     /**
      * 重置微信绑定
      * 
-     * @param roleCode 角色代码
+     * @param username 用户名
      * @return 重置结果
      */
-    ApiResponseVO<Void> resetUserWxBind(String roleCode);
+    ApiResponseVO<Void> resetUserWxBind(String username);
     
     /**
      * 修改用户信息
      * 
-     * @param roleCode 角色代码
+     * @param username 用户名
      * @param request 修改请求
      * @return 修改结果
      */
-    ApiResponseVO<Void> modifyUserInfo(String roleCode, ModifyUserInfoRequest request);
+    ApiResponseVO<Void> modifyUserInfo(String username, ModifyUserInfoRequest request);
     
     /**
      * 设置用户免评权限
      * 
-     * @param roleCode 角色代码
+     * @param username 用户名
      * @param request 设置请求
      * @return 设置结果
      */
-    ApiResponseVO<Void> setUserTempOpen(String roleCode, SetOpenRequest request);
+    ApiResponseVO<Void> setUserTempOpen(String username, SetOpenRequest request);
     
     /**
      * 新增角色
@@ -274,29 +274,29 @@ public interface AdminService {
     /**
      * 修改用户角色
      * 
-     * @param roleCode 角色代码
+     * @param username 用户名
      * @param request 修改请求
      * @return 修改结果
      */
-    ApiResponseVO<Void> modifyUserRole(String roleCode, ModifyUserRoleRequest request);
+    ApiResponseVO<Void> modifyUserRole(String username, ModifyUserRoleRequest request);
     
     /**
      * 添加用户角色
      * 
-     * @param roleCode 角色代码
+     * @param username 用户名
      * @param request 添加请求
      * @return 添加结果
      */
-    ApiResponseVO<Void> addUserRole(String roleCode, AddUserRoleRequest request);
+    ApiResponseVO<Void> addUserRole(String username, AddUserRoleRequest request);
     
     /**
      * 删除用户角色
      * 
-     * @param roleCode 角色代码
+     * @param username 用户名
      * @param targetRole 目标角色
      * @return 删除结果
      */
-    ApiResponseVO<Void> deleteUserRole(String roleCode, String targetRole);
+    ApiResponseVO<Void> deleteUserRole(String username, String targetRole);
     
     /**
      * 获取用户等级
@@ -329,10 +329,10 @@ public interface AdminService {
      * 
      * @param excelFile 上传的Excel文件
      * @param semesterId 学期ID
-     * @param departmentId 开课单位ID（可选）
+     * @param weekNum 周次
      * @return 开课信息导入响应数据
      */
-    ApiResponseVO<CourseImportResponseVO> importCourseSchedule(MultipartFile excelFile, Integer semesterId, Integer departmentId);
+    ApiResponseVO<CourseImportResponseVO> importCourseSchedule(MultipartFile excelFile, Integer semesterId, Integer weekNum);
     
     /**
      * 管理员导入重修信息
@@ -341,10 +341,10 @@ public interface AdminService {
      * 
      * @param excelFile 上传的Excel文件
      * @param semesterId 学期ID
-     * @param queryingCostCode 查询代码
+     * @param roleKey 角色标识符
      * @return 重修信息导入响应数据
      */
-    ApiResponseVO<StudentEnrollmentImportResponseVO> importStudentEnrollment(MultipartFile excelFile, Integer semesterId, String queryingCostCode);
+    ApiResponseVO<StudentEnrollmentImportResponseVO> importStudentEnrollment(MultipartFile excelFile, Integer semesterId, String roleKey);
     
     /**
      * 导入用户信息
@@ -352,11 +352,11 @@ public interface AdminService {
      * @description 导入用户信息，支持Excel文件
      * 
      * @param file 上传的Excel文件（可选）
-     * @param replaceExisting 是否替换已存在的记录
-     * @param defaultPassword 默认密码
+     * @param isForce 是否强制导入
+     * @param conflictAction 冲突处理方式（SKIP/OVERWRITE）
      * @return 导入响应数据
      */
-    ApiResponseVO<UserImportResponseVO> importUsers(MultipartFile file, Boolean replaceExisting, String defaultPassword);
+    ApiResponseVO<UserImportResponseVO> importUsers(MultipartFile file, Boolean isForce, String conflictAction);
     
     /**
      * 导入课程-学院映射
@@ -364,9 +364,9 @@ public interface AdminService {
      * @description 导入课程-学院映射，支持Excel文件上传
      * 
      * @param file Excel文件
-     * @param departmentId 归属学院ID
+     * @param semesterId 学期ID
      * @return 导入结果
      */
-    ApiResponseVO<Map<String, Object>> importCourseCollegeMapping(MultipartFile file, Integer departmentId);
+    ApiResponseVO<Map<String, Object>> importCourseCollegeMapping(MultipartFile file, Integer semesterId);
 
 }

@@ -86,21 +86,21 @@ public interface CommonService {
      * 
      * @description 根据学期代码、教师编码查询教师的课程信息
      * 
-     * @param semesterCode 学期代码，默认：当前学期
-     * @param teacherCode 教师编码
+     * @param teacherCode 教师工号
+     * @param semester 学期（可选）
      * @return 教师课程信息列表
      */
-    List<TeacherCourseResponseVO> getTeacherCourses(String semesterCode, String teacherCode);
+    List<TeacherCourseResponseVO> getTeacherCourses(String teacherCode, String semester);
 
     /**
      * 查询评教得分
      * 
      * @description 根据评教ID查询评教得分信息，包含指标得分、总得分、总等级
      * 
-     * @param evaluationId 评教ID
+     * @param courseId 课程ID
      * @return 评教得分信息
      */
-    EvaluationScoresResponseVO getEvaluationScores(Long evaluationId);
+    EvaluationScoresResponseVO getEvaluationScores(Long courseId);
 
     /**
      * 查询课程评教评语
@@ -108,23 +108,23 @@ public interface CommonService {
      * @description 根据课程ID、学期代码获取课程评教评语，包含是否可查看状态
      * 
      * @param courseId 课程ID
-     * @param semesterCode 学期代码
+     * @param roleKey 角色标识
      * @param pageNum 页码
      * @param pageSize 页大小
      * @return 课程评教评语信息
      */
-    CourseCommentsResponseVO getCourseComments(Long courseId, String semesterCode, Integer pageNum, Integer pageSize);
+    CourseCommentsResponseVO getCourseComments(Long courseId, String roleKey, Integer pageNum, Integer pageSize);
 
     /**
      * 查询评教照片地址
      * 
      * @description 根据评教ID、照片类型查询评教照片地址
      * 
-     * @param evaluationId 评教ID
+     * @param courseId 课程ID
      * @param imageType 照片类型（all、student、teacher、course、classroom、paper）
      * @return 评教照片地址列表
      */
-    EvaluationImagesResponseVO getEvaluationImages(Long evaluationId, String imageType);
+    EvaluationImagesResponseVO getEvaluationImages(Long courseId, String imageType);
 
     /**
      * 获取当前学期
@@ -184,51 +184,51 @@ public interface CommonService {
      * @description 根据课程ID、学期范围、照片类型查询历史印象材料
      * 
      * @param courseId 课程索引ID
-     * @param semester 学期（格式：2023-1）
+     * @param teacherCode 教师工号
      * @param imageType 照片类型（student-学生，teacher-教师，paper-论文）
      * @return 印象照片URL列表
      */
-    List<String> getHistoryImages(Long courseId, String semester, String imageType);
+    List<String> getHistoryImages(Long courseId, String teacherCode, String imageType);
     
     /**
      * 查询全局课程列表（支持多条件查询和排序）
      * 
      * @description 根据多条件查询课程列表，支持分页和排序
      * 
-     * @param semesterCode 学期代码
      * @param campusName 校区名称
-     * @param courseType 课程性质
+     * @param location 上课地点
+     * @param lessonDate 上课日期
+     * @param lessonSession 上课节次
+     * @param courseCode 课程号
      * @param collegeId 学院ID
-     * @param searchContent 搜索内容（课程名/课程号/班级号）
-     * @param teacherId 评教老师ID
-     * @param useDepartment 使用单位（开课学院）
-     * @param evaluationStatus 评教状态
+     * @param semester 学期
+     * @param teacherName 教师姓名
      * @param pageNum 当前页
      * @param pageSize 页大小
      * @param sortBy 排序字段
      * @param order 排序方式（asc/desc）
      * @return 课程列表及完成率
      */
-    CourseListPageResponseVO getCourseList(String semesterCode, String campusName,
-            String courseType, Integer collegeId, String searchContent, Long teacherId, String useDepartment,
-            String evaluationStatus, Integer pageNum, Integer pageSize, String sortBy, String order);
+    CourseListPageResponseVO getCourseList(String campusName, String location,
+            String lessonDate, Integer lessonSession, String courseCode, Long collegeId, String semester,
+            String teacherName, Integer pageNum, Integer pageSize, String sortBy, String order);
 
     /**
      * 获取评教模板列表
      * 
      * @description 根据条件获取评教模板列表
      * 
-     * @param departmentsId 部门ID
-     * @param courseType 课程类型
-     * @param semesterCode 学期代码
-     * @param campusName 校区名称
-     * @param evaluateName 评教名称
-     * @param evaluationStatus 评教状态
+     * @param courseId 课程ID
+     * @param teacherCode 教师工号
+     * @param templateName 模板名称
+     * @param parentRoleKey 父角色标识
+     * @param roleKey 角色标识
+     * @param courseTypeName 课程类型名称
      * @return 模板列表
      */
-    List<TemplateListItemVO> getEvaluationTemplates(Long departmentsId, String courseType, 
-                                                String semesterCode, String campusName, 
-                                                String evaluateName, String evaluationStatus);
+    List<TemplateListItemVO> getEvaluationTemplates(Long courseId, String teacherCode, 
+                                                String templateName, String parentRoleKey, 
+                                                String roleKey, String courseTypeName);
     
     /**
      * 获取评教模板结构
@@ -245,10 +245,10 @@ public interface CommonService {
      * 
      * @description 根据模板名称下载模板文件
      * 
-     * @param templateName 模板名称
+     * @param type 模板类型
      * @return 模板文件路径
      */
-    String downloadTemplate(String templateName);
+    String downloadTemplate(String type);
     
     /**
      * 根据课程ID获取点名信息
@@ -264,15 +264,15 @@ public interface CommonService {
      * @description 支持多种问题类型：SELF（评教老师本人）、GROUP（评教老师所在一组）、ALL（评教老师所在课程组）
      * 
      * @param courseId 课程索引ID
-     * @param semesterCode 学期代码
-     * @param teacherId 教师用户ID（仅在group_question_type为SELF或GROUP时需要）
+     * @param teacherCode 教师工号
      * @param templateId 评教模板索引ID
+     * @param questionId 问题ID
      * @param pageNum 页数
      * @param pageSize 页大小
-     * @param questionType 分组问题类型（SELF-评教老师本人，GROUP-评教老师所在一组，ALL-评教老师所在课程组，为空时查询所有）
+     * @param parentRoleKey 父角色标识
      * @return 种课问题列表
      */
-    CourseQuestionResponseVO getCourseQuestions(Long courseId, String semesterCode, Long teacherId, Long templateId, Integer pageNum, Integer pageSize, String questionType);
+    CourseQuestionResponseVO getCourseQuestions(Long courseId, String teacherCode, Long templateId, Long questionId, Integer pageNum, Integer pageSize, String parentRoleKey);
     
     /**
      * 检查用户是否已预约指定课程

@@ -28,10 +28,10 @@ public interface EnterpriseEvaluationService {
      * 
      * @description 获取评教历史记录列表
      * 
-     * @param enterpriseId 企业ID（可选）
+     * @param semester 学期（可选）
      * @return 评教历史列表
      */
-    List<EnterpriseHistoryResponseVO.EnterpriseHistoryItem> getEvaluationHistory(String enterpriseId);
+    List<EnterpriseHistoryResponseVO.EnterpriseHistoryItem> getEvaluationHistory(String semester);
     
     /**
      * 获取评教历史详情

@@ -14,33 +14,33 @@ public interface EnterpriseStatisticsService {
     /**
      * 获取分数及等级汇总
      * 
-     * @param enterpriseCode 企业工号
+     * @param collegeId 学院ID
      * @param semester 学期
      * @return 分数及等级汇总
      */
-    EnterpriseScoreSummaryVO getEnterpriseScoreSummary(Long enterpriseCode, String semester);
+    EnterpriseScoreSummaryVO getEnterpriseScoreSummary(Long collegeId, String semester);
     
     /**
      * 获取企业指标详细
      * 
      * @description 获取企业指标详细
      * 
-     * @param enterpriseCode 企业工号
+     * @param collegeId 学院ID
      * @param semester 学期
      * @param templateId 模板ID
      * @return 企业指标详细
      */
-    EnterpriseMetricDetailsVO getEnterpriseMetricDetails(Long enterpriseCode, String semester, Long templateId);
+    EnterpriseMetricDetailsVO getEnterpriseMetricDetails(Long collegeId, String semester, Long templateId);
     
     /**
      * 获取文本或图片内容
      * 
-     * @param enterpriseCode 企业工号
+     * @param templateId 模板ID
+     * @param questionId 题目ID
+     * @param collegeId 学院ID
      * @param semester 学期
-     * @param questionEntryId 种课条目索引ID
-     * @param questionType 种课类型
      * @return 文本或图片内容
      */
-    EnterpriseQuestionResponseVO getEnterpriseQuestionContents(Long enterpriseCode, Long semester,
-            Long questionEntryId, String questionType);
+    EnterpriseQuestionResponseVO getEnterpriseQuestionContents(Long templateId, Long questionId,
+            Long collegeId, String semester);
 }

@@ -28,12 +28,12 @@ public interface EvaluationService {
      * 查询评教模板信息的接口
      * 
      * @description 查询评教模板
-     * @param semesterCode 学期代码，默认：当前学期
-     * @param evaluationId 评教任务索引ID
-     * @param evaluationType 评教对象类型
+     * @param teacherCode 教师工号
+     * @param courseId 课程ID
+     * @param courseTypeId 课程类型ID
      * @return 评教模板信息
      */
-    EvaluationTemplateResponseVO getEvaluationTemplate(Long evaluationId, Integer evaluationType, String semesterCode);
+    EvaluationTemplateResponseVO getEvaluationTemplate(Long courseId, Integer courseTypeId, String teacherCode);
 
     /**
      * 查询评教列表
@@ -50,10 +50,10 @@ public interface EvaluationService {
      * @description 查询评教是否开放及用户相关所有评教数据
      * 
      * @param courseId     课程模板ID
-     * @param semesterCode 学期代码
+     * @param teacherCode 教师工号
      * @return 评教信息
      */
-    EvaluationInfoResponseVO getEvaluationInfo(Long courseId, String semesterCode);
+    EvaluationInfoResponseVO getEvaluationInfo(Long courseId, String teacherCode);
 
     /**
      * 评教表格提交功能
@@ -88,10 +88,9 @@ public interface EvaluationService {
     ImageUploadResponseVO submitEvaluationImage(ImageSubmitRequest imageSubmitRequest);
 
     /**
-     * score is a boxed Float and may be null. courseTemplateId is Long while templateEntryId is
-     * Integer.
+     * score is a boxed Float and may be null. courseId is Long while teacherId is Integer.
      */
-    ImageUploadResponseVO submitPaperEvaluationImage(Long courseTemplateId, Integer templateEntryId, Float score,
+    ImageUploadResponseVO submitPaperEvaluationImage(Long courseId, Integer teacherId, Float score,
             MultipartFile imageFile);
 
     /**
@@ -100,69 +99,69 @@ public interface EvaluationService {
     void cancelListenLecture(CancelListenRequest cancelListenRequest);
 
     /**
-     * anonymous is a boxed Boolean here, while the deprecated variant takes it as an Integer. No
-     * semester code is passed, and attachments may be null or empty.
+     * anonymous is a boxed Boolean here. No semester code is passed, and attachments may be null
+     * or empty.
      */
-    void submitStaffImageEvaluation(Long staffId, Integer evaluationType, Integer identityType, String evaluatedCode, Boolean anonymous, String remark,
+    void submitStaffImageEvaluation(Long courseId, Integer teacherId, Integer templateId, String comment, Boolean anonymous, String metricsJson,
             MultipartFile image, MultipartFile[] attachments);
 
     /**
      * Returns nothing, unlike the other image submissions, so the caller gets no upload response
      * back.
      */
-    void submitClassroomImage(Long courseTemplateId, Integer templateEntryId, MultipartFile image);
+    void submitClassroomImage(Long courseId, Integer teacherId, MultipartFile image);
 
     /**
      * 查询评教任务
      * 
      * @description 查询当前阶段可评估的评教任务，支持按学院筛选
      * 
-     * @param collegeId 学院ID，用于筛选任务（可选）
+     * @param userId 用户ID
      * @return 评教任务列表
      */
-    EvaluationTasksResponseVO getEvaluationTasks(Long collegeId);
+    EvaluationTasksResponseVO getEvaluationTasks(Long userId);
 
     /**
      * 职工文字评教
      * 
-     * @param staffId        用户ID
-     * @param semesterCode   学期代码
-     * @param evaluationType 评教类型
-     * @param evaluatedCode  具体教师或班级/课程号
-     * @param questionEntryId 评教模板ID
-     * @param comments       评语数组（字符串格式）
-     * @param categoryLabels 标签数组（可选）
-     * @param remark         备注
+     * @param lessonId       课次ID
+     * @param teacherCode    教师工号
+     * @param templateId     评教模板ID
+     * @param metrics        指标评分
+     * @param attendance     出勤人数
+     * @param answersChoiceSingle 单选题答案
+     * @param answersChoiceMultiple 多选题答案（可选）
+     * @param answersText    文本题答案
      * @param imageFiles     上传的图片文件数组（可选）
      * @param attachments    附件文件数组（可选）
-     * @param anonymous      是否匿名评教
+     * @param isSubmit       是否正式提交（否则保存为草稿）
      */
-    void submitStaffTextEvaluation(Integer staffId, String semesterCode, Integer evaluationType,
-                                   String evaluatedCode, Integer questionEntryId, String comments,
-                                   String categoryLabels, String remark, MultipartFile[] imageFiles,
-                                   MultipartFile[] attachments, Boolean anonymous);
+    void submitStaffTextEvaluation(Integer lessonId, String teacherCode, Integer templateId,
+                                   String metrics, Integer attendance, String answersChoiceSingle,
+                                   String answersChoiceMultiple, String answersText, MultipartFile[] imageFiles,
+                                   MultipartFile[] attachments, Boolean isSubmit);
 
     /**
      * 职工图片评教提交（已废弃）
-     * @param staffId 用户ID
-     * @param evaluationType 评教类型
-     * @param questionId 问题ID
-     * @param evaluatedCode 具体教师或班级/课程号
-     * @param priorityWorkImage 主要图片
+     * @param courseId 课程ID
+     * @param teacherId 教师ID
+     * @param templateId 模板ID
+     * @param metrics 指标评分
+     * @param imageClass 课堂现场照片
      * @param imageFiles 图片文件数组
-     * @param anonymous 是否匿名评教
-     * @param semesterCode 学期代码
+     * @param attendance 出勤人数
+     * @param questionAnswersJson 问题答案JSON
      */
     @Deprecated
-    void submitStaffImageEvaluationNew(Long staffId, Integer evaluationType, Integer questionId, String evaluatedCode, MultipartFile priorityWorkImage, MultipartFile[] imageFiles, Integer anonymous, String semesterCode);
+    void submitStaffImageEvaluationNew(Long courseId, Integer teacherId, Integer templateId, String metrics, MultipartFile imageClass, MultipartFile[] imageFiles, Integer attendance, String questionAnswersJson);
 
     /**
      * 检查评教状态
      * 
-     * @param evaluationId 评教ID
-     * @param evaluationType 评教类型
-     * @param semesterCode 学期代码
+     * @param courseId 课程ID
+     * @param lessonId 课次ID
+     * @param teacherCode 教师工号
      * @return 检查结果
      */
-    ApiResponseVO<Object> checkEvaluation(Long evaluationId, Integer evaluationType, String semesterCode);
+    ApiResponseVO<Object> checkEvaluation(Long courseId, Integer lessonId, String teacherCode);
 }

@@ -16,58 +16,58 @@ public interface EvaluationSummaryCacheService {
      * 
      * @description 评教开始时更新评教汇总，将数据保存到Redis
      * 
-     * @param evaluationId 评教ID
-     * @param userId 用户ID
-     * @param evaluatedCode 评教老师/课程代码
+     * @param courseId 课程ID
+     * @param teacherId 教师ID
+     * @param semesterId 学期ID
      */
-    void updateEvaluationSummary(Long evaluationId, Long userId, Long evaluatedCode);
+    void updateEvaluationSummary(Long courseId, Long teacherId, Long semesterId);
     
     /**
      * 获取评教汇总数据
      * 
      * @description 从Redis获取评教汇总数据
      * 
-     * @param evaluationId 评教ID
-     * @param userId 用户ID
-     * @param evaluatedCode 评教老师/课程代码
+     * @param courseId 课程ID
+     * @param teacherId 教师ID
+     * @param semesterId 学期ID
      * @return 评教汇总数据
      */
-    CourseEvaluationSummaryDAO getEvaluationSummary(Long evaluationId, Long userId, Long evaluatedCode);
+    CourseEvaluationSummaryDAO getEvaluationSummary(Long courseId, Long teacherId, Long semesterId);
     
     /**
      * 持久化评教汇总到数据库
      * 
      * @description 将Redis中的评教汇总数据持久化到数据库
      * 
-     * @param evaluationId 评教ID
-     * @param userId 用户ID
-     * @param evaluatedCode 评教老师/课程代码
+     * @param courseId 课程ID
+     * @param teacherId 教师ID
+     * @param semesterId 学期ID
      */
-    void persistSummaryToDatabase(Long evaluationId, Long userId, Long evaluatedCode);
+    void persistSummaryToDatabase(Long courseId, Long teacherId, Long semesterId);
     
     /**
      * 删除评教汇总缓存
      * 
      * @description 删除Redis中的评教汇总数据
      * 
-     * @param evaluationId 评教ID
-     * @param userId 用户ID
-     * @param evaluatedCode 评教老师/课程代码
+     * @param courseId 课程ID
+     * @param teacherId 教师ID
+     * @param semesterId 学期ID
      */
-    void deleteEvaluationSummary(Long evaluationId, Long userId, Long evaluatedCode);
+    void deleteEvaluationSummary(Long courseId, Long teacherId, Long semesterId);
     
     /**
      * 添加评教分数到汇总
      * 
      * @description 评教提交后，将分数添加到Redis中的评教汇总数据
      * 
-     * @param evaluationId 评教ID
-     * @param userId 用户ID
-     * @param evaluatedCode 评教老师/课程代码
-     * @param contentClass 内容分类
+     * @param courseId 课程ID
+     * @param teacherId 教师ID
+     * @param semesterId 学期ID
+     * @param roleKey 角色标识
      * @param score 分数
      */
-    void addEvaluationScore(Long evaluationId, Long userId, Long evaluatedCode, String contentClass, BigDecimal score);
+    void addEvaluationScore(Long courseId, Long teacherId, Long semesterId, String roleKey, BigDecimal score);
     
     /**
      * 重新计算所有课程的评教汇总

@@ -36,23 +36,23 @@ public interface LectureService {
      * 查询可选择听课的课程和教师信息
      * 
      * @description 根据学期、学院ID查询可选择听课的课程和教师信息，带分页参数
-     * @param semester 学期（如2025-2026-1）
-     * @param category 评教类别
-     * @param departmentId 学院ID
+     * @param campusName 校区名称
+     * @param courseCode 课程号
+     * @param collegeId 学院ID
      * @param pageNum 页码
      * @param pageSize 页大小
      * @return 可选择听课的课程和教师信息，包含列表数据和分页信息
      */
-    ApiResponseVO<AvailableLectureResponseVO> getAvailableLectures(String semester, String category, Integer departmentId, Integer pageNum, Integer pageSize);
+    ApiResponseVO<AvailableLectureResponseVO> getAvailableLectures(String campusName, String courseCode, Integer collegeId, Integer pageNum, Integer pageSize);
     
     /**
      * 查询待评教的课程
      * 
-     * @param semester 学期（如2025-2026-1）
-     * @param departmentId 学院ID
+     * @param courseCode 课程号
+     * @param collegeId 学院ID
      * @param pageNum 页码
      * @param pageSize 页大小
      * @return 待评教的课程信息，包含列表数据和分页信息
      */
-    ApiResponseVO<AvailableLectureResponseVO> getCoursesForEvaluation(String semester, Integer departmentId, Integer pageNum, Integer pageSize);
+    ApiResponseVO<AvailableLectureResponseVO> getCoursesForEvaluation(String courseCode, Integer collegeId, Integer pageNum, Integer pageSize);
 }

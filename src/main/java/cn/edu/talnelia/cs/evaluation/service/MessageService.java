@@ -36,10 +36,10 @@ public interface MessageService {
      * 
      * @description 标记消息为已读
      * 
-     * @param messageId 消息ID
+     * @param userMessageId 用户消息ID
      * @return 标记已读的响应数据
      */
-    ApiResponseVO<Void> markMessageAsRead(Long messageId);
+    ApiResponseVO<Void> markMessageAsRead(Long userMessageId);
     
     /**
      * 标记所有消息为已读
@@ -55,8 +55,8 @@ public interface MessageService {
      * 
      * @description 删除指定的消息
      * 
-     * @param messageId 消息ID
+     * @param userMessageId 用户消息ID
      * @return 删除消息的响应数据
      */
-    ApiResponseVO<Void> deleteMessage(Long messageId);
+    ApiResponseVO<Void> deleteMessage(Long userMessageId);
 }

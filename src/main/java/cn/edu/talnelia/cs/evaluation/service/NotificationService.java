@@ -36,18 +36,18 @@ public interface NotificationService {
      * 
      * @description 当评教开始时间修改时，取消已发送的通知
      * 
-     * @param evaluationId 评教ID
+     * @param courseId 课程ID
      */
-    void cancelEvaluationStartNotification(Long evaluationId);
+    void cancelEvaluationStartNotification(Long courseId);
     
     /**
      * 取消评教结束提醒通知
      * 
      * @description 当评教结束时间修改时，取消已发送的通知
      * 
-     * @param evaluationId 评教ID
+     * @param courseId 课程ID
      */
-    void cancelEvaluationEndNotification(Long evaluationId);
+    void cancelEvaluationEndNotification(Long courseId);
     
     /**
      * 查询通知列表

@@ -8,8 +8,8 @@ public interface PasswordChangeMessageService {
     /**
      * 检测并发送密码修改消息
      * @param userId 用户ID
-     * @param message 当前密码/初始密码
-     * @param isFirstLogin 是否首次登录
+     * @param username 用户名
+     * @param isInitialPassword 是否使用初始密码登录
      */
-    void checkAndSendPasswordChangeMessage(Long userId, String message, boolean isFirstLogin);
+    void checkAndSendPasswordChangeMessage(Long userId, String username, boolean isInitialPassword);
 }

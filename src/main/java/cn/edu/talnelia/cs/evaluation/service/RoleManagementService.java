@@ -18,7 +18,7 @@ public interface RoleManagementService {
     /**
      * 查看所有角色（根据角色类型）
      */
-    ApiResponseVO<List<RoleResponseVO>> getAllRoles(String roleType);
+    ApiResponseVO<List<RoleResponseVO>> getAllRoles(String parentRoleKey);
     
     /**
      * 查看模板角色
@@ -58,5 +58,5 @@ public interface RoleManagementService {
     /**
      * 修改角色任务
      */
-    ApiResponseVO<Void> modifyRoleTasks(String roleKey, Integer taskId);
+    ApiResponseVO<Void> modifyRoleTasks(String roleKey, Integer evaluationTasks);
 }

@@ -22,10 +22,10 @@ public interface RoleTemplateService {
     
     /**
      * 根据子角色名称获取对应的模板角色
-     * @param childRole 子角色名称
+     * @param roleKey 角色键值
      * @return 模板角色名称，如果不是子角色返回null
      */
-    String getTemplateRole(String childRole);
+    String getTemplateRole(String roleKey);
     
     /**
      * 判断角色是否是系统预设的模板角色

@@ -48,11 +48,11 @@ public interface ScheduledTaskManager {
     
     /**
      * 选择性更新课程通知任务
-     * @param course 课程通知信息
+     * @param notification 课程通知信息
      * @param shouldUpdateStart 是否应更新开始通知任务
      * @param shouldUpdateEnd 是否应更新结束通知任务
      */
-    void updateCourseNotificationTasksSelectively(EvaluationNotificationDTO course, 
+    void updateCourseNotificationTasksSelectively(EvaluationNotificationDTO notification, 
                                                  boolean shouldUpdateStart, 
                                                  boolean shouldUpdateEnd);
     

@@ -12,34 +12,34 @@ public interface ScheduledTaskService {
     /**
      * 调度一个延迟任务
      *
-     * @param taskKey 任务标识符（需要全局唯一）
+     * @param taskName 任务名称
      * @param task 要执行的任务
-     * @param delayMillis 延迟时间（毫秒）
+     * @param delaySeconds 延迟时间（秒）
      * @return 任务ID，用于后续取消操作
      */
-    String scheduleTask(String taskKey, Runnable task, long delayMillis);
+    String scheduleTask(String taskName, Runnable task, long delaySeconds);
     
     /**
      * 按课程ID和任务类型调度任务，便于按课程取消
      *
      * @param courseId 课程ID
-     * @param taskType 任务类型（如："start_notification", "end_notification"）
-     * @param taskKey 自定义任务标识符
+     * @param messageType 消息类型（如："start_notification", "end_notification"）
+     * @param taskName 任务名称
      * @param task 要执行的任务
-     * @param delayMillis 延迟时间（毫秒）
+     * @param delaySeconds 延迟时间（秒）
      * @return 任务ID，用于后续取消操作
      */
-    String scheduleTaskForCourse(Long courseId, String taskType, String taskKey, Runnable task, long delayMillis);
+    String scheduleTaskForCourse(Long courseId, String messageType, String taskName, Runnable task, long delaySeconds);
     
     /**
      * 调度一个在指定时间执行的任务
      *
-     * @param taskKey 任务标识符（需要全局唯一）
+     * @param taskName 任务名称
      * @param task 要执行的任务
      * @param executeTime 执行时间
      * @return 任务ID，用于后续取消操作
      */
-    String scheduleTaskAt(String taskKey, Runnable task, LocalDateTime executeTime);
+    String scheduleTaskAt(String taskName, Runnable task, LocalDateTime executeTime);
     
     /**
      * 取消指定的任务
@@ -61,19 +61,19 @@ public interface ScheduledTaskService {
      * 取消指定课程的任务
      *
      * @param courseId 课程ID
-     * @param taskType 任务类型
+     * @param messageType 消息类型
      * @return 是否成功取消
      */
-    boolean cancelTaskForCourse(Long courseId, String taskType);
+    boolean cancelTaskForCourse(Long courseId, String messageType);
     
     /**
      * 检查任务是否存在
      *
      * @param courseId 课程ID
-     * @param taskType 任务类型
+     * @param messageType 消息类型
      * @return 任务是否存在
      */
-    boolean hasTaskForCourse(Long courseId, String taskType);
+    boolean hasTaskForCourse(Long courseId, String messageType);
     
     /**
      * 获取任务状态
