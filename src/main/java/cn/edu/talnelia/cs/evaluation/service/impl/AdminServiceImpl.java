@@ -3259,29 +3259,20 @@ public class AdminServiceImpl implements AdminService {
                 throw new IllegalArgumentException("角色不存在: " + roleAssignment.getRoleKey());
             }
 
-            // 分配多个权限范围
-            if (roleAssignment.getScope() != null && !roleAssignment.getScope().isEmpty()) {
-                for (CreateUserRequest.ScopeAssignment scopeAssignment : roleAssignment.getScope()) {
-                    UserRoleScopeDAO userRoleScope = new UserRoleScopeDAO();
-                    userRoleScope.setUserId(userId);
-                    userRoleScope.setRoleId(role.getId());
-                    userRoleScope.setCollegeId(scopeAssignment.getCollegeId());
-                    userRoleScope.setDepartmentId(scopeAssignment.getDepartmentId());
-                    userRoleScope.setCreateBy(adminUserId);
-                    userRoleScope.setUpdateBy(adminUserId);
-                    userRoleScope.setCreateTime(LocalDateTime.now());
-                    userRoleScope.setUpdateTime(LocalDateTime.now());
-                    
-                    userRoleScopeMapper.insert(userRoleScope);
-                }
-            } else {
+            // 分配多个权限范围（未给出时分配一条不限学院的范围）
+            List<CreateUserRequest.ScopeAssignment> scopes = roleAssignment.getScope() != null && !roleAssignment.getScope().isEmpty()
+                    ? roleAssignment.getScope() : List.of(new CreateUserRequest.ScopeAssignment());
+            for (CreateUserRequest.ScopeAssignment scopeAssignment : scopes) {
                 UserRoleScopeDAO userRoleScope = new UserRoleScopeDAO();
                 userRoleScope.setUserId(userId);
                 userRoleScope.setRoleId(role.getId());
+                userRoleScope.setCollegeId(scopeAssignment.getCollegeId());
+                userRoleScope.setDepartmentId(scopeAssignment.getDepartmentId());
                 userRoleScope.setCreateBy(adminUserId);
                 userRoleScope.setUpdateBy(adminUserId);
                 userRoleScope.setCreateTime(LocalDateTime.now());
                 userRoleScope.setUpdateTime(LocalDateTime.now());
+                
                 userRoleScopeMapper.insert(userRoleScope);
             }
         }
