@@ -297,14 +297,6 @@ public class EvaluationSummaryCacheServiceImpl implements EvaluationSummaryCache
                     summary.setTeacherId(teacherId);
                     summary.setTotalAverage(BigDecimal.ZERO);
                 summary.setTotalRecords(0);
-                    summary.setStudentAverage(BigDecimal.ZERO);
-                    summary.setStudentRecords(0);
-                    summary.setTeacherAverage(BigDecimal.ZERO);
-                    summary.setTeacherRecords(0);
-                    summary.setLeaderAverage(BigDecimal.ZERO);
-                    summary.setLeaderRecords(0);
-                    summary.setSupervisorAverage(BigDecimal.ZERO);
-                    summary.setSupervisorRecords(0);
                     summary.setUpdateTime(LocalDateTime.now());
                 } else {
                     logger.debug("MySQL中已有数据，将在此基础上更新");
@@ -316,7 +308,7 @@ public class EvaluationSummaryCacheServiceImpl implements EvaluationSummaryCache
                 
                 logger.debug("从数据库查询到评教统计数据: {} 条", allStats.size());
                 
-                // 处理每个角色的数据（覆盖MySQL中的旧数据）
+                // 处理每个角色的数据（先清零，再覆盖MySQL中的旧数据）
                 summary.setStudentAverage(BigDecimal.ZERO);
                 summary.setStudentRecords(0);
                 summary.setTeacherAverage(BigDecimal.ZERO);
