@@ -711,8 +711,11 @@ public class ReportServiceImpl implements ReportService {
      * 未指定学院时，检查用户是否具有全校权限范围
      */
     private void checkSchoolWidePermission(Long collegeId, Long userId) {
+        if (collegeId != null) {
+            return;
+        }
         List<Long> accessibleCollegeIds = userRoleScopeMapper.selectAccessibleCollegeIds(userId);
-        if (collegeId == null && accessibleCollegeIds != null && !accessibleCollegeIds.isEmpty()) {
+        if (accessibleCollegeIds != null && !accessibleCollegeIds.isEmpty()) {
             throw new BusinessException("需要全校权限范围才能查看全校报表数据");
         }
     }
