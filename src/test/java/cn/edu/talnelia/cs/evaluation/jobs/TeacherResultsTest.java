@@ -115,5 +115,7 @@ class TeacherResultsTest extends EvaluationJobsSupport {
         String student = login(createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT"), "STUDENT");
         Response denied = get("/statistics/course/comments?course_id=" + course + "&teacher_id=1&role_key=STUDENT", student);
         assertEquals("权限不足", denied.json().getString("msg"));
+        // nor may a student read a teacher's weekly scores and ranks
+        assertEquals(400, get("/query/teacher/score" + query("teacher_code", teacher, "semester", semester.name()), student).code());
     }
 }

@@ -31,6 +31,7 @@ import cn.edu.talnelia.cs.evaluation.dao.EvaluationScoreStatsDAO;
 import cn.edu.talnelia.cs.evaluation.dao.LessonMapper;
 import cn.edu.talnelia.cs.evaluation.dao.MessageDAO;
 import cn.edu.talnelia.cs.evaluation.dao.MessageMapper;
+import cn.edu.talnelia.cs.evaluation.dao.PermissionMapper;
 import cn.edu.talnelia.cs.evaluation.dao.RoleDAO;
 import cn.edu.talnelia.cs.evaluation.dao.RoleMapper;
 import cn.edu.talnelia.cs.evaluation.dao.SystemConfigDAO;
@@ -149,6 +150,9 @@ public class ReportServiceImpl implements ReportService {
     
     @Autowired
     private MessageMapper messageMapper;
+    
+    @Autowired
+    private PermissionMapper permissionMapper;
     
     @Autowired
     private UserMessageMapper userMessageMapper;
@@ -2047,9 +2051,13 @@ public class ReportServiceImpl implements ReportService {
             throw new BusinessException("教师不存在");
         }
 
-        // 查看其他教师的得分时仅记录日志，不做额外权限限制
+        // 查看其他教师的得分与排名需要教师排名查看权限，且教师所在学院须在用户的权限范围内
         if (!teacher.getId().equals(userId)) {
             logger.debug("用户 {} 查看其他教师 {} 的得分", userId, teacherCode);
+            if (!permissionMapper.hasPermission(userId, "STATISTICS:VIEW_TEACHER_RANK")) {
+                throw new BusinessException("无权限查看其他教师的得分");
+            }
+            checkPermission(teacher.getCollegeId(), userId);
         }
 
         // 获取学期信息
