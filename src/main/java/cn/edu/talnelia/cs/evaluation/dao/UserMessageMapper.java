@@ -117,12 +117,14 @@ public interface UserMessageMapper {
     int markAsDeletedByMessageId(@Param("messageId") Long messageId);
     
     /**
-     * 查询用户是否有未读的指定标题消息
+     * 查询用户是否有未读的指定标题和内容的消息
      * @param userId 用户ID
      * @param title 消息标题
+     * @param content 消息内容
      * @return 如果存在返回true，否则返回false
      */
-    boolean hasUnreadMessageByTitle(@Param("userId") Long userId, @Param("title") String title);
+    boolean hasUnreadMessageByTitleAndContent(@Param("userId") Long userId, @Param("title") String title,
+                                              @Param("content") String content);
     
     /**
      * 查询用户和指定发送人的最新催办消息时间

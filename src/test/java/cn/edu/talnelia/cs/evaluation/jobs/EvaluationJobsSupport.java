@@ -276,7 +276,7 @@ abstract class EvaluationJobsSupport extends ApiTestSupport {
         importEnrolments(admin, semester, rows);
     }
 
-    private void importEnrolments(String admin, Semester semester, List<List<String>> rows) {
+    protected void importEnrolments(String admin, Semester semester, List<List<String>> rows) {
         Response imported = multipart("/admin/student/import", admin,
                 Map.of("semester_id", String.valueOf(semester.id()), "role_key", "STUDENT"),
                 List.of(spreadsheet("student_enrollment_file", xlsx(List.of("学号", "学生姓名", "学生班级", "开课通知单", "所属学院"), rows))));

@@ -170,10 +170,13 @@ class MessageAndNotificationTest extends EvaluationJobsSupport {
         College college = createCollege(admin);
         String teacher = createUser(admin, Map.of("college_id", college.id()), college.id(), "TEACHER");
         long course = createCourse(admin, semester, college, 2, teacher);
+        long later = createCourse(admin, semester, college, 2, teacher);
         JSONObject template = studentTemplate(admin);
         String done = createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT");
         String pending = createUser(admin, Map.of("college_id", college.id()), college.id(), "STUDENT");
-        enrol(admin, semester, college, course, done, pending);
+        importEnrolments(admin, semester, List.of(List.of(done, "用户" + done, "报表班", String.valueOf(course), college.name()),
+                List.of(pending, "用户" + pending, "报表班", String.valueOf(course), college.name()),
+                List.of(pending, "用户" + pending, "报表班", String.valueOf(later), college.name())));
         String doneToken = login(done, "STUDENT");
         String pendingToken = login(pending, "STUDENT");
         assertEquals(0, commitStudentEvaluation(doneToken, course, teacher, template, "好", 40, 40).code());
@@ -192,6 +195,11 @@ class MessageAndNotificationTest extends EvaluationJobsSupport {
         assertNotNull(reminder);
         assertEquals("SYSTEM", reminder.getString("type"));
         assertTrue(messages(doneToken).stream().map(JSONObject.class::cast).noneMatch(ending));
+
+        // a second course's end reminder still comes while the first one is unread
+        openEvaluation(admin, later, LocalDateTime.now().plusSeconds(1), LocalDateTime.now().plusDays(advanceDays).plusSeconds(3));
+        assertNotNull(awaitMessage(pendingToken, m -> "评教结束提醒".equals(m.getString("title"))
+                && m.getString("content").contains("课程" + later), 15));
     }
 
     @Test

@@ -127,19 +127,22 @@ public class NotificationServiceImpl implements NotificationService {
                 return;
             }
             
-            // 检查未完成评教的学生是否已经收到过相同标题的消息（未读消息）
+            // 构建通知内容
+            String message = buildEndNotificationMessage(notification);
+            
+            // 检查未完成评教的学生是否已经收到过该课程的相同提醒（未读消息）
             String messageTitle = "评教结束提醒";
             List<Long> targetStudentIds = new ArrayList<>();
             for (Long studentId : unfinishedStudentIds) {
-                // The title must match what getNotificationTitle returns for "EVALUATION_END".
-                // This check skips students who still hold an unread reminder, so resending the
-                // end notice does not stack duplicates. Read or deleted earlier reminders do not
-                // block a new one.
-                boolean hasUnreadMessage = userMessageMapper.hasUnreadMessageByTitle(studentId, messageTitle);
+                // The title must match what getNotificationTitle returns for "EVALUATION_END", and
+                // the content names the course. This check skips students who still hold an unread
+                // reminder for this course, so resending the end notice does not stack duplicates.
+                // Read or deleted earlier reminders, and those of other courses, do not block a new one.
+                boolean hasUnreadMessage = userMessageMapper.hasUnreadMessageByTitleAndContent(studentId, messageTitle, message);
                 if (!hasUnreadMessage) {
                     targetStudentIds.add(studentId);
                 } else {
-                    logger.debug("学生 {} 已有相同标题的未读消息，跳过发送", studentId);
+                    logger.debug("学生 {} 已有该课程相同的未读提醒，跳过发送", studentId);
                 }
             }
             
@@ -150,9 +153,6 @@ public class NotificationServiceImpl implements NotificationService {
             
             logger.info("课程 {} 需要发送提醒的学生数: {}/{} (已过滤重复消息)", 
                 notification.getCourseId(), targetStudentIds.size(), unfinishedStudentIds.size());
-            
-            // 构建通知内容
-            String message = buildEndNotificationMessage(notification);
             
             // 发送通知给目标学生
             for (Long userId : targetStudentIds) {
