@@ -227,6 +227,32 @@ public interface CourseMapper {
             @Param("semester") String semester,
             @Param("teacherName") String teacherName);
 
+    /** 统计课程列表总数（基于权限范围） */
+    int countCourseWithTeachersByScope(
+            @Param("campusName") String campusName,
+            @Param("location") String location,
+            @Param("lessonDate") String lessonDate,
+            @Param("lessonSession") Integer lessonSession,
+            @Param("courseCode") String courseCode,
+            @Param("collegeId") Long collegeId,
+            @Param("semester") String semester,
+            @Param("teacherName") String teacherName,
+            @Param("accessibleCollegeIds") List<Long> accessibleCollegeIds,
+            @Param("accessibleDepartmentIds") List<Long> accessibleDepartmentIds);
+
+    /** 统计课程列表总数（督导使用，基于权限范围） */
+    int countCourseWithTeachersForSupervisor(
+            @Param("campusName") String campusName,
+            @Param("location") String location,
+            @Param("lessonDate") String lessonDate,
+            @Param("lessonSession") Integer lessonSession,
+            @Param("courseCode") String courseCode,
+            @Param("collegeId") Long collegeId,
+            @Param("semester") String semester,
+            @Param("teacherName") String teacherName,
+            @Param("accessibleCollegeIds") List<Long> accessibleCollegeIds,
+            @Param("accessibleDepartmentIds") List<Long> accessibleDepartmentIds);
+
     // ========== 基于权限范围的查询 ==========
     /** 查询所有可用讲课（基于权限范围） */
     List<CourseDAO> selectAvailableLecturesByScope(

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.edu.talnelia.cs.evaluation.service.impl.CommonServiceImpl;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -17,6 +19,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Job 12: browsing courses, their lessons and teachers, and the summaries of their evaluations.
@@ -34,6 +37,9 @@ class CourseBrowsingTest extends EvaluationJobsSupport {
     private LocalDate future;
     private long course1;
     private long course2;
+
+    @Autowired
+    private CommonServiceImpl commonService;
 
     /** The browsing courses of the shared world: course1 by teacher1 (a lesson today and one far ahead), course2 by teacher2. */
     @BeforeAll
@@ -89,6 +95,10 @@ class CourseBrowsingTest extends EvaluationJobsSupport {
                 "sort_order", "asc", "page_size", 1, "current_page", 2), admin));
         assertEquals(2, secondPage.getIntValue("total"));
         assertEquals(List.of(course2), ids(secondPage));
+        // the scoped list counts every course in the user's scope, not just the page
+        long leader = userId(login(createUser(admin, Map.of("college_id", college.id()), college.id(), "LEADER"), "LEADER"));
+        assertEquals(2, commonService.getCourseListByScope(null, null, null, null, null, college.id(), null, null, 2, 1,
+                "course_id", "asc", leader).getTotal().intValue());
 
         assertEquals(List.of(course2), ids(data(get("/courseList" + query("teacher_name", "用户" + teacher2), admin))));
         assertEquals(List.of(course1), ids(data(get("/courseList" + query("college_id", college.id(),

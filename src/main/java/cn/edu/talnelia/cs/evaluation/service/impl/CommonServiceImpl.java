@@ -1053,6 +1053,7 @@ public class CommonServiceImpl implements CommonService {
         
         // 查询课程列表（包含教师信息）
         List<CourseWithTeachersDAO> courseWithTeachers;
+        int total;
         if (isSupervisor) {
             // 如果是SUPERVISOR角色，使用特殊的查询方法
             courseWithTeachers = courseMapper.selectCourseWithTeachersForSupervisor(
@@ -1060,6 +1061,10 @@ public class CommonServiceImpl implements CommonService {
                     courseCode, collegeId, semester, teacherName, 
                     accessibleCollegeIds, accessibleDepartmentIds,
                     offset, pageSize, sortBy, sortOrder);
+            total = courseMapper.countCourseWithTeachersForSupervisor(
+                    campusName, location, lessonDate, lessonSession,
+                    courseCode, collegeId, semester, teacherName,
+                    accessibleCollegeIds, accessibleDepartmentIds);
         } else {
             // 普通角色使用原有查询方法
             courseWithTeachers = courseMapper.selectCourseWithTeachersByScope(
@@ -1067,6 +1072,10 @@ public class CommonServiceImpl implements CommonService {
                     courseCode, collegeId, semester, teacherName, 
                     accessibleCollegeIds, accessibleDepartmentIds,
                     offset, pageSize, sortBy, sortOrder);
+            total = courseMapper.countCourseWithTeachersByScope(
+                    campusName, location, lessonDate, lessonSession,
+                    courseCode, collegeId, semester, teacherName,
+                    accessibleCollegeIds, accessibleDepartmentIds);
         }
         
         // 将扁平的查询结果转换为嵌套的课程列表（保持查询顺序）
@@ -1122,7 +1131,7 @@ public class CommonServiceImpl implements CommonService {
                 .courses(courses)
                 .currentPage(currentPage)
                 .pageSize(pageSize)
-                .total(courses.size())
+                .total(total)
                 .requiredAppointment(requiredAppointment)
                 .build();
     }
