@@ -60,6 +60,11 @@ class CourseBrowsingTest extends EvaluationJobsSupport {
     @Test
     void coursesAreListedPagedAndShownWithTeachersLessonsAndEnrolment() {
         assertNotNull(find(dataArray(get("/courses", admin)), "course_code", "EV" + course1));
+        // the full list keeps to the semester and college asked for
+        assertNotNull(find(dataArray(get("/courses" + query("semester", semester.name(), "college_id", college.id()), admin)),
+                "course_code", "EV" + course1));
+        assertNull(find(dataArray(get("/courses" + query("college_id", createCollege(admin).id()), admin)), "course_code", "EV" + course1));
+        assertNull(find(dataArray(get("/courses" + query("semester", unique("nosemester")), admin)), "course_code", "EV" + course1));
 
         JSONObject page = data(get("/courseList" + query("course_code", "EV" + course1), admin));
         assertEquals(1, page.getIntValue("total"));

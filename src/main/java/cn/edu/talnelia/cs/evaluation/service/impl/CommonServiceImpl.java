@@ -702,8 +702,17 @@ public class CommonServiceImpl implements CommonService {
         List<CourseDAO> courses = courseMapper.selectAll();
         logger.info("数据库查询到的课程总数: {}", courses.size());
         
-        // 转换为响应对象
+        // 给出学期时，只保留名称与之匹配的学期（与 getTeacherCourses 相同的匹配方式）
+        Set<Long> semesterIds = semester == null || semester.trim().isEmpty() ? null
+                : academicSemestersMapper.selectAll().stream()
+                        .filter(s -> isSemesterMatch(semester.trim(), s.getSemesterName()))
+                        .map(AcademicSemestersDAO::getId)
+                        .collect(Collectors.toSet());
+        
+        // 按学期和开课学院筛选后转换为响应对象
         List<CourseListResponseVO> result = courses.stream()
+                .filter(course -> semesterIds == null || semesterIds.contains(course.getSemesterId()))
+                .filter(course -> collegeId == null || collegeId.equals(course.getCourseCollegeId()))
                 .map(course -> CourseListResponseVO.builder()
                         .courseName(course.getCourseName())
                         .courseCode(course.getCourseCode())
