@@ -5267,7 +5267,9 @@ public class AdminServiceImpl implements AdminService {
                         } else {
                             // 更新现有学生用户信息
                             Long userId = user.getId();
-                            if (userRoleMapper.hasRole(userId, roleKey)) {
+                            // Read through the injected mapper: a select on the BATCH session
+                            // would flush the queued writes on every existing student.
+                            if (this.userRoleMapper.hasRole(userId, roleKey)) {
                                 usernamesAlreadyHoldingRole.add(username);
                             }
 
