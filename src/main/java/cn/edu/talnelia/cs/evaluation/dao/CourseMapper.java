@@ -227,7 +227,7 @@ public interface CourseMapper {
             @Param("semester") String semester,
             @Param("teacherName") String teacherName);
 
-    /** 统计课程列表总数（基于权限范围） */
+    /** 统计课程列表总数（基于权限范围，督导按任课教师的范围） */
     int countCourseWithTeachersByScope(
             @Param("campusName") String campusName,
             @Param("location") String location,
@@ -238,20 +238,8 @@ public interface CourseMapper {
             @Param("semester") String semester,
             @Param("teacherName") String teacherName,
             @Param("accessibleCollegeIds") List<Long> accessibleCollegeIds,
-            @Param("accessibleDepartmentIds") List<Long> accessibleDepartmentIds);
-
-    /** 统计课程列表总数（督导使用，基于权限范围） */
-    int countCourseWithTeachersForSupervisor(
-            @Param("campusName") String campusName,
-            @Param("location") String location,
-            @Param("lessonDate") String lessonDate,
-            @Param("lessonSession") Integer lessonSession,
-            @Param("courseCode") String courseCode,
-            @Param("collegeId") Long collegeId,
-            @Param("semester") String semester,
-            @Param("teacherName") String teacherName,
-            @Param("accessibleCollegeIds") List<Long> accessibleCollegeIds,
-            @Param("accessibleDepartmentIds") List<Long> accessibleDepartmentIds);
+            @Param("accessibleDepartmentIds") List<Long> accessibleDepartmentIds,
+            @Param("supervisor") boolean supervisor);
 
     // ========== 基于权限范围的查询 ==========
     /** 查询所有可用讲课（基于权限范围） */

@@ -1062,7 +1062,6 @@ public class CommonServiceImpl implements CommonService {
         
         // 查询课程列表（包含教师信息）
         List<CourseWithTeachersDAO> courseWithTeachers;
-        int total;
         if (isSupervisor) {
             // 如果是SUPERVISOR角色，使用特殊的查询方法
             courseWithTeachers = courseMapper.selectCourseWithTeachersForSupervisor(
@@ -1070,10 +1069,6 @@ public class CommonServiceImpl implements CommonService {
                     courseCode, collegeId, semester, teacherName, 
                     accessibleCollegeIds, accessibleDepartmentIds,
                     offset, pageSize, sortBy, sortOrder);
-            total = courseMapper.countCourseWithTeachersForSupervisor(
-                    campusName, location, lessonDate, lessonSession,
-                    courseCode, collegeId, semester, teacherName,
-                    accessibleCollegeIds, accessibleDepartmentIds);
         } else {
             // 普通角色使用原有查询方法
             courseWithTeachers = courseMapper.selectCourseWithTeachersByScope(
@@ -1081,11 +1076,11 @@ public class CommonServiceImpl implements CommonService {
                     courseCode, collegeId, semester, teacherName, 
                     accessibleCollegeIds, accessibleDepartmentIds,
                     offset, pageSize, sortBy, sortOrder);
-            total = courseMapper.countCourseWithTeachersByScope(
-                    campusName, location, lessonDate, lessonSession,
-                    courseCode, collegeId, semester, teacherName,
-                    accessibleCollegeIds, accessibleDepartmentIds);
         }
+        int total = courseMapper.countCourseWithTeachersByScope(
+                campusName, location, lessonDate, lessonSession,
+                courseCode, collegeId, semester, teacherName,
+                accessibleCollegeIds, accessibleDepartmentIds, isSupervisor);
         
         // 将扁平的查询结果转换为嵌套的课程列表（保持查询顺序）
         Map<Long, CourseListItemResponseVO> courseMap = new LinkedHashMap<>();
